@@ -1,0 +1,531 @@
+package com.renrelix.sos46hdbyyy.game;
+
+import com.renrelix.sos46hdbyyy.engine.GameUtil;
+import com.renrelix.sos46hdbyyy.engine.Sprite;
+import com.renrelix.sos46hdbyyy.engine.Viewport;
+
+public class Fighter extends Sprite implements GameConstants
+{
+    public int hurtboxX;
+    public int hurtboxY;
+    int attackOffsetX;
+    int attackOffsetY;
+    boolean hitChecked;
+    public int poseVelocityX;
+    public int poseVelocityY;
+    public int poseDrift;
+    int hitTop2;
+    int hitBottom2;
+    int hitRight2;
+    int hitLeft2;
+    int hurtTimer;
+    boolean inFlight;
+    boolean flipped2;
+    boolean fallen;
+    int animIndex;
+    int animSet;
+    int currentFrame;
+    int screenY;
+    int screenX;
+    int launchVelocity;
+    int launchDecay;
+    int launchDrift;
+    int energyTick;
+    int spawnDelay;
+    int stamina;
+    int energy;
+    int stateTimer;
+    int remainingHealth;
+    int poseFrame;
+    boolean wasHit;
+    boolean dead;
+    int maxHealth;
+    int lives;
+    int comboCount;
+    byte damage;
+    byte hitType;
+    byte guardType;
+    byte lastAction;
+    int idleTimer;
+    int idleCounter;
+    int maxStamina;
+    boolean invincible;
+    boolean blocking;
+    boolean attacking;
+    boolean crouching;
+    boolean airborne;
+    boolean charging;
+    boolean inIdle;
+    boolean resetIdle;
+    boolean facingLeft;
+    boolean active;
+    boolean hitConfirmed;
+    boolean canMove;
+    boolean knockedDown;
+    boolean launched;
+    boolean poseActive;
+    boolean launchActive;
+    int[] hurtWidths;
+    int[] hurtHeights;
+    byte characterId;
+    int height;
+    int state;
+    int health;
+    byte[][] stateTable;
+    byte[][][] frames;
+    int hitboxParamX;
+    int hitboxParamY;
+    int hitboxParamZ;
+    BattleScene owner;
+    
+    public Fighter(BattleScene owner) {
+        this.stamina = 100;
+        this.dead = false;
+        this.maxStamina = 1000;
+        this.lives = 1;
+        this.hitConfirmed = false;
+        this.canMove = true;
+        this.knockedDown = false;
+        this.launched = false;
+        this.hurtWidths = new int[] { 95, 86, 76, 92, 108 };
+        this.hurtHeights = new int[] { 65, 66, 50, 50, 53 };
+        this.owner = owner;
+    }
+    
+    /**
+     * Fails silently: a special move refused for low energy or a live effect leaves state,
+     * poseFrame and energy unchanged.
+     */
+    public void startMove(final byte state, final int poseFrame) {
+        // Moves 3..5 are specials: they cost 80 energy and need no effect already in flight
+        if (poseFrame > 2 && poseFrame < 6 && !this.knockedDown && this.energy >= 80 || poseFrame <= 2 || poseFrame >= 6) {
+            this.setState(state, true, true);
+            // Must be set before startAttack below, which reads the MOVES row through
+            // this.poseFrame.
+            this.poseFrame = poseFrame;
+            this.active = true;
+            // MOVES row layout: damage, hit type, guard type, attack offset x, attack offset y,
+            // effect spawn index (-1 for none).
+            this.damage = GameConstants.MOVES[this.characterId][poseFrame][0];
+            this.hitType = GameConstants.MOVES[this.characterId][poseFrame][1];
+            this.guardType = GameConstants.MOVES[this.characterId][poseFrame][2];
+            this.attackOffsetX = GameConstants.MOVES[this.characterId][poseFrame][3];
+            this.attackOffsetY = GameConstants.MOVES[this.characterId][poseFrame][4];
+            // Movement stays locked until setState returns to state 0.
+            if (this.hitType == 4 || this.hitType == 5) {
+                this.canMove = false;
+            }
+            final int n = GameConstants.MOVES[this.characterId][poseFrame][5];
+            if (n > -1) {
+                // EFFECT_SPAWNS row: animation set, x offset (mirrored by flipped), y offset above
+                // the fighter.
+                this.startAttack(GameConstants.EFFECT_SPAWNS[n][0], this.flipped ? (this.x + GameConstants.EFFECT_SPAWNS[n][1]) : (this.x - GameConstants.EFFECT_SPAWNS[n][1]), this.y - GameConstants.EFFECT_SPAWNS[n][2], this.flipped);
+            }
+            if (poseFrame > 2 && poseFrame < 6) {
+                this.owner.checkHit = -1;
+                this.owner.resultDelay = 7;
+                this.stateTimer = 0;
+                this.attacking = true;
+                // SPECIAL_OFFSETS is indexed from 0, so moves 3..5 map to rows 0..2.
+                this.hurtboxX = GameConstants.SPECIAL_OFFSETS[this.characterId][poseFrame - 3][0];
+                this.hurtboxY = GameConstants.SPECIAL_OFFSETS[this.characterId][poseFrame - 3][1];
+                // Cannot go negative here, because the guard required at least 80 (for example 95
+                // leaves 15).
+                this.energy -= 80;
+            }
+        }
+    }
+    
+    /**
+     * Both hitActive and active take the second argument. Restarting at frame 0 means re-entering
+     * the current state replays it from the start.
+     */
+    public void setState(final byte state, final boolean b, final boolean active) {
+        this.hitActive = b;
+        this.active = this.hitActive;
+        this.attackActive = active;
+        this.state = state;
+        this.frameTimer = 0;
+        if (state == 0) {
+            this.lastAction = -1;
+            this.hitConfirmed = false;
+            this.canMove = true;
+            this.launched = false;
+            this.fallen = false;
+            if (!this.resetIdle) {
+                this.idleCounter = 0;
+            }
+        }
+        // Airborne states are negative and share the animation row at their absolute value, so
+        // frames[|state|] must hold at least one frame.
+        this.frame = this.frames[Math.abs(this.state)][this.frameTimer][0];
+    }
+    
+    /**
+     * Drives airborne states in advanceFrame: height += poseVelocityX, then poseVelocityX -=
+     * poseVelocityY each tick. For example, launch(10, 3, -4) from height 0 gives heights 10, 17,
+     * 21, 22, 20, and the pose ends once the velocity reaches -5.
+     */
+    public void launch(final int poseVelocityX, final int poseVelocityY, final int poseDrift) {
+        this.poseActive = true;
+        this.launchActive = true;
+        this.poseVelocityX = poseVelocityX;
+        this.poseVelocityY = poseVelocityY;
+        this.poseDrift = poseDrift;
+    }
+    
+    /**
+     * Starts the effect that knockedDown and inFlight track; startMove refuses further specials
+     * until updateLaunch clears them.
+     */
+    public void startAttack(final int animSet, final int screenX, final int screenY, final boolean flipped2) {
+        this.animSet = animSet;
+        this.flipped2 = flipped2;
+        this.knockedDown = true;
+        this.inFlight = true;
+        this.animIndex = 0;
+        this.screenX = screenX;
+        this.screenY = screenY;
+        // Hitbox parameters come from the current move: Y is damage, Z is hit type, X is guard
+        // type.
+        this.hitboxParamY = GameConstants.MOVES[this.characterId][this.poseFrame][0];
+        this.hitboxParamZ = GameConstants.MOVES[this.characterId][this.poseFrame][1];
+        this.hitboxParamX = GameConstants.MOVES[this.characterId][this.poseFrame][2];
+    }
+    
+    public void knockBack(final Fighter fighter) {
+        // Per-character tables indexed by characterId, so ids must stay within 0..4. The x is
+        // mirrored around 176; for example, id 0 facing left gives 131.
+        final short[] array = { 45, 135, 69, -90, 45 };
+        final short[] array2 = { 200, 0, 0, 0, 200 };
+        if (this.facingLeft) {
+            this.setPosition(176 - array[this.characterId], array2[this.characterId]);
+        }
+        else {
+            this.setPosition(array[this.characterId] + 176, array2[this.characterId]);
+        }
+        this.height = array2[this.characterId];
+        // stateTable[3] returns to state 0 with both flags false once the animation ends.
+        this.setState((byte)3, false, false);
+        this.update(fighter);
+    }
+    
+    /**
+     * Only states 0, 1, 2 and 6 can be interrupted. The result is also true when the fighter was
+     * already in state b.
+     */
+    public boolean tryState(final byte b) {
+        if (this.state == 0 || this.state == 2 || this.state == 1 || this.state == 6) {
+            this.setState(b, false, false);
+        }
+        return this.state == b;
+    }
+    
+    public void reset(final byte characterId, final boolean flipped, final boolean facingLeft) {
+        this.currentFrame = -1;
+        this.lives = 0;
+        this.poseFrame = 10;
+        this.stamina = 100;
+        this.remainingHealth = this.maxHealth;
+        this.animIndex = 100000;
+        this.dead = false;
+        this.characterId = characterId;
+        this.facingLeft = facingLeft;
+        this.flipped = flipped;
+        // characterId must be assigned first, because frame data, the animation table and the
+        // images are all looked up by it.
+        this.loadFrames();
+        this.loadFrameTable();
+        this.initStateTable();
+        this.height = 0;
+        if (facingLeft) {
+            this.setPosition(136, 195);
+        }
+        else {
+            this.setPosition(216, 195);
+        }
+        this.health = -1000000;
+        // Needs frames loaded above, because setState reads the first frame of the new state.
+        this.setState((byte)0, false, true);
+        this.advanceFrame();
+    }
+    
+    public void draw(final Viewport viewport) {
+        if (this.knockedDown && this.currentFrame > -1) {
+            // Parts start at entry 2; entry 1 of a frame is the hitbox read by updateHitboxes.
+            for (int i = 2; i < this.frameData[this.currentFrame].length; ++i) {
+                this.drawPart(viewport, this.frameData[this.currentFrame][i][0], this.frameData[this.currentFrame][i][1], this.screenX, this.frameData[this.currentFrame][i][2], this.screenY + this.frameData[this.currentFrame][i][3], this.flipped2);
+            }
+        }
+    }
+    
+    public void applyDamage(final Fighter fighter) {
+        // May drop below zero; checkKnockOut treats any value <= 0 as a knockout.
+        this.remainingHealth -= fighter.damage;
+    }
+    
+    public void loadImages() {
+        final String s = "/datas/";
+        final String mou = ".mou";
+        final StringBuffer append;
+        (append = new StringBuffer()).append(s);
+        // For example, characterId 2 loads "/datas/2.mou".
+        append.append(this.characterId);
+        append.append(mou);
+        this.setImages(GameUtil.loadImageSet(this.hurtWidths[this.characterId], 5, append.toString()));
+        GameUtil.finishLoading();
+    }
+    
+    public void update(final Fighter fighter) {
+        // Guard state 2 becomes 6 while the opponent is attacking or has an effect out, and
+        // returns to 0 once both end.
+        if (this.state == 2 && (fighter.active || fighter.knockedDown)) {
+            this.setState((byte)6, false, true);
+        }
+        if (this.state == 6 && !fighter.active && !fighter.knockedDown) {
+            this.setState((byte)0, false, true);
+        }
+        if (this.state == 0 && this.height > 0) {
+            // A standing fighter above ground is put into an airborne state so it comes back down.
+            this.setState((byte)(-17), false, true);
+            this.launch(10, 3, -4);
+        }
+        if (this.state != 0 && this.state != 1 && this.state != 2) {
+            if (this.state != 8 && this.state != 9) {
+                // Active states other than 8 and 9 push the idle timer far past its limit of 5, so
+                // the idle counter is cleared on the next idle tick.
+                this.idleTimer = 10000;
+                this.idleCounter = 0;
+                this.inIdle = false;
+            }
+        }
+        else if (this.idleTimer < 5) {
+            ++this.idleTimer;
+        }
+        else {
+            this.idleCounter = 0;
+            this.inIdle = false;
+        }
+        this.advanceFrame();
+        if (this.stateTimer < 6) {
+            ++this.stateTimer;
+        }
+        if (this.charging) {
+            // Gives 2 energy every 11 ticks while charging, for example 20 energy over 110 ticks.
+            // There is no cap here.
+            if (this.energyTick < 10) {
+                ++this.energyTick;
+            }
+            else {
+                this.energyTick = 0;
+                this.energy += 2;
+            }
+        }
+        // 195 is the ground line; height 30 puts y at 165.
+        this.y = 195 - this.height;
+        // Runs after movement and the frame change, so boxes match this tick's pose.
+        this.updateHitbox();
+        this.updateAttackbox();
+        this.updateLaunch();
+        this.updateHitboxes();
+    }
+    
+    public void loadFrames() {
+        final String s = "/datas/";
+        final String fl = ".fl";
+        final StringBuffer append;
+        (append = new StringBuffer()).append(s);
+        append.append(this.characterId);
+        append.append(fl);
+        final String s2 = "/datas/";
+        final String frm = ".frm";
+        final StringBuffer append2;
+        (append2 = new StringBuffer()).append(s2);
+        append2.append(this.characterId);
+        append2.append(frm);
+        this.setFrameData(GameUtil.loadFrameSet(this.hurtHeights[this.characterId], 4, append.toString(), append2.toString()));
+        GameUtil.finishLoading();
+    }
+    
+    public void checkKnockOut(final Fighter fighter) {
+        // Runs only once per knockout: states -23 and -24 are skipped, and -23 chains to -24
+        // through stateTable.
+        if (this.remainingHealth <= 0 && this.state != -23 && this.state != -24) {
+            this.owner.resultDelay = 5;
+            this.setState((byte)(-23), false, false);
+            this.launch(15, 3, -6);
+            this.startFall();
+            this.fallen = false;
+            // Disarms the finishing attacker's hit and marks it confirmed.
+            fighter.hitActive = false;
+            fighter.hitConfirmed = true;
+            this.lastAction = -1;
+            fighter.hitType = -1;
+        }
+    }
+    
+    public void loadFrameTable() {
+        this.frames = GameConstants.CHARACTER_ANIMATIONS[this.characterId];
+    }
+    
+    public void initStateTable() {
+        // Rows are indexed by |state|. Each row holds the next state when the animation ends, then
+        // the hitActive and attackActive flags (1 means true). States must stay within 0..33.
+        this.stateTable = new byte[][] { { 0, 0, 1 }, { 1, 0, 1 }, { 2, 0, 1 }, { 0, 0, 0 }, { -5, 0, 1 }, { 0, 0, 1 }, { 6, 0, 1 }, { 0, 0, 1 }, { 0, 0, 1 }, { 0, 0, 1 }, { 0, 0, 1 }, { 0, 0, 1 }, { 0, 0, 1 }, { 0, 0, 1 }, { 0, 0, 1 }, { 16, 0, 0 }, { 0, 0, 1 }, { -18, 0, 1 }, { 15, 0, 0 }, { -20, 0, 1 }, { 0, 0, 1 }, { 21, 0, 0 }, { 0, 0, 1 }, { -24, 0, 0 }, { 25, 0, 0 }, { 26, 0, 0 }, { 26, 0, 0 }, { 27, 0, 0 }, { 28, 0, 0 }, { -17, 0, 1 }, { -17, 0, 1 }, { 0, 0, 1 }, { 33, 0, 0 }, { 33, 0, 0 } };
+    }
+    
+    public void updateLaunch() {
+        if (this.knockedDown) {
+            // Ballistic arc. startFall gives rises of 18, 15, 12, 9, 6, 3, and then the effect
+            // falls while its animation loops.
+            if (this.launched) {
+                this.screenY -= this.launchVelocity;
+                if (this.screenY < 195) {
+                    this.launchVelocity -= this.launchDecay;
+                    this.screenX += this.launchDrift;
+                    if (this.animIndex < GameConstants.EFFECT_ANIMATIONS[this.animSet].length - 1) {
+                        ++this.animIndex;
+                    }
+                    else {
+                        this.animIndex = 0;
+                    }
+                    this.currentFrame = GameConstants.EFFECT_ANIMATIONS[this.animSet][this.animIndex][0];
+                }
+                else {
+                    // On landing the effect stays on its last frame at y 201, and knockedDown is
+                    // not cleared on this path.
+                    this.screenY = 201;
+                    this.currentFrame = GameConstants.EFFECT_ANIMATIONS[this.animSet][GameConstants.EFFECT_ANIMATIONS[this.animSet].length - 1][0];
+                }
+            }
+            else if (this.animIndex < GameConstants.EFFECT_ANIMATIONS[this.animSet].length) {
+                if (this.flipped2) {
+                    this.screenX += GameConstants.EFFECT_ANIMATIONS[this.animSet][this.animIndex][1];
+                }
+                else {
+                    this.screenX -= GameConstants.EFFECT_ANIMATIONS[this.animSet][this.animIndex][1];
+                }
+                this.currentFrame = GameConstants.EFFECT_ANIMATIONS[this.animSet][this.animIndex][0];
+                this.screenY += GameConstants.EFFECT_ANIMATIONS[this.animSet][this.animIndex][2];
+                ++this.animIndex;
+            }
+            else {
+                this.owner.leftKnockedOut = false;
+                this.owner.loadSaveSlot = false;
+                // Ending the effect here re-enables specials in startMove.
+                this.knockedDown = false;
+                this.inFlight = false;
+            }
+        }
+    }
+    
+    /**
+     * Entry 1 of a frame is left, top, right, bottom relative to the effect. When not flipped it
+     * is mirrored: left 10 and right 40 at screenX 100 give 60..90, and 110..140 when flipped.
+     */
+    public void updateHitboxes() {
+        if (this.currentFrame > -1) {
+            if (this.flipped) {
+                this.hitLeft2 = this.screenX + this.frameData[this.currentFrame][1][0];
+                this.hitRight2 = this.screenX + this.frameData[this.currentFrame][1][2];
+            }
+            else {
+                this.hitLeft2 = this.screenX - this.frameData[this.currentFrame][1][2];
+                this.hitRight2 = this.screenX - this.frameData[this.currentFrame][1][0];
+            }
+            this.hitTop2 = this.frameData[this.currentFrame][1][1] + this.screenY;
+            this.hitBottom2 = this.frameData[this.currentFrame][1][3] + this.screenY;
+        }
+        else {
+            // No effect frame means a zero-size box.
+            this.hitTop2 = 0;
+            this.hitBottom2 = 0;
+            this.hitRight2 = 0;
+            this.hitLeft2 = 0;
+        }
+    }
+    
+    public void advanceFrame() {
+        try {
+            // Negative states are airborne animations moved by the pose velocity
+            if (this.state < -1 && this.state > -100) {
+                // A single-frame airborne animation is held for the whole flight.
+                if (this.frames[-this.state].length == 1) {
+                    this.frame = this.frames[-this.state][0][0];
+                }
+                else if (this.frameTimer < this.frames[-this.state].length) {
+                    this.frame = this.frames[-this.state][this.frameTimer][0];
+                    ++this.frameTimer;
+                }
+                else {
+                    this.setState(this.stateTable[-this.state][0], this.stateTable[-this.state][1] == 1, this.stateTable[-this.state][2] == 1);
+                }
+                this.height += this.poseVelocityX;
+                this.poseVelocityX -= this.poseVelocityY;
+                if (this.flipped) {
+                    this.x += this.poseDrift;
+                }
+                else {
+                    this.x -= this.poseDrift;
+                }
+                // The pose phase ends when the fall speed exceeds the gravity step, and the
+                // fighter moves to the state's follow-up.
+                if (this.poseVelocityX <= -this.poseVelocityY && this.poseActive) {
+                    this.poseActive = false;
+                    this.setState(this.stateTable[-this.state][0], this.stateTable[-this.state][1] == 1, this.stateTable[-this.state][2] == 1);
+                }
+                // Landing clamps height to 0 and ends the launch.
+                if (this.height <= 0) {
+                    this.dead = true;
+                    this.height = 0;
+                    this.launchActive = false;
+                    this.setState(this.stateTable[-this.state][0], this.stateTable[-this.state][1] == 1, this.stateTable[-this.state][2] == 1);
+                }
+            }
+            else if (this.state >= 0) {
+                if (this.frameTimer < this.frames[this.state].length) {
+                    // Entries longer than one carry frame, dx and dy; dx is mirrored by flipped.
+                    if (this.frames[this.state][this.frameTimer].length > 1) {
+                        if (this.flipped) {
+                            this.x += this.frames[this.state][this.frameTimer][1];
+                        }
+                        else {
+                            this.x -= this.frames[this.state][this.frameTimer][1];
+                        }
+                        this.height += this.frames[this.state][this.frameTimer][2];
+                        if (this.frames[this.state][this.frameTimer][2] < 0 && this.height <= 0) {
+                            this.dead = true;
+                        }
+                    }
+                    this.frame = this.frames[this.state][this.frameTimer][0];
+                    ++this.frameTimer;
+                }
+                else {
+                    this.setState(this.stateTable[this.state][0], this.stateTable[this.state][1] == 1, this.stateTable[this.state][2] == 1);
+                    // Plays the next state's first frame in the same tick, so no tick shows a
+                    // stale frame.
+                    this.advanceFrame();
+                }
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+    
+    public void startFall() {
+        this.launched = true;
+        this.knockedDown = true;
+        this.launchVelocity = 18;
+        this.launchDecay = 3;
+        // Drifts away from the facing side by 2 pixels per tick.
+        this.launchDrift = (this.flipped ? -2 : 2);
+        this.animIndex = 0;
+        this.screenX = this.x;
+        this.screenY = this.y - this.launchVelocity;
+        this.animSet = this.characterId;
+        // Sets the first effect frame in the same tick, so draw never sees currentFrame -1 while
+        // launched.
+        this.updateLaunch();
+    }
+}
