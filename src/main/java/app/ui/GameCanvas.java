@@ -314,7 +314,7 @@ public abstract class GameCanvas extends Screen implements CanvasCallbacks {
      * overlay are drawn on every call.
      */
     protected void paintFrame(Canvas c, Bitmap bitmap) {
-        AppGlobals.app.screenManager.onScreenChanged();
+        AppGlobals.canvas.screenManager.onScreenChanged();
         if ((content.getVisibility() == View.VISIBLE) && visible && dirty) {
             float fk = AppGlobals.getScaleX(), fkY = AppGlobals.getScaleY();
             boolean fkk = AppGlobals.isScaled();
@@ -368,25 +368,25 @@ public abstract class GameCanvas extends Screen implements CanvasCallbacks {
                 p1.setStyle(Paint.Style.FILL);
                 c.drawRect(offsetX, 0, offsetX + _w, offsetY, p1);
                 c.drawRect(offsetX, offsetY + _h, offsetX + _w, offsetY + _h + bottomCorner, p1);
-                if (AppGlobals.leftPanelBg != null) {
+                if (AppGlobals.buttonLeft != null) {
 
                     RectF ds = new RectF(0 + 0, 0, offsetX + 0, content.getHeight() + 0);
-                    c.drawBitmap(AppGlobals.leftPanelBg, null, ds, null);
+                    c.drawBitmap(AppGlobals.buttonLeft, null, ds, null);
                 } else c.drawRect(0, 0, offsetX + 0, content.getHeight() + 0, p1);
-                if (AppGlobals.rightPanelBg != null) {
+                if (AppGlobals.buttonRight != null) {
                     RectF ds = new RectF(offsetX + _w, 0, offsetX + _w + rightCorner, content.getHeight() + 0);
-                    c.drawBitmap(AppGlobals.rightPanelBg, null, ds, null);
+                    c.drawBitmap(AppGlobals.buttonRight, null, ds, null);
                 } else c.drawRect(offsetX + _w, 0, offsetX + _w + rightCorner, content.getHeight() + 0, p1);
             }
 
             // leftIcon, centerIcon, panelBitmap, bottomIcon and dirsImage[0] must be loaded before
             // the first painted frame.
-            iw = AppGlobals.leftIcon.getWidth();
-            ih = AppGlobals.leftIcon.getHeight();
-            bkgw = AppGlobals.centerIcon.getWidth();
-            bkgh = AppGlobals.centerIcon.getHeight();
-            bkg2w = AppGlobals.panelBitmap.getWidth();
-            bkg2h = AppGlobals.panelBitmap.getHeight();
+            iw = AppGlobals.softLeft.getWidth();
+            ih = AppGlobals.softLeft.getHeight();
+            bkgw = AppGlobals.okIcon.getWidth();
+            bkgh = AppGlobals.okIcon.getHeight();
+            bkg2w = AppGlobals.dpadCenter.getWidth();
+            bkg2h = AppGlobals.dpadCenter.getHeight();
             // The panel sits 15 px above the left icon. With game bottom 960, panel height 120 and
             // icon height 60, bkg2_y = 960 - 195 = 765.
             bkg2_offset = bkg2h + 15 + ih;
@@ -401,7 +401,7 @@ public abstract class GameCanvas extends Screen implements CanvasCallbacks {
             rightIcon_x = offsetX + _w;
             if (rightIcon_x + iw > content.getWidth())
                 rightIcon_x = content.getWidth() - iw;
-            rightIcon_y = offsetY + _h - AppGlobals.bottomIcon.getHeight();
+            rightIcon_y = offsetY + _h - AppGlobals.softRight.getHeight();
             // The centre icon and the keypad are centred horizontally in the right margin.
             bkg_x = (content.getWidth() + offsetX + _w) / 2;
             if (bkg_x + bkgw / 2 > content.getWidth())
@@ -409,7 +409,7 @@ public abstract class GameCanvas extends Screen implements CanvasCallbacks {
             bkg_y = offsetY + _h - 10 - ih - bkgh / 2;
             joystik_x = (content.getWidth() + offsetX + _w) / 2;
             // Leaves room for four keypad rows above the centre icon.
-            joystik_y = offsetY + _h - 10 - ih - bkgh - AppGlobals.dirsImage[0].getHeight() * 4 - 15;
+            joystik_y = offsetY + _h - 10 - ih - bkgh - AppGlobals.keypadIcons[0].getHeight() * 4 - 15;
             int extray1 = 5, extray2 = 5, ix1 = 0;
 
             // Enabled side icons are stacked from the top of each side with 5 px gaps. Disabled
@@ -437,8 +437,8 @@ public abstract class GameCanvas extends Screen implements CanvasCallbacks {
         // A touch release starts a 3-frame flash centred on tx, ty. flashBitmaps needs at least 3
         // entries.
         if (flashFrame > 0) {
-            if (AppGlobals.flashBitmaps[flashFrame - 1] != null)
-                c.drawBitmap(AppGlobals.flashBitmaps[flashFrame - 1], tx - AppGlobals.flashBitmaps[flashFrame - 1].getWidth() / 2, ty - AppGlobals.flashBitmaps[flashFrame - 1].getHeight() / 2, null);
+            if (AppGlobals.tiles[flashFrame - 1] != null)
+                c.drawBitmap(AppGlobals.tiles[flashFrame - 1], tx - AppGlobals.tiles[flashFrame - 1].getWidth() / 2, ty - AppGlobals.tiles[flashFrame - 1].getHeight() / 2, null);
             flashFrame--;
         }
         // Resetting the counter lets waitForRepaint return.
@@ -558,22 +558,22 @@ public abstract class GameCanvas extends Screen implements CanvasCallbacks {
 
 
         if (sspeed == 512) {
-            c.drawBitmap(AppGlobals.pressUp, bkg2_x, bkg2_y, null);
+            c.drawBitmap(AppGlobals.dpadLeft, bkg2_x, bkg2_y, null);
         } else if (sspeed == 1024) {
-            c.drawBitmap(AppGlobals.pressDown, bkg2_x, bkg2_y, null);
+            c.drawBitmap(AppGlobals.dpadRight, bkg2_x, bkg2_y, null);
         } else if (sspeed == 128) {
-            c.drawBitmap(AppGlobals.pressLeft, bkg2_x, bkg2_y, null);
+            c.drawBitmap(AppGlobals.dpadUp, bkg2_x, bkg2_y, null);
         } else if (sspeed == 256) {
-            c.drawBitmap(AppGlobals.pressRight, bkg2_x, bkg2_y, null);
+            c.drawBitmap(AppGlobals.dpadDown, bkg2_x, bkg2_y, null);
         } else
-            c.drawBitmap(AppGlobals.panelBitmap, bkg2_x, bkg2_y, null);
-        c.drawBitmap(AppGlobals.leftIcon, leftIcon_x, leftIcon_y, null);
-        c.drawBitmap(AppGlobals.rightIcon, rightIcon_x, rightIcon_y, null);
-        c.drawBitmap(AppGlobals.centerIcon, bkg_x - AppGlobals.centerIcon.getWidth() / 2, bkg_y - AppGlobals.centerIcon.getHeight() / 2, null);
+            c.drawBitmap(AppGlobals.dpadCenter, bkg2_x, bkg2_y, null);
+        c.drawBitmap(AppGlobals.softLeft, leftIcon_x, leftIcon_y, null);
+        c.drawBitmap(AppGlobals.softRight, rightIcon_x, rightIcon_y, null);
+        c.drawBitmap(AppGlobals.okIcon, bkg_x - AppGlobals.okIcon.getWidth() / 2, bkg_y - AppGlobals.okIcon.getHeight() / 2, null);
         int i = 0;
 
         for (i = 0; i < key2Xaxe.length / 4; i++)
-            c.drawBitmap(AppGlobals.dirsImage[i], joystik_x + key2Xaxe[i * 4 + 0], joystik_y + key2Xaxe[i * 4 + 1], null);
+            c.drawBitmap(AppGlobals.keypadIcons[i], joystik_x + key2Xaxe[i * 4 + 0], joystik_y + key2Xaxe[i * 4 + 1], null);
     }
 
     boolean visible = true, paused = false, dirty = true;
@@ -625,7 +625,7 @@ public abstract class GameCanvas extends Screen implements CanvasCallbacks {
                 int i = 0;
                 for (i = 0; i < key2Xaxe.length / 4; i++) {
 
-                    if (x > joystik_x + key2Xaxe[i * 4 + 0] && x <= joystik_x + key2Xaxe[i * 4 + 0] + AppGlobals.dirsImage[0].getWidth() && y > joystik_y + key2Xaxe[i * 4 + 1] && y <= joystik_y + key2Xaxe[i * 4 + 1] + AppGlobals.dirsImage[0].getHeight()) {
+                    if (x > joystik_x + key2Xaxe[i * 4 + 0] && x <= joystik_x + key2Xaxe[i * 4 + 0] + AppGlobals.keypadIcons[0].getWidth() && y > joystik_y + key2Xaxe[i * 4 + 1] && y <= joystik_y + key2Xaxe[i * 4 + 1] + AppGlobals.keypadIcons[0].getHeight()) {
 
                         touchIn = 2;
                         break;
@@ -677,7 +677,7 @@ public abstract class GameCanvas extends Screen implements CanvasCallbacks {
                 int i = 0;
                 for (i = 0; i < key2Xaxe.length / 4; i++) {
 
-                    if (x > joystik_x + key2Xaxe[i * 4 + 0] && x <= joystik_x + key2Xaxe[i * 4 + 0] + AppGlobals.dirsImage[0].getWidth() && y > joystik_y + key2Xaxe[i * 4 + 1] && y <= joystik_y + key2Xaxe[i * 4 + 1] + AppGlobals.dirsImage[0].getHeight()) {
+                    if (x > joystik_x + key2Xaxe[i * 4 + 0] && x <= joystik_x + key2Xaxe[i * 4 + 0] + AppGlobals.keypadIcons[0].getWidth() && y > joystik_y + key2Xaxe[i * 4 + 1] && y <= joystik_y + key2Xaxe[i * 4 + 1] + AppGlobals.keypadIcons[0].getHeight()) {
                         sspeed = key2Xaxe[i * 4 + 3];
                         pkeyCode = sspeed;
                         found = true;

@@ -4,7 +4,7 @@ import com.renrelix.sos46hdbyyy.engine.GameUtil;
 import com.renrelix.sos46hdbyyy.engine.KeyState;
 import com.renrelix.sos46hdbyyy.engine.MidiPlayer;
 import com.renrelix.sos46hdbyyy.engine.Viewport;
-import compat.midlet.io.MidletApp;
+import app.core.MidletApp;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -50,14 +50,14 @@ public class BattleScene implements GameConstants {
     }
 
     public void update() {
-        rightFighter.isCpu = false;
+        rightFighter.customSkin = false;
         switch(subPhase) {
         case 0:
             resetToTitle();
             break;
 
         case 1:
-            leftFighter.x = viewport.cameraX + 120;
+            leftFighter.x = viewport.cursorX + 120;
             leftFighter.setState((byte)27, false, false);
             setPhase((byte)14);
             break;
@@ -190,7 +190,7 @@ public class BattleScene implements GameConstants {
 
     public void moveCamera() {
         // Fighters at 100 and 200 with width 240 give 150 - 120 = 30.
-        viewport.cameraX = (leftFighter.x + rightFighter.x) / 2 - viewport.width / 2;
+        viewport.cursorX = (leftFighter.x + rightFighter.x) / 2 - viewport.width / 2;
         viewport.moveClamped(0, 0);
     }
 
@@ -201,7 +201,7 @@ public class BattleScene implements GameConstants {
     public void updateEffects() {
         for(int index = 0; index < menuItems.length; index++)
             if(menuItems[index][2] == 1) {
-                if(menuItems[index][3] < GameConstants.effectTable[menuItems[index][5]].length - 1) {
+                if(menuItems[index][3] < GameConstants.effectIndex[menuItems[index][5]].length - 1) {
                     menuItems[index][3]++;
                 } else {
                     if(menuItems[index][5] == 9 && clashActive)
@@ -327,13 +327,13 @@ public class BattleScene implements GameConstants {
 
     /**
      * frameCounter is reset here, so callers that want a different start set it after this call.
-     * In a mirror match, entering phase 8 gives the right side the opposite CPU flag.
+     * In a mirror match, entering phase 8 gives the right side the opposite colour flag.
      */
     public void setPhase(byte value) {
         phase = value;
         frameCounter = 0;
         if(leftFighter.characterId == rightFighter.characterId && value == 8)
-            rightFighter.isCpu = !leftFighter.isCpu;
+            rightFighter.customSkin = !leftFighter.customSkin;
         applyPhase();
     }
 
@@ -376,9 +376,9 @@ public class BattleScene implements GameConstants {
      */
     public void regenHealth(Fighter fighter) {
         if(!fighter.fallen)
-            fighter.currentHealth += 2;
-        if(fighter.currentHealth >= fighter.maxHealth)
-            fighter.currentHealth = fighter.maxHealth;
+            fighter.remainingHealth += 2;
+        if(fighter.remainingHealth >= fighter.maxHealth)
+            fighter.remainingHealth = fighter.maxHealth;
     }
 
     /**
@@ -387,7 +387,7 @@ public class BattleScene implements GameConstants {
     public void setStateIfChanged(Fighter fighter, byte value, boolean stateFlag, boolean animated) {
         if(fighter.state != value) {
             fighter.setState(value, stateFlag, animated);
-            fighter.stateFlag = stateFlag;
+            fighter.active = stateFlag;
         }
     }
 
@@ -455,35 +455,35 @@ public class BattleScene implements GameConstants {
      */
     public void resolveHit(Fighter fighter, Fighter target) {
         // A target that entered its state fewer than 6 frames ago cannot be hit.
-        if(fighter.attacking && target.hittable && target.stateTime >= 6
+        if(fighter.hitActive && target.attackActive && target.stateTimer >= 6
                 && GameUtil.rectsOverlap(fighter.hitLeft, fighter.hitTop, fighter.hitRight, fighter.hitBottom, target.attackLeft, target.attackTop, target.attackRight, target.attackBottom)) {
-            if(!fighter.hitLanded) {
-                if(fighter.comboActive) {
-                    if(fighter.comboStep < 2) {
-                        fighter.comboStep++;
-                        fighter.comboHit = true;
+            if(!fighter.hitConfirmed) {
+                if(fighter.inIdle) {
+                    if(fighter.idleCounter < 2) {
+                        fighter.idleCounter++;
+                        fighter.resetIdle = true;
                     } else {
-                        fighter.comboStep = 0;
-                        fighter.comboActive = false;
+                        fighter.idleCounter = 0;
+                        fighter.inIdle = false;
                     }
                 }
                 // A target in state 6 takes every attack type except 9 as a block.
-                if(target.state == 6 && fighter.attackType != 9) {
+                if(target.state == 6 && fighter.hitType != 9) {
                     applyHitBlock(fighter, target, true, 0, 0, 0, 0);
                 } else {
-                    fighter.hitLanded = true;
+                    fighter.hitConfirmed = true;
                     if(target.x < fighter.x)
                         target.flipped = true;
                     else
                         target.flipped = false;
                     target.fallen = true;
-                    target.hitType = fighter.attackType;
-                    switch(target.hitType) {
+                    target.lastAction = fighter.hitType;
+                    switch(target.lastAction) {
                     case 0:
                         applyHitResult(fighter, target);
                         // An armored target, or one still in hit stun, is launched instead of
                         // being put into state 14.
-                        if(!target.armored && target.hitStun <= 0) {
+                        if(!target.launchActive && target.height <= 0) {
                             target.setState((byte)14, false, true);
                             pushApart(target, fighter, 8);
                             break;
@@ -496,7 +496,7 @@ public class BattleScene implements GameConstants {
                     case 2:
                         applyHitResult(fighter, target);
                         target.setState((byte)-17, false, true);
-                        target.hitStun += 6;
+                        target.height += 6;
                         target.launch(10, 3, -4);
                         pushApart(target, fighter, 8);
                         break;
@@ -506,7 +506,7 @@ public class BattleScene implements GameConstants {
                     // frame.
                     case 3:
                         target.setState((byte)14, false, true);
-                        fighter.hitLanded = false;
+                        fighter.hitConfirmed = false;
                         break;
 
                     // Types 4 and 5 hold the target in state 14 and start the attacker's
@@ -515,26 +515,26 @@ public class BattleScene implements GameConstants {
                     case 4:
                         registerHit(fighter);
                         applyHitEffects(fighter, target);
-                        fighter.projectileDir = -1;
-                        fighter.projectileAnim = 5;
-                        fighter.projectileKind = target.projectileKind;
-                        fighter.projectileActive = true;
-                        fighter.projectileFrame = 0;
-                        fighter.projectileX = target.x;
-                        fighter.projectileY = target.y - 20;
+                        fighter.currentFrame = -1;
+                        fighter.animSet = 5;
+                        fighter.flipped2 = target.flipped2;
+                        fighter.knockedDown = true;
+                        fighter.animIndex = 0;
+                        fighter.screenX = target.x;
+                        fighter.screenY = target.y - 20;
                         target.setState((byte)14, false, false);
                         break;
 
                     case 5:
                         registerHit(fighter);
                         applyHitEffects(fighter, target);
-                        fighter.projectileDir = -1;
-                        fighter.projectileAnim = 10;
-                        fighter.projectileKind = target.projectileKind;
-                        fighter.projectileActive = true;
-                        fighter.projectileFrame = 0;
-                        fighter.projectileX = target.x;
-                        fighter.projectileY = target.y + 8;
+                        fighter.currentFrame = -1;
+                        fighter.animSet = 10;
+                        fighter.flipped2 = target.flipped2;
+                        fighter.knockedDown = true;
+                        fighter.animIndex = 0;
+                        fighter.screenX = target.x;
+                        fighter.screenY = target.y + 8;
                         target.setState((byte)14, false, false);
                         break;
 
@@ -545,16 +545,16 @@ public class BattleScene implements GameConstants {
                         fighter.active = false;
                         fighter.setState((byte)31, true, false);
                         target.setState((byte)-17, false, true);
-                        fighter.attackType = 3;
-                        target.hitType = fighter.attackType;
+                        fighter.hitType = 3;
+                        target.lastAction = fighter.hitType;
                         target.launch(20, 4, -8);
-                        fighter.hitLanded = false;
+                        fighter.hitConfirmed = false;
                         break;
 
                     case 9:
-                        if(!target.armored) {
-                            fighter.grabbing = true;
-                            target.grabbing = false;
+                        if(!target.launchActive) {
+                            fighter.invincible = true;
+                            target.invincible = false;
                             fighter.active = false;
                             fighter.setState((byte)31, false, false);
                             target.setState((byte)29, false, false);
@@ -570,24 +570,24 @@ public class BattleScene implements GameConstants {
                     }
                 }
             }
-        } else if(GameUtil.rectsOverlap(fighter.projLeft, fighter.projTop, fighter.projRight, fighter.projBottom, target.attackLeft, target.attackTop, target.attackRight, target.attackBottom) && fighter.projectileLive
-                && target.hittable) {
+        } else if(GameUtil.rectsOverlap(fighter.hitLeft2, fighter.hitTop2, fighter.hitRight2, fighter.hitBottom2, target.attackLeft, target.attackTop, target.attackRight, target.attackBottom) && fighter.inFlight
+                && target.attackActive) {
             // The four bounds form the intersection of the projectile box and the target box. Its
             // midpoint places the hit effect.
-            int left = fighter.projLeft > target.attackLeft ? fighter.projLeft : target.attackLeft;
-            int right = fighter.projRight < target.attackRight ? fighter.projRight : target.attackRight;
-            int top = fighter.projTop > target.attackTop ? fighter.projTop : target.attackTop;
-            int bottom = fighter.projBottom < target.attackBottom ? fighter.projBottom : target.attackBottom;
+            int left = fighter.hitLeft2 > target.attackLeft ? fighter.hitLeft2 : target.attackLeft;
+            int right = fighter.hitRight2 < target.attackRight ? fighter.hitRight2 : target.attackRight;
+            int top = fighter.hitTop2 > target.attackTop ? fighter.hitTop2 : target.attackTop;
+            int bottom = fighter.hitBottom2 < target.attackBottom ? fighter.hitBottom2 : target.attackBottom;
             if(target.state == 6) {
                 applyHitBlock(fighter, target, false, left, right, top, bottom);
             } else {
                 target.fallen = true;
-                target.staggered = true;
-                switch(fighter.projectileMode) {
+                target.airborne = true;
+                switch(fighter.hitboxParamZ) {
                 case 0:
-                    fighter.projectileLive = false;
+                    fighter.inFlight = false;
                     applyBlockHit(fighter, target, GameUtil.midpoint(left, right), GameUtil.midpoint(top, bottom));
-                    if(target.armored) {
+                    if(target.launchActive) {
                         target.setState((byte)-17, false, true);
                         target.launch(10, 3, -4);
                         pushApart(target, fighter, 8);
@@ -603,21 +603,21 @@ public class BattleScene implements GameConstants {
                 case 1:
                     target.x = target.flipped ? target.x - 2 : target.x + 2;
                     applyBlockHit(fighter, target, GameUtil.midpoint(left, right), GameUtil.midpoint(top, bottom));
-                    if(fighter.projectileFrame == GameConstants.animFrames[fighter.projectileAnim].length - 1) {
+                    if(fighter.animIndex == GameConstants.EFFECT_ANIMATIONS[fighter.animSet].length - 1) {
                         target.setState((byte)-17, false, true);
                         target.launch(10, 3, -4);
-                        target.hitStun += 6;
-                        target.currentHealth -= fighter.damage;
-                        fighter.projectileLive = false;
+                        target.height += 6;
+                        target.remainingHealth -= fighter.damage;
+                        fighter.inFlight = false;
                         break;
                     }
                     target.setState((byte)14, false, true);
                     break;
 
                 case 2:
-                    fighter.projectileLive = false;
+                    fighter.inFlight = false;
                     target.setState((byte)-17, false, true);
-                    target.hitStun += 6;
+                    target.height += 6;
                     target.launch(10, 3, -4);
                     applyBlockHit(fighter, target, GameUtil.midpoint(left, right), GameUtil.midpoint(top, bottom));
                     break;
@@ -625,13 +625,13 @@ public class BattleScene implements GameConstants {
                 // Mode 3 keeps the projectile live, pins the target at y 195, restarts attack 7 at
                 // the target, and continues as mode 1.
                 case 3:
-                    fighter.projectileLive = true;
+                    fighter.inFlight = true;
                     target.setState((byte)14, false, true);
-                    target.hitStun = 0;
+                    target.height = 0;
                     target.y = 195;
                     applyBlockHit(fighter, target, GameUtil.midpoint(left, right), GameUtil.midpoint(top, bottom));
-                    fighter.startAttack(7, target.x, fighter.projectileY, fighter.flipped);
-                    fighter.projectileMode = 1;
+                    fighter.startAttack(7, target.x, fighter.screenY, fighter.flipped);
+                    fighter.hitboxParamZ = 1;
                     break;
 
                 default:
@@ -639,12 +639,12 @@ public class BattleScene implements GameConstants {
                 }
             }
         } else
-        if(target.hitType == 3) {
+        if(target.lastAction == 3) {
             target.fallen = true;
             target.setState((byte)-17, false, true);
-            target.hitType = -1;
+            target.lastAction = -1;
             target.launch(10, 3, -4);
-            target.hitStun += 6;
+            target.height += 6;
         }
     }
 
@@ -654,14 +654,14 @@ public class BattleScene implements GameConstants {
      * edge check is skipped.
      */
     public void pushApart(Fighter fighter, Fighter target, int distance) {
-        if(target.projectileActive) {
+        if(target.knockedDown) {
             if(fighter.x > target.x)
                 fighter.x += distance;
             else
                 fighter.x -= distance;
         } else
         if(fighter.x > target.x) {
-            if(fighter.x >= viewport.worldWidth - 15)
+            if(fighter.x >= viewport.boundWidth - 15)
                 target.x -= distance;
             else
                 fighter.x += distance;
@@ -673,10 +673,10 @@ public class BattleScene implements GameConstants {
     }
 
     public void applyBlockHit(Fighter fighter, Fighter target, int effectX, int effectY) {
-        target.currentHealth -= fighter.damage;
+        target.remainingHealth -= fighter.damage;
         registerHit(fighter);
-        spawnEffect(fighter.hitEffect, effectX, effectY, fighter.flipped);
-        if(fighter.hitEffect < 8)
+        spawnEffect(fighter.hitboxParamX, effectX, effectY, fighter.flipped);
+        if(fighter.hitboxParamX < 8)
             spawnEffect(0, effectX, effectY, fighter.flipped);
         addEnergy(fighter, target);
     }
@@ -688,18 +688,18 @@ public class BattleScene implements GameConstants {
      * Blocks by the other side push it back toward the middle.
      */
     public void applyHitBlock(Fighter fighter, Fighter target, boolean center, int left, int right, int top, int bottom) {
-        if(target.playerControlled) {
+        if(target.facingLeft) {
             hitPause--;
             if(hitPause == 0) {
                 target.setState((byte)22, false, true);
-                target.guardCounter = -1;
+                target.stamina = -1;
                 resultDelay = 3;
             }
         } else {
             hitPause++;
             if(hitPause == 24) {
                 target.setState((byte)22, false, true);
-                target.guardCounter = -1;
+                target.stamina = -1;
                 resultDelay = 3;
             }
         }
@@ -707,7 +707,7 @@ public class BattleScene implements GameConstants {
         pushApart(target, fighter, 5);
         // When the attacker is on poseFrame 2 and the blocker's guard did not just break
         // (guardCounter -1), the attacker is put into state 22 and the pair is pushed 13 apart.
-        if(fighter.poseFrame == 2 && target.guardCounter != -1) {
+        if(fighter.poseFrame == 2 && target.stamina != -1) {
             fighter.setState((byte)22, false, true);
             pushApart(target, fighter, 13);
             spawnOverlapEffect(fighter, target, 10);
@@ -716,8 +716,8 @@ public class BattleScene implements GameConstants {
             spawnOverlapEffect(fighter, target, 8);
         else
             spawnEffect(8, GameUtil.midpoint(left, right), GameUtil.midpoint(top, bottom), fighter.flipped);
-        if(fighter.attackType != 3)
-            fighter.hitLanded = true;
+        if(fighter.hitType != 3)
+            fighter.hitConfirmed = true;
         int amount;
         switch(fighter.poseFrame) {
         case 0:
@@ -735,7 +735,7 @@ public class BattleScene implements GameConstants {
         case 3:
         case 4:
         case 5:
-            amount = fighter.chargeLevel / 3 + 1;
+            amount = fighter.hitboxParamY / 3 + 1;
             break;
 
         case 6:
@@ -749,7 +749,7 @@ public class BattleScene implements GameConstants {
         // The blocker's energy gain follows the attacker's poseFrame. On poseFrames 3–5 it is
         // chargeLevel / 3 + 1, so chargeLevel 9 gives 4. It is doubled on stage 2 for a fighter
         // that is not player-controlled.
-        if(stageIndex == 2 && !target.playerControlled)
+        if(stageIndex == 2 && !target.facingLeft)
             target.energy = amount * 2 + target.energy;
         else
             target.energy = amount + target.energy;
@@ -809,13 +809,13 @@ public class BattleScene implements GameConstants {
                     pauseIndex = 0;
                     setPhase((byte)9);
                 }
-                if(KeyState.wasHeld(0x20000) || host.isSuspended())
+                if(KeyState.wasHeld(0x20000) || host.isPaused())
                     setPhase((byte)10);
             }
             if(roundState == 7) {
                 if(KeyState.wasHeld(0x10000)) {
-                    leftFighter.loadCharacter(leftFighter.characterId, true, true);
-                    rightFighter.loadCharacter(rightFighter.characterId, false, false);
+                    leftFighter.reset(leftFighter.characterId, true, true);
+                    rightFighter.reset(rightFighter.characterId, false, false);
                     advanceMatchStep();
                 } else
                 if(KeyState.wasHeld(0x20000))
@@ -834,7 +834,7 @@ public class BattleScene implements GameConstants {
             break;
 
         case 7:
-            if(KeyState.wasHeld(0x20001) || host.isSuspended())
+            if(KeyState.wasHeld(0x20001) || host.isPaused())
                 resetToTitle();
             break;
 
@@ -886,12 +886,12 @@ public class BattleScene implements GameConstants {
 
         case 21:
             if(KeyState.wasHeld(0x10000)) {
-                soundPlayer.volume = 2;
+                soundPlayer.loopCount = 2;
                 soundPlayer.applyVolume();
                 setPhase((byte)7);
             } else
             if(KeyState.wasHeld(0x20000)) {
-                soundPlayer.volume = 0;
+                soundPlayer.loopCount = 0;
                 soundPlayer.applyVolume();
                 setPhase((byte)7);
             }
@@ -989,34 +989,34 @@ public class BattleScene implements GameConstants {
     public void applyAttackResponse(Fighter fighter, Fighter target) {
         // Runs only for a target marked fallen by a hit. stateFlag is cleared first.
         if(target.fallen) {
-            target.stateFlag = false;
-            switch(target.hitType) {
+            target.active = false;
+            switch(target.lastAction) {
             case 3:
                 applyHitResult(fighter, target);
-                pushApart(target, fighter, fighter.pushDistance);
-                target.hitStun += fighter.stunBonus;
+                pushApart(target, fighter, fighter.attackOffsetX);
+                target.height += fighter.attackOffsetY;
                 break;
 
             case 4:
-                if(fighter.projectileFrame < 10) {
+                if(fighter.animIndex < 10) {
                     target.setState((byte)14, false, false);
-                    if(fighter.projectileFrame == 7)
+                    if(fighter.animIndex == 7)
                         rightKnockedOut = true;
                 } else {
                     if(target.x > fighter.x)
                         target.flipped = false;
                     else
                         target.flipped = true;
-                    target.receiveHit(fighter);
+                    target.applyDamage(fighter);
                     spawnEffect(0, target.x, target.y - 30, fighter.flipped);
-                    target.hitType = -1;
+                    target.lastAction = -1;
                     target.setState((byte)-17, false, false);
                     target.launch(10, 3, -4);
                 }
                 break;
 
             case 5:
-                if(fighter.projectileFrame < 5) {
+                if(fighter.animIndex < 5) {
                     target.setState((byte)14, false, false);
                     leftKnockedOut = true;
                 } else {
@@ -1024,9 +1024,9 @@ public class BattleScene implements GameConstants {
                         target.flipped = false;
                     else
                         target.flipped = true;
-                    target.receiveHit(fighter);
+                    target.applyDamage(fighter);
                     spawnEffect(0, target.x, target.y - 30, fighter.flipped);
-                    target.hitType = -1;
+                    target.lastAction = -1;
                     target.setState((byte)-17, false, false);
                     target.launch(10, 3, -4);
                 }
@@ -1034,8 +1034,8 @@ public class BattleScene implements GameConstants {
 
             case 9:
                 if(fighter.currentFrame == 8) {
-                    target.receiveHit(fighter);
-                    target.staggered = true;
+                    target.applyDamage(fighter);
+                    target.airborne = true;
                 }
                 break;
 
@@ -1054,9 +1054,9 @@ public class BattleScene implements GameConstants {
      */
     public void chooseAiMove(Fighter fighter, Fighter target, int stateId) {
         if(target.state != 1 && target.state != 8 && target.state != 9 && target.state != 10 && (target.state != -4 && target.state != -5 && target.state != -19
-                && target.state != -20 || (!target.flipped || target.velocityX < 0) && (target.flipped || target.velocityX > 0))) {
+                && target.state != -20 || (!target.flipped || target.poseDrift < 0) && (target.flipped || target.poseDrift > 0))) {
             if(target.state != 2 && target.state != 6 && (target.state != -4 && target.state != -5 && target.state != -19 && target.state != -20
-                    || (!target.flipped || target.velocityX >= 0) && (target.flipped || target.velocityX <= 0))) {
+                    || (!target.flipped || target.poseDrift >= 0) && (target.flipped || target.poseDrift <= 0))) {
                 if(target.state == 11)
                     chooseAiAction(fighter, stateId, 3);
                 else
@@ -1083,12 +1083,12 @@ public class BattleScene implements GameConstants {
         for(int index = 0; index < 4; index++)
             comboCounts[index] = 0;
         menuCursor = 0;
-        host.stepCounter = 0;
+        host.scrollTextStep = 0;
         setPhase((byte)22);
         leftConfirmed = false;
         rightConfirmed = false;
-        leftFighter.isCpu = false;
-        rightFighter.isCpu = false;
+        leftFighter.customSkin = false;
+        rightFighter.customSkin = false;
         rightIsPlayer = false;
         bonusEligible = false;
         idleTimer = 0;
@@ -1099,16 +1099,16 @@ public class BattleScene implements GameConstants {
      * player-controlled attackers.
      */
     public void registerHit(Fighter fighter) {
-        fighter.combo++;
-        if(fighter.playerControlled && fighter.combo > bestCombo)
-            bestCombo = fighter.combo;
-        fighter.lives = fighter.combo;
-        fighter.comboTimer = 0;
+        fighter.comboCount++;
+        if(fighter.facingLeft && fighter.comboCount > bestCombo)
+            bestCombo = fighter.comboCount;
+        fighter.lives = fighter.comboCount;
+        fighter.hitBlinkTicks = 0;
     }
 
     public void applyHitResult(Fighter attacker, Fighter defender) {
         registerHit(attacker);
-        defender.receiveHit(attacker);
+        defender.applyDamage(attacker);
         applyHitEffects(attacker, defender);
         addEnergy(attacker, defender);
     }
@@ -1146,7 +1146,7 @@ public class BattleScene implements GameConstants {
         } else {
             inCooldown = false;
         }
-        menuCursor = (menuCursor + host.nameCount) % host.nameCount;
+        menuCursor = (menuCursor + host.optionCount) % host.optionCount;
         if((KeyState.wasHeld(262176) || KeyState.wasHeld(0x10000)) && !inCooldown) {
             switch(menuCursor) {
             case 0:
@@ -1286,7 +1286,7 @@ public class BattleScene implements GameConstants {
         case 3:
         case 4:
         case 5:
-            fighterGain = fighter.chargeLevel * 3 / 2;
+            fighterGain = fighter.hitboxParamY * 3 / 2;
             targetGain = 0;
             break;
 
@@ -1301,11 +1301,11 @@ public class BattleScene implements GameConstants {
             break;
         }
         if(stageIndex == 2) {
-            if(!fighter.playerControlled)
+            if(!fighter.facingLeft)
                 fighter.energy = targetGain * 2 + fighter.energy;
             else
                 fighter.energy = targetGain + fighter.energy;
-            if(!target.playerControlled)
+            if(!target.facingLeft)
                 target.energy = fighterGain * 2 + target.energy;
             else
                 target.energy = fighterGain + target.energy;
@@ -1360,35 +1360,35 @@ public class BattleScene implements GameConstants {
             // Fighters are held inside the camera edges only when they are at least width - 30
             // apart, and are always held within 15 of the world edges. Clamping is skipped in
             // round state 0.
-            if(fighter.x <= viewport.cameraX + 15 && Math.abs(target.x - fighter.x) >= viewport.width - 30)
-                fighter.x = viewport.cameraX + 15;
+            if(fighter.x <= viewport.cursorX + 15 && Math.abs(target.x - fighter.x) >= viewport.width - 30)
+                fighter.x = viewport.cursorX + 15;
             else
-            if(fighter.x >= viewport.cameraX + viewport.width - 15 && Math.abs(target.x - fighter.x) >= viewport.width - 30)
-                fighter.x = viewport.cameraX + viewport.width - 15;
-            if(fighter.x < viewport.minX + 15)
-                fighter.x = viewport.minX + 15;
-            if(fighter.x > viewport.minX + viewport.worldWidth - 15)
-                fighter.x = viewport.minX + viewport.worldWidth - 15;
+            if(fighter.x >= viewport.cursorX + viewport.width - 15 && Math.abs(target.x - fighter.x) >= viewport.width - 30)
+                fighter.x = viewport.cursorX + viewport.width - 15;
+            if(fighter.x < viewport.boundLeft + 15)
+                fighter.x = viewport.boundLeft + 15;
+            if(fighter.x > viewport.boundLeft + viewport.boundWidth - 15)
+                fighter.x = viewport.boundLeft + viewport.boundWidth - 15;
         }
         fighter.updateHitbox();
         fighter.updateAttackbox();
-        if(fighter.landed) {
+        if(fighter.dead) {
             spawnHitEffect(fighter.x, fighter.y + 4);
-            fighter.landed = false;
+            fighter.dead = false;
         }
-        if(fighter.currentHealth <= 0)
-            fighter.currentHealth = 0;
-        if(fighter.guardCounter < 10)
-            fighter.guardCounter++;
+        if(fighter.remainingHealth <= 0)
+            fighter.remainingHealth = 0;
+        if(fighter.stamina < 10)
+            fighter.stamina++;
         // A fighter back in states 0, 16, 26 or 27 ends the opponent's combo.
         if(fighter.state == 0 || fighter.state == 16 || fighter.state == 26 || fighter.state == 27) {
             leftKnockedOut = false;
-            target.combo = 0;
+            target.comboCount = 0;
         }
         if(fighter.energy >= 400)
             fighter.energy = 400;
-        if(fighter.combo >= 999)
-            fighter.combo = 999;
+        if(fighter.comboCount >= 999)
+            fighter.comboCount = 999;
         // While clashing, the fighters are held 40 px apart around their midpoint.
         if(clashActive) {
             int mid = (leftFighter.x + rightFighter.x) / 2;
@@ -1440,7 +1440,7 @@ public class BattleScene implements GameConstants {
     }
 
     public void loadState(int type) {
-        host.loadResource(type);
+        host.loadStateResources(type);
     }
 
     public void stepForward(Fighter fighter) {
@@ -1503,7 +1503,7 @@ public class BattleScene implements GameConstants {
     }
 
     public void releaseState(int type) {
-        host.releaseResource(type);
+        host.releaseStateResources(type);
     }
 
     /**
@@ -1511,7 +1511,7 @@ public class BattleScene implements GameConstants {
      * and wraps it after the third.
      */
     public void startComboStep(Fighter fighter) {
-        switch(fighter.comboStep) {
+        switch(fighter.idleCounter) {
         case 0:
             fighter.startMove((byte)8, 0);
             break;
@@ -1527,9 +1527,9 @@ public class BattleScene implements GameConstants {
         default:
             break;
         }
-        fighter.comboDelay = 0;
-        fighter.comboActive = true;
-        fighter.comboHit = false;
+        fighter.idleTimer = 0;
+        fighter.inIdle = true;
+        fighter.resetIdle = false;
     }
 
     public void aiDecide(Fighter fighter, Fighter target) {
@@ -1617,14 +1617,14 @@ public class BattleScene implements GameConstants {
     }
 
     public void showHost() {
-        host.exitGame();
+        host.shutdown();
     }
 
     /**
      * Effect ids below 8 also spawn effect 0.
      */
     public void applyHitEffects(Fighter fighter, Fighter target) {
-        byte strength = fighter.impactEffect;
+        byte strength = fighter.guardType;
         spawnOverlapEffect(fighter, target, strength);
         if(strength < 8)
             spawnOverlapEffect(fighter, target, 0);
@@ -1645,7 +1645,7 @@ public class BattleScene implements GameConstants {
         else
         if(KeyState.wasHeld(8448))
             optionIndex++;
-        optionIndex = (optionIndex + GameConstants.menuOptions.length) % GameConstants.menuOptions.length;
+        optionIndex = (optionIndex + GameConstants.optionTexts.length) % GameConstants.optionTexts.length;
     }
 
     /**
@@ -1653,16 +1653,16 @@ public class BattleScene implements GameConstants {
      * applyPhase. Volume stays within 0..4.
      */
     public void handleSoundMenu() {
-        if(soundPlayer.volume <= 0)
+        if(soundPlayer.loopCount <= 0)
             currentTrack = -1;
         if(KeyState.wasHeld(16400)) {
-            if(soundPlayer.volume > 0)
-                soundPlayer.volume--;
+            if(soundPlayer.loopCount > 0)
+                soundPlayer.loopCount--;
             applyPhase();
         } else
         if(KeyState.wasHeld(32832)) {
-            if(soundPlayer.volume < 4)
-                soundPlayer.volume++;
+            if(soundPlayer.loopCount < 4)
+                soundPlayer.loopCount++;
             applyPhase();
         }
         soundPlayer.applyVolume();
@@ -1700,12 +1700,12 @@ public class BattleScene implements GameConstants {
         rightKnockedOut = false;
         hitPause = 12;
         timeLeft = 99;
-        leftFighter.loadCharacter(leftFighter.characterId, true, true);
-        rightFighter.loadCharacter(rightFighter.characterId, false, false);
+        leftFighter.reset(leftFighter.characterId, true, true);
+        rightFighter.reset(rightFighter.characterId, false, false);
         roundState = 1;
         // 176 is half of the 352-wide bounds. With width 240 this gives 56, the same cursor the
         // constructor sets.
-        viewport.cameraX = 176 - viewport.width / 2;
+        viewport.cursorX = 176 - viewport.width / 2;
     }
 
     public void startRoundSetup() {
@@ -1756,9 +1756,9 @@ public class BattleScene implements GameConstants {
                         frameCounter = -1;
                     }
                 }
-                // A fighter marked as confirmed on the select screen becomes CPU-controlled.
+                // A fighter marked as confirmed on the select screen gets the alternate colour.
                 if(leftConfirmed)
-                    leftFighter.isCpu = true;
+                    leftFighter.customSkin = true;
             }
             if(KeyState.wasHeld(1) && (selectableMask >> leftCursor & 1) != 0)
                 leftConfirmed = !leftConfirmed;
@@ -1789,7 +1789,7 @@ public class BattleScene implements GameConstants {
                 setPhase((byte)8);
                 frameCounter = -1;
                 if(rightConfirmed)
-                    rightFighter.isCpu = true;
+                    rightFighter.customSkin = true;
             }
             // The right side cannot confirm the same id the left side holds.
             if(KeyState.wasHeld(1) && (selectableMask >> rightCursor & 1) != 0 && rightCursor != leftCursor)
@@ -1805,9 +1805,9 @@ public class BattleScene implements GameConstants {
     public void startFight() {
         setPhase((byte)5);
         leftFighter.energy = 240;
-        leftFighter.energyStock = 0;
+        leftFighter.energyTick = 0;
         rightFighter.energy = 240;
-        rightFighter.energyStock = 0;
+        rightFighter.energyTick = 0;
     }
 
     public void handleFighterInput() {
@@ -1865,17 +1865,17 @@ public class BattleScene implements GameConstants {
             }
             if(KeyState.wasHeld(4100))
                 knockAway(leftFighter, 0);
-            if(KeyState.wasHeld(8) || KeyState.isDown(32832) && KeyState.wasHeld(4100))
+            if(KeyState.wasHeld(8) || KeyState.wasPressed(32832) && KeyState.wasHeld(4100))
                 if(leftFighter.flipped)
                     knockAway(leftFighter, 7);
                 else
                     knockAway(leftFighter, -7);
-            if(KeyState.wasHeld(2) || KeyState.isDown(16400) && KeyState.wasHeld(4100))
+            if(KeyState.wasHeld(2) || KeyState.wasPressed(16400) && KeyState.wasHeld(4100))
                 if(!leftFighter.flipped)
                     knockAway(leftFighter, 7);
                 else
                     knockAway(leftFighter, -7);
-            if(KeyState.wasHeld(262176) || KeyState.isDown(262176))
+            if(KeyState.wasHeld(262176) || KeyState.wasPressed(262176))
                 startComboStep(leftFighter);
             if(KeyState.wasHeld(128))
                 leftFighter.startMove((byte)11, 3);
@@ -1888,28 +1888,28 @@ public class BattleScene implements GameConstants {
         if(directionAge < 5)
             directionAge++;
         // The walk state depends on facing, but the 5 px move follows the held key.
-        if(KeyState.isDown(16400)) {
+        if(KeyState.wasPressed(16400)) {
             handleSkillKey(16400);
             if(leftFighter.state == 1 || leftFighter.state == 2)
                 leftFighter.x -= 5;
         }
-        if(KeyState.isDown(32832)) {
+        if(KeyState.wasPressed(32832)) {
             handleSkillKey(32832);
             if(leftFighter.state == 1 || leftFighter.state == 2)
                 leftFighter.x += 5;
         }
         // Releasing both direction keys returns states 1, 2 and 6 to neutral.
-        if((leftFighter.state == 1 || leftFighter.state == 2 || leftFighter.state == 6) && !KeyState.isDown(16400)
-                && !KeyState.isDown(32832))
+        if((leftFighter.state == 1 || leftFighter.state == 2 || leftFighter.state == 6) && !KeyState.wasPressed(16400)
+                && !KeyState.wasPressed(32832))
             leftFighter.setState((byte)0, false, true);
     }
 
     public void updateSound() {
-        if(host.isSuspended()) {
+        if(host.isPaused()) {
             soundPlayer.pause();
         } else {
             soundPlayer.resume();
-            soundPlayer.tick();
+            soundPlayer.restartIfLooping();
         }
     }
 
@@ -1917,7 +1917,7 @@ public class BattleScene implements GameConstants {
         updateSound();
         switch(phase) {
         // After 100 idle frames on the title, a demo starts (subPhase 5) with random characters
-        // and CPU flags. updateBattle returns to the title after 300 frames.
+        // and colours. updateBattle returns to the title after 300 frames.
         case 0:
             if(idleTimer < 100) {
                 idleTimer++;
@@ -1932,8 +1932,8 @@ public class BattleScene implements GameConstants {
             timerRunning = true;
             leftFighter.characterId = (byte)GameUtil.randomBelow(5);
             rightFighter.characterId = (byte)GameUtil.randomBelow(5);
-            leftFighter.isCpu = GameUtil.randomBelow(2) == 0;
-            rightFighter.isCpu = GameUtil.randomBelow(2) == 0;
+            leftFighter.customSkin = GameUtil.randomBelow(2) == 0;
+            rightFighter.customSkin = GameUtil.randomBelow(2) == 0;
             setPhase((byte)8);
             frameCounter = -1;
             break;
@@ -2003,8 +2003,8 @@ public class BattleScene implements GameConstants {
                     leftIsPlayer = false;
                 } else {
                     if(subPhase != 2 && subPhase != 4) {
-                        leftFighter.setOpponent(rightFighter);
-                        rightFighter.setOpponent(leftFighter);
+                        leftFighter.knockBack(rightFighter);
+                        rightFighter.knockBack(leftFighter);
                         roundState = 0;
                     } else {
                         leftFighter.setState((byte)0, false, true);
@@ -2014,10 +2014,10 @@ public class BattleScene implements GameConstants {
                         roundState = 2;
                     // Mode 2 carries health from the last fight plus 20, capped at max health.
                     if(subPhase == 2) {
-                        leftFighter.currentHealth = carriedHealth + 20;
+                        leftFighter.remainingHealth = carriedHealth + 20;
                         leftFighter.energy = carriedEnergy;
-                        if(leftFighter.currentHealth > leftFighter.maxHealth)
-                            leftFighter.currentHealth = leftFighter.maxHealth;
+                        if(leftFighter.remainingHealth > leftFighter.maxHealth)
+                            leftFighter.remainingHealth = leftFighter.maxHealth;
                     }
                 }
             }
@@ -2059,7 +2059,7 @@ public class BattleScene implements GameConstants {
             } else {
                 resetToTitle();
             }
-            leftFighter.updateAgainst(rightFighter);
+            leftFighter.update(rightFighter);
             break;
 
         // resetToTitle passes through phase 22 for about ten frames before the title.
@@ -2186,12 +2186,12 @@ public class BattleScene implements GameConstants {
                     break;
 
                 case 2:
-                    if(leftFighter.state == -20 && leftFighter.velocityX < 0)
+                    if(leftFighter.state == -20 && leftFighter.poseDrift < 0)
                         markTutorialStep();
                     break;
 
                 case 3:
-                    if(leftFighter.state == -20 && leftFighter.velocityX > 0)
+                    if(leftFighter.state == -20 && leftFighter.poseDrift > 0)
                         markTutorialStep();
                     break;
 
@@ -2214,7 +2214,7 @@ public class BattleScene implements GameConstants {
                     break;
 
                 case 6:
-                    if(KeyState.wasHeld(262176) || KeyState.isDown(262176))
+                    if(KeyState.wasHeld(262176) || KeyState.wasPressed(262176))
                         handleFighterInput();
                     if(rightFighter.state == 0)
                         setStateIfChanged(rightFighter, (byte)1, false, true);
@@ -2279,11 +2279,11 @@ public class BattleScene implements GameConstants {
                 }
                 // Walking is processed on every tutorial step. Only movement toward the side the
                 // step expects counts as done.
-                if(KeyState.isDown(16400) || KeyState.isDown(32832)
+                if(KeyState.wasPressed(16400) || KeyState.wasPressed(32832)
                         || leftFighter.state == 1 || leftFighter.state == 2) {
                     handleFighterInput();
-                    if(tutorialStep == 0 && KeyState.isDown(16400)
-                            || tutorialStep == 1 && KeyState.isDown(32832))
+                    if(tutorialStep == 0 && KeyState.wasPressed(16400)
+                            || tutorialStep == 1 && KeyState.wasPressed(32832))
                         tutorialMoved = true;
                 }
                 // After a tutorial step is marked done and the right fighter is back in a neutral
@@ -2293,7 +2293,7 @@ public class BattleScene implements GameConstants {
                     tutorialSavedStep = (byte)tutorialStep;
                     tutorialStep = 30;
                     frameCounter = 0;
-                    rightFighter.currentHealth = rightFighter.maxHealth;
+                    rightFighter.remainingHealth = rightFighter.maxHealth;
                     tutorialStepDone = false;
                 }
             }
@@ -2331,8 +2331,8 @@ public class BattleScene implements GameConstants {
                     aiAct(leftFighter, rightFighter);
             }
             if(!noFacing) {
-                rightFighter.updateAgainst(leftFighter);
-                leftFighter.updateAgainst(rightFighter);
+                rightFighter.update(leftFighter);
+                leftFighter.update(rightFighter);
             }
             // Order within a frame: AI, update against opponent, hits, clash, interaction, box
             // separation, facing, clamping, effects, then camera. The camera therefore follows
@@ -2340,8 +2340,8 @@ public class BattleScene implements GameConstants {
             resolveFighters();
             tickClash();
             if(roundState == 2 && subPhase != 4) {
-                leftFighter.interactWith(rightFighter);
-                rightFighter.interactWith(leftFighter);
+                leftFighter.checkKnockOut(rightFighter);
+                rightFighter.checkKnockOut(leftFighter);
             }
             if(roundState == 2 || roundState == 7)
                 checkHit();
@@ -2380,46 +2380,46 @@ public class BattleScene implements GameConstants {
             }
             roundTimer = 0;
             roundState = 2;
-            leftFighter.canAct = true;
-            rightFighter.canAct = true;
+            leftFighter.charging = true;
+            rightFighter.charging = true;
             break;
 
         case 2:
             tickTimer();
-            if(leftFighter.currentHealth > 0 && rightFighter.currentHealth > 0) {
+            if(leftFighter.remainingHealth > 0 && rightFighter.remainingHealth > 0) {
                 if(timeLeft <= 0) {
                     // Health is compared as a share of max health, scaled by 1200 to stay in
                     // integers. For example 50/100 and 90/180 both give 600, which is a draw with
                     // no round awarded to either side.
-                    if(leftFighter.currentHealth * 1200 / leftFighter.maxHealth > rightFighter.currentHealth * 1200 / rightFighter.maxHealth) {
+                    if(leftFighter.remainingHealth * 1200 / leftFighter.maxHealth > rightFighter.remainingHealth * 1200 / rightFighter.maxHealth) {
                         leftRounds++;
                         leftWon = true;
                     } else
-                    if(leftFighter.currentHealth * 1200 / leftFighter.maxHealth < rightFighter.currentHealth * 1200 / rightFighter.maxHealth) {
+                    if(leftFighter.remainingHealth * 1200 / leftFighter.maxHealth < rightFighter.remainingHealth * 1200 / rightFighter.maxHealth) {
                         rightRounds++;
                         rightWon = true;
                     }
                     roundTimer = 0;
                     roundState = 6;
-                    leftFighter.canAct = false;
-                    rightFighter.canAct = false;
+                    leftFighter.charging = false;
+                    rightFighter.charging = false;
                 }
                 break;
             }
             // Mode 4 never ends on a knockout. Health regenerates, and the round stays in state 2.
             if(subPhase != 4) {
-                if(leftFighter.currentHealth > rightFighter.currentHealth) {
+                if(leftFighter.remainingHealth > rightFighter.remainingHealth) {
                     leftRounds++;
                     leftWon = true;
                 } else
-                if(leftFighter.currentHealth < rightFighter.currentHealth) {
+                if(leftFighter.remainingHealth < rightFighter.remainingHealth) {
                     rightRounds++;
                     rightWon = true;
                 }
                 roundTimer = 0;
                 roundState = 3;
-                leftFighter.canAct = false;
-                rightFighter.canAct = false;
+                leftFighter.charging = false;
+                rightFighter.charging = false;
             }
             break;
 
@@ -2427,7 +2427,7 @@ public class BattleScene implements GameConstants {
         // winner's lives, which mirrors its combo. Both at 26 is a draw with rank 6.
         case 3:
             if(leftFighter.state == 26) {
-                if(rightFighter.currentHealth > 0) {
+                if(rightFighter.remainingHealth > 0) {
                     if(rightFighter.tryState((byte)28))
                         setRankFromLives(rightFighter);
                     break;
@@ -2449,7 +2449,7 @@ public class BattleScene implements GameConstants {
         case 4:
             // The carried health and energy are taken every frame here. Mode 2 starts the next
             // fight from them.
-            carriedHealth = leftFighter.currentHealth;
+            carriedHealth = leftFighter.remainingHealth;
             carriedEnergy = leftFighter.energy;
             if(roundTimer < 15) {
                 roundTimer++;
@@ -2459,19 +2459,19 @@ public class BattleScene implements GameConstants {
                 computeRoundScore();
             else
             if(leftWon) {
-                if(leftFighter.currentHealth == leftFighter.maxHealth)
+                if(leftFighter.remainingHealth == leftFighter.maxHealth)
                     rankIndex = 4;
                 else
-                if(leftFighter.currentHealth < 20)
+                if(leftFighter.remainingHealth < 20)
                     rankIndex = 5;
                 else
                     computeRoundScore();
             } else
             if(rightWon) {
-                if(rightFighter.currentHealth == rightFighter.maxHealth)
+                if(rightFighter.remainingHealth == rightFighter.maxHealth)
                     rankIndex = 4;
                 else
-                if(rightFighter.currentHealth < 20)
+                if(rightFighter.remainingHealth < 20)
                     rankIndex = 5;
                 else
                     computeRoundScore();
@@ -2563,8 +2563,8 @@ public class BattleScene implements GameConstants {
         leftIsPlayer = true;
         resetMatch();
         startFight();
-        leftFighter.setOpponent(rightFighter);
-        rightFighter.setOpponent(leftFighter);
+        leftFighter.knockBack(rightFighter);
+        rightFighter.knockBack(leftFighter);
         roundState = 0;
     }
 
@@ -2591,20 +2591,20 @@ public class BattleScene implements GameConstants {
                 if(stageIndex == 0) {
                     // Stages 0/1/2 scale the scores by 0.7/1/1.5. Health 60 and time 40 on stage 0
                     // give 2100 and 560.
-                    healthBonus = leftFighter.currentHealth * 50 * 7 / 10;
+                    healthBonus = leftFighter.remainingHealth * 50 * 7 / 10;
                     timeScore = timeLeft * 20 * 7 / 10;
                 } else
                 if(stageIndex == 1) {
-                    healthBonus = leftFighter.currentHealth * 50;
+                    healthBonus = leftFighter.remainingHealth * 50;
                     timeScore = timeLeft * 20;
                 } else
                 if(stageIndex == 2) {
-                    healthBonus = leftFighter.currentHealth * 50 * 3 / 2;
+                    healthBonus = leftFighter.remainingHealth * 50 * 3 / 2;
                     timeScore = timeLeft * 20 * 3 / 2;
                 }
                 // A best combo of 5 adds 5 * 4 = 20.
                 comboScore = bestCombo * (bestCombo - 1);
-                if(leftFighter.currentHealth == leftFighter.maxHealth)
+                if(leftFighter.remainingHealth == leftFighter.maxHealth)
                     perfectBonus = 2000;
                 else
                     perfectBonus = 0;
@@ -2644,7 +2644,7 @@ public class BattleScene implements GameConstants {
     }
 
     public void onMatchWon() {
-        rightFighter.isCpu = false;
+        rightFighter.customSkin = false;
         switch(subPhase) {
         case 0:
             resetToTitle();

@@ -77,6 +77,12 @@ public class Fighter extends Sprite implements GameConstants
     int hitboxParamY;
     int hitboxParamZ;
     BattleScene owner;
+    boolean customSkin;
+    int hitBlinkTicks;
+    int aiTimer;
+    int prevState;
+    int prevX;
+    boolean blocked;
     
     public Fighter(BattleScene owner) {
         this.stamina = 100;
@@ -122,7 +128,7 @@ public class Fighter extends Sprite implements GameConstants
                 this.startAttack(GameConstants.EFFECT_SPAWNS[n][0], this.flipped ? (this.x + GameConstants.EFFECT_SPAWNS[n][1]) : (this.x - GameConstants.EFFECT_SPAWNS[n][1]), this.y - GameConstants.EFFECT_SPAWNS[n][2], this.flipped);
             }
             if (poseFrame > 2 && poseFrame < 6) {
-                this.owner.checkHit = -1;
+                this.owner.flashTimer = -1;
                 this.owner.resultDelay = 7;
                 this.stateTimer = 0;
                 this.attacking = true;
@@ -272,7 +278,7 @@ public class Fighter extends Sprite implements GameConstants
         // For example, characterId 2 loads "/datas/2.mou".
         append.append(this.characterId);
         append.append(mou);
-        this.setImages(GameUtil.loadImageSet(this.hurtWidths[this.characterId], 5, append.toString()));
+        this.setRegions(GameUtil.loadImageSet(this.hurtWidths[this.characterId], 5, append.toString()));
         GameUtil.finishLoading();
     }
     
@@ -411,7 +417,7 @@ public class Fighter extends Sprite implements GameConstants
             }
             else {
                 this.owner.leftKnockedOut = false;
-                this.owner.loadSaveSlot = false;
+                this.owner.rightKnockedOut = false;
                 // Ending the effect here re-enables specials in startMove.
                 this.knockedDown = false;
                 this.inFlight = false;

@@ -1,11 +1,12 @@
 package com.renrelix.sos46hdbyyy.game;
 
 import app.ui.GameCanvas;
+import app.ui.Graphics;
 import app.ui.GraphicsWrapper;
 import app.ui.display.ImageData;
 import app.ui.TextStyle;
 
-import app.ui.io.MidiApp;
+import app.core.MidletApp;
 
 import com.renrelix.sos46hdbyyy.engine.GameUtil;
 import com.renrelix.sos46hdbyyy.engine.KeyState;
@@ -174,16 +175,16 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
         // and is cleared here, so this drawing code is what consumes the flag.
         if (this.game.introDone) {
             drawSkyScroll();
-        } else if (this.game.moveCamera) {
+        } else if (this.game.cameraDone) {
             fillScreen(16777215);
 
-            this.game.moveCamera = false;
-        } else if (this.game.loadSaveSlot) {
+            this.game.cameraDone = false;
+        } else if (this.game.rightKnockedOut) {
             fillScreen(5514571);
         } else if (this.game.roundState == 3) {
             // Once either fighter's shown health reaches zero in round state 3, the whole screen
             // alternates between two colours every two ticks.
-            if (this.player1.displayHealth <= 0 || this.player2.displayHealth <= 0) {
+            if (this.player1.remainingHealth <= 0 || this.player2.remainingHealth <= 0) {
                 if (this.tick % 4 < 2) {
                     this.graphics.setColor(16777215);
                 } else {
@@ -249,9 +250,9 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
         }
         // Map 3 adds fixed tiles only on frames where none of the special backgrounds above apply.
         if (!this.game.introDone
-                && !this.game.moveCamera
+                && !this.game.cameraDone
                 && !this.game.leftKnockedOut
-                && !this.game.loadSaveSlot
+                && !this.game.rightKnockedOut
                 && this.game.roundState != 3
                 && this.mapId == 3) {
             int[][] posList = {{75, 3}, {111, 39}, {147, 75},
@@ -338,9 +339,9 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
                     case 0:
                     case 1:
                         this.canvas.drawText("生命奖励", 20, 20, 20, 16776089, 0);
-                        drawNumber(this.game.lifeBonus, 140, 105 + 4, 20);
+                        drawNumber(this.game.healthBonus, 140, 105 + 4, 20);
                         this.canvas.drawText("时间奖励", 20, 50, 20, 16776089, 0);
-                        drawNumber(this.game.timeBonus, 140, 135 + 4, 20);
+                        drawNumber(this.game.timeScore, 140, 135 + 4, 20);
                         // Combo digits sit 18 px apart. num2 ends as the x just after the last
                         // digit, where the hits label goes. Up to three digits are laid out.
                         if (this.game.bestCombo < 10) {
@@ -357,11 +358,11 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
                             num2 = 74;
                         }
                         this.canvas.drawImage(this.hitImages[11], num2 + 2, 74 + 4, 0, 20);
-                        drawNumber(this.game.perfectBonus, 140, 165 + 4, 20);
+                        drawNumber(this.game.comboScore, 140, 165 + 4, 20);
                         this.canvas.drawText("完美奖励", 20, 110, 20, 16776089, 0);
-                        drawNumber(this.game.roundScore, 140, 195 + 4, 20);
+                        drawNumber(this.game.perfectBonus, 140, 195 + 4, 20);
                         this.canvas.drawText("本局得分", 20, 140, 20, 16776089, 0);
-                        drawNumber(this.game.roundTotal, 140, 225 + 4, 20);
+                        drawNumber(this.game.roundScore, 140, 225 + 4, 20);
                         this.canvas.drawText("总分", 20, 170, 20, 16776089, 0);
                         drawNumber(this.game.totalScore, 140, 255 + 4, 20);
                         break;
@@ -383,7 +384,7 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
                         break;
                     case 3:
                         this.canvas.drawText("本局时间", 20, 80, 20, 16776089, 0);
-                        drawTime(this.game.roundTime, 150, 168);
+                        drawTime(this.game.timeBonusUnit, 150, 168);
                         this.canvas.drawText("总时间", 20, 120, 20, 16776089, 0);
                         drawTime(this.game.bonusScore, 150, 208);
                         break;
@@ -392,7 +393,7 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
             case 7:
                 // Tutorial step: which keys to show for game.matchStep. Steps without a case show
                 // only the page labels below.
-                switch (this.game.matchStep) {
+                switch (this.game.tutorialStep) {
                     case 0:
                         drawKey(4, 120, 60, 0);
                         break;
@@ -477,7 +478,7 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
      */
     public void drawSkyScroll() {
 
-        if (this.game.checkHit == 0) {
+        if (this.game.flashTimer == 0) {
             if (this.player1.attacking) {
                 // The weapon starts at the fighter's hurtbox point, mirrored by facing. attacking
                 // is cleared so this runs once per attack.
@@ -519,15 +520,15 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
             // 0.
             this.sparks[i][1] -= 10;
         }
-        if (this.game.checkHit < 3) {
+        if (this.game.flashTimer < 3) {
             this.bannerX = this.bannerX + 90;
             this.canvas.fillRect(0, 0, this.canvas.width, this.canvas.height);
         } else {
             // A 50 px band centred at bannerY + 25 that shrinks by 16 px per frame. checkHit 4
             // gives y 143 and height 34; checkHit 6 gives height 2. Past 6 the height goes
             // negative.
-            this.canvas.fillRect(0, this.bannerY + (this.game.checkHit - 3) * 8, this.canvas.width,
-                    50 - (this.game.checkHit - 3) * 8 * 2);
+            this.canvas.fillRect(0, this.bannerY + (this.game.flashTimer - 3) * 8, this.canvas.width,
+                    50 - (this.game.flashTimer - 3) * 8 * 2);
         }
         // Three banner copies 91 px apart, each with a transform-1 copy 25 px below.
         this.canvas.drawImage(this.chargeImages[1], this.bannerX, this.bannerY, 0, 20);
@@ -628,24 +629,24 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
         this.graphics.setColor(16776192);
         // Bar widths scale health to 84 px, so 50 of 100 gives 42. maxHealth must be nonzero.
         // Player 2's bar is anchored at x 237 and grows to the left.
-        this.graphics.fillRect(3, 7 + 1, this.player1.displayHealth * 84 / this.player1.maxHealth, 8);
-        this.graphics.fillRect(237 - this.player2.displayHealth * 84 / this.player2.maxHealth, 7 + 1,
-                this.player2.displayHealth * 84 / this.player2.maxHealth, 8);
+        this.graphics.fillRect(3, 7 + 1, this.player1.remainingHealth * 84 / this.player1.maxHealth, 8);
+        this.graphics.fillRect(237 - this.player2.remainingHealth * 84 / this.player2.maxHealth, 7 + 1,
+                this.player2.remainingHealth * 84 / this.player2.maxHealth, 8);
 
         this.graphics.setColor(16776909);
-        this.graphics.drawLine(3, 7, this.player1.displayHealth * 84 / this.player1.maxHealth + 3, 7);
-        this.graphics.drawLine(237 - this.player2.displayHealth * 84 / this.player2.maxHealth, 7, 237, 7);
+        this.graphics.drawLine(3, 7, this.player1.remainingHealth * 84 / this.player1.maxHealth + 3, 7);
+        this.graphics.drawLine(237 - this.player2.remainingHealth * 84 / this.player2.maxHealth, 7, 237, 7);
         this.graphics.drawLine(3, 7, 3, 7 + 8 + 1);
-        this.graphics.drawLine(237 - this.player2.displayHealth * 84 / this.player2.maxHealth, 7,
-                237 - this.player2.displayHealth * 84 / this.player2.maxHealth, 7 + 8 + 1);
+        this.graphics.drawLine(237 - this.player2.remainingHealth * 84 / this.player2.maxHealth, 7,
+                237 - this.player2.remainingHealth * 84 / this.player2.maxHealth, 7 + 8 + 1);
 
         this.graphics.setColor(9669131);
-        this.graphics.drawLine(3, 7 + 8 + 1, this.player1.displayHealth * 84 / this.player1.maxHealth + 3,
+        this.graphics.drawLine(3, 7 + 8 + 1, this.player1.remainingHealth * 84 / this.player1.maxHealth + 3,
                 7 + 8 + 1);
-        this.graphics.drawLine(237 - this.player2.displayHealth * 84 / this.player2.maxHealth, 7 + 8 + 1,
+        this.graphics.drawLine(237 - this.player2.remainingHealth * 84 / this.player2.maxHealth, 7 + 8 + 1,
                 237, 7 + 8 + 1);
-        this.graphics.drawLine(this.player1.displayHealth * 84 / this.player1.maxHealth + 3, 7,
-                this.player1.displayHealth * 84 / this.player1.maxHealth + 3, 7 + 8 + 1);
+        this.graphics.drawLine(this.player1.remainingHealth * 84 / this.player1.maxHealth + 3, 7,
+                this.player1.remainingHealth * 84 / this.player1.maxHealth + 3, 7 + 8 + 1);
         this.graphics.drawLine(237, 7, 237, 7 + 8 + 1);
 
         this.painter.drawAnchored(this.hudImages[8], 86, 45, 0, 20);
@@ -725,22 +726,22 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
         }
 
         // Two win pips per side: hudImages[6] for a won round, hudImages[15] for one not yet won.
-        if (this.game.leftWins > 0) {
+        if (this.game.leftRounds > 0) {
             this.painter.drawAnchored(this.hudImages[6], 61, 20, 0, 20);
         } else {
             this.painter.drawAnchored(this.hudImages[15], 61, 20, 0, 20);
         }
-        if (this.game.leftWins > 1) {
+        if (this.game.leftRounds > 1) {
             this.painter.drawAnchored(this.hudImages[6], 61 + 13, 20, 0, 20);
         } else {
             this.painter.drawAnchored(this.hudImages[15], 61 + 13, 20, 0, 20);
         }
-        if (this.game.rightWins > 0) {
+        if (this.game.rightRounds > 0) {
             this.painter.drawAnchored(this.hudImages[6], 167, 20, 0, 20);
         } else {
             this.painter.drawAnchored(this.hudImages[15], 167, 20, 0, 20);
         }
-        if (this.game.rightWins > 1) {
+        if (this.game.rightRounds > 1) {
             this.painter.drawAnchored(this.hudImages[6], 154, 20, 0, 20);
         } else {
             this.painter.drawAnchored(this.hudImages[15], 154, 20, 0, 20);
@@ -926,7 +927,7 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
     public Position loadImageData(final String s, final int length) {
         Position cut = null;
         try {
-            final InputStream resourceAsStream = MidiApp.openResource(this.getClass(), "/image/" + s);
+            final InputStream resourceAsStream = MidletApp.openResource(this.getClass(), "/image/" + s);
             final byte[] b = new byte[length];
             for (int i = 0; i < b.length; ++i) {
                 // resource bytes are stored shifted by 4
@@ -1028,16 +1029,16 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
     }
 
     @Override
-    public void paint(GraphicsWrapper g) {
+    protected void onPaint(Graphics g) {
         this.graphics = g;
-        this.painter.setGraphics(this.graphics);
+        this.painter.setDrawer(this.graphics);
         this.graphics.setFont(this.font);
         clearScreen();
         // Copied at the start of each paint so the whole frame draws one screen id and one set of
         // frame counts.
-        this.screenId = this.game.currentScreen;
+        this.screenId = this.game.phase;
         this.screenFrame = this.game.frameCounter;
-        this.subFrame = this.game.subFrame;
+        this.subFrame = this.game.roundTimer;
         // tick cycles through 0..59. Blinks test tick % 4 < 2 (two frames on, two off) or tick %
         // 2. Since 60 is a multiple of 4, the pattern stays even across the wrap.
         if (this.tick < 59) {
@@ -1364,7 +1365,7 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
             }
             String s;
             if (this.game.inCooldown) {
-                if (this.game.facingRight) {
+                if (this.game.scrollForward) {
                     s = GameConstants.optionLabels[(this.game.menuCursor
                             - 2
                             + GameConstants.menuLayout[n][i][3] + GameConstants.optionLabels.length)
@@ -1594,7 +1595,7 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
             case 4:
                 // readSave picks the map, 0 to 4. The size rows and file counts below are indexed
                 // by it.
-                this.mapId = this.game.readSave;
+                this.mapId = this.game.opponentId;
                 // byte sizes of each map's image files
                 final int[][] array = {{428, 1437, 1191, 1014, 224, 1034, 178, 660, 874, 221, 320},
                         {988, 929, 193, 234, 235, 206, 271, 1216, 500, 177, 156, 363, 369, 415, 345,
@@ -1752,7 +1753,7 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
         this.drawDecor();
         final String[] array = { "继续游戏", "帮    助", "设    置", "回主菜单" };
         for (int i = 0; i < 4; ++i) {
-            if (this.game.menuIndex == i) {
+            if (this.game.pauseIndex == i) {
                 this.painter.drawAnchored(this.uiImages[14], 120, i * 35 + 68 + 50, 0, 33);
                 this.graphics.setColor(16776089);
                 // The selected item cycles uiImages 15, 16, 17, 16 as tick % 4 goes 0 to 3.
@@ -1965,7 +1966,7 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
         this.drawDecor();
         final byte i = this.game.rowCursor;
         final byte j = this.game.colCursor;
-        final int[] array = this.game.records[i];
+        final int[] array = this.game.comboTable[i];
         this.painter.drawAnchored(this.uiImages[2], 32, 23, 0, 20);
         if (!this.game.isSkillUnlocked(i)) {
             this.painter.drawAnchored(this.uiImages[9], 34, 24, 0, 20);
@@ -2042,7 +2043,7 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
                 // that takes 30 ms sleeps 70 ms; one that takes 100 ms or more does not sleep at
                 // all.
                 this.game.handleInput();
-                this.game.tickScene();
+                this.game.updateLogic();
                 this.requestRepaint();
                 this.waitForRepaint();
                 final long now2 = this.now();
@@ -2064,11 +2065,11 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
         this.drawScrollingBackground();
         this.drawDecor();
         this.graphics.setColor(16776089);
-        if (this.game.unlockedCharacter > -1) {
-            this.graphics.drawString("新角色" + GameConstants.characterNames[this.game.unlockedCharacter] + "开启", 120, 140, 33);
+        if (this.game.unlockedMode > -1) {
+            this.graphics.drawString("新角色" + GameConstants.characterNames[this.game.unlockedMode] + "开启", 120, 140, 33);
         }
-        if (this.game.unlockedColor > -1) {
-            this.graphics.drawString(GameConstants.characterNames[this.game.unlockedColor] + "新颜色开启", 120, 180, 33);
+        if (this.game.unlockedCharacter > -1) {
+            this.graphics.drawString(GameConstants.characterNames[this.game.unlockedCharacter] + "新颜色开启", 120, 180, 33);
             this.graphics.drawString("选人画面0键切换颜色", 120, 200, 33);
         }
         this.drawBorder();
@@ -2124,7 +2125,7 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
         // While inCooldown, the layout index follows inputDelay, counted down from 3 when
         // facingRight; otherwise layout 0 is used.
         if (this.game.inCooldown) {
-            if (this.game.facingRight) {
+            if (this.game.scrollForward) {
                 this.mapKeyCode(3 - this.game.inputDelay);
             } else {
                 this.mapKeyCode(this.game.inputDelay);
@@ -2258,7 +2259,7 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
             if (this.game.leftCursor == i) {
                 this.painter.drawAnchored(this.uiImages[3], GameConstants.skillSlots[i][0] - 6, GameConstants.skillSlots[i][1] - 6 - 20, 0, 20);
             }
-            if (!this.game.helpPaged) {
+            if (!this.game.inLeftSelect) {
                 if (i == this.game.leftCursor) {
                     this.painter.drawAnchored(this.uiImages[1], GameConstants.skillSlots[i][0], GameConstants.skillSlots[i][1] - 20, 0, 20);
                 }
@@ -2268,7 +2269,7 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
             }
             if (!this.game.isSkillUnlocked(i)) {
                 this.painter.drawAnchored(this.uiImages[9], GameConstants.skillSlots[i][0] + 2, GameConstants.skillSlots[i][1] + 1 - 20, 0, 20);
-            } else if ((this.game.cursorOnLeft && i == this.game.leftCursor && i != this.game.rightCursor) || (this.game.cursorOnRight && i == this.game.rightCursor) || (!this.game.cursorOnLeft && i == this.game.leftCursor && i == this.game.rightCursor && !this.game.helpPaged)) {
+            } else if ((this.game.leftConfirmed && i == this.game.leftCursor && i != this.game.rightCursor) || (this.game.rightConfirmed && i == this.game.rightCursor) || (!this.game.leftConfirmed && i == this.game.leftCursor && i == this.game.rightCursor && !this.game.inLeftSelect)) {
                 this.painter.drawAnchored(this.headImages[5 + i], GameConstants.skillSlots[i][0] + 1, GameConstants.skillSlots[i][1] + 1 - 20, 0, 20);
             } else {
                 this.painter.drawAnchored(this.headImages[i], GameConstants.skillSlots[i][0] + 1, GameConstants.skillSlots[i][1] + 1 - 20, 0, 20);
@@ -2276,17 +2277,17 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
         }
         this.graphics.setClip(20, 180, 200, 115);
         int n2;
-        if (this.game.helpPaged) {
-            n2 = this.drawWrappedText(GameConstants.helpTexts[this.game.leftCursor], 20, 115 + 180 - this.game.helpScroll, 200, 16776089);
+        if (this.game.inLeftSelect) {
+            n2 = this.drawWrappedText(GameConstants.helpTexts[this.game.leftCursor], 20, 115 + 180 - this.game.previewFrame, 200, 16776089);
         } else {
-            n2 = this.drawWrappedText(GameConstants.helpTexts[this.game.rightCursor], 20, 115 + 180 - this.game.helpScroll, 200, 16776089);
+            n2 = this.drawWrappedText(GameConstants.helpTexts[this.game.rightCursor], 20, 115 + 180 - this.game.previewFrame, 200, 16776089);
         }
         // Scrolls 2 px per frame. It wraps once the text has moved past the 115 px box plus its
         // own height at 20 px per line.
-        if (this.game.helpScroll < 115 + (n2 + 1) * 20) {
-            this.game.helpScroll += 2;
+        if (this.game.previewFrame < 115 + (n2 + 1) * 20) {
+            this.game.previewFrame += 2;
         } else {
-            this.game.helpScroll = 0;
+            this.game.previewFrame = 0;
         }
         this.graphics.setClip(0, 0, 240, 320);
         this.drawFooter();

@@ -1,6 +1,6 @@
 package com.renrelix.sos46hdbyyy.game;
 
-import app.platform.midlet.MidletApp;
+import app.core.MidletApp;
 import app.ui.ScreenManager;
 
 public class GameScreen2 extends MidletApp
@@ -9,7 +9,7 @@ public class GameScreen2 extends MidletApp
     
     public GameScreen2() {
         this.engine = new GameScreen(this);
-        this.engine.setFullScreenMode(true);
+        this.engine.enableFullScreen(true);
         ScreenManager.getInstance(this).pushScreen(this.engine);
     }
     
