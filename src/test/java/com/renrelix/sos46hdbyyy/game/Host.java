@@ -115,4 +115,13 @@ public class Host {
         long t = SystemClock.uptimeMillis();
         surface.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
     }
+
+    /** Touches the view at (x, y) for about two game frames. On 800 x 480 the soft keys sit at
+     *  (190, 450) and (610, 450), the direction panel's centre at (110, 345), OK at (690, 380). */
+    public void tap(int x, int y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        run(250);
+        touch(MotionEvent.ACTION_UP, x, y);
+        run(150);
+    }
 }

@@ -2,7 +2,6 @@ package com.renrelix.sos46hdbyyy.game;
 
 import android.graphics.Bitmap;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,10 +36,7 @@ public class Play {
             if (token.startsWith("wait:")) host.run(Long.parseLong(token.substring(5)));
             else if (token.startsWith("tap:")) {
                 String[] xy = token.substring(4).split(",");
-                host.touch(MotionEvent.ACTION_DOWN, Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
-                host.run(250);
-                host.touch(MotionEvent.ACTION_UP, Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
-                host.run(150);
+                host.tap(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
             } else {
                 String name = token.toUpperCase();
                 if (name.matches("UP|DOWN|LEFT|RIGHT|CENTER")) name = "DPAD_" + name;
