@@ -55,7 +55,7 @@ public class Host {
     }
 
     /** The app's statics outlive a test: the previous game's loop is stopped before a new start. */
-    private static void stopPrevious() {
+    static void stopPrevious() {
         if (first.canvas != null) {
             ((GameScreen2) first.canvas).engine.stopLoop();
             try {
