@@ -25,6 +25,8 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 
     public void surfaceCreated(SurfaceHolder holder) {
         surfaceCreated = true;
+        // A shown window gets its surface only after the visibility change, so the canvas resumes here.
+        if (getWindowVisibility() == VISIBLE) callbacks.onVisibilityChanged(true);
     }
 
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
