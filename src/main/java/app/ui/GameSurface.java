@@ -57,6 +57,8 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
     @Override
     protected void onWindowVisibilityChanged(int visibility) {
         super.onWindowVisibilityChanged(visibility);
+        // A recreated activity's window takes over this surface without focusing it; keys need focus.
+        if (visibility == VISIBLE) requestFocus();
         callbacks.onVisibilityChanged(visibility == VISIBLE);
     }
 }

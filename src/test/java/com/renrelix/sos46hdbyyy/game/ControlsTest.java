@@ -213,6 +213,16 @@ public class ControlsTest {
         host.until(() -> game.phase == 5, 2000);
         int clock = game.timeLeft;
         host.until(() -> game.timeLeft < clock, 2500);
+        // Keys reach the game on the new activity: the d-pad and '5' take the pause menu's main
+        // menu item, and '8' turns the title ring.
+        host.key(KeyEvent.KEYCODE_MENU);
+        host.until(() -> game.phase == 9, 2000);
+        host.key(KeyEvent.KEYCODE_DPAD_UP);
+        host.until(() -> game.pauseIndex == 3, 2000);
+        host.key(KeyEvent.KEYCODE_5);
+        host.until(() -> game.phase == 0 && !game.inCooldown, 3000);
+        host.key(KeyEvent.KEYCODE_8);
+        host.until(() -> game.menuCursor == 1, 2000);
     }
 
     private boolean playing() {

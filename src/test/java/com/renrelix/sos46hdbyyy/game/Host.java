@@ -103,11 +103,12 @@ public class Host {
         screen.drawFrame(canvas);
     }
 
-    /** Presses and releases an Android key, as a keypad would, held for about two game frames. */
+    /** Presses and releases an Android key on the current activity, as a keypad would, held for
+     *  about two game frames. */
     public void key(int keyCode) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         run(250);
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         run(150);
     }
 
