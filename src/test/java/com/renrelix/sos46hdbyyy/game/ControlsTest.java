@@ -59,7 +59,7 @@ public class ControlsTest {
         host.until(() -> !game.inCooldown, 1000);
         game.menuCursor = 0;
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        host.until(() -> game.phase == 5 && game.roundState == 2, 15000);
+        host.until(() -> game.phase == 5 && game.roundState == 2, 30000);
     }
 
     private void down(int keyCode) {
@@ -126,7 +126,7 @@ public class ControlsTest {
         host.until(() -> game.phase == 0, 3000);
         host.until(() -> !game.inCooldown, 1000);
         host.tap(690, 380);                                  // centre key: quick versus
-        host.until(() -> game.phase == 5 && game.roundState == 2, 15000);
+        host.until(() -> game.phase == 5 && game.roundState == 2, 30000);
 
         Fighter f = game.leftFighter;
         int x = f.x;

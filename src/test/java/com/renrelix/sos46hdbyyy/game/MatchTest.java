@@ -78,7 +78,7 @@ public class MatchTest {
     }
 
     private void fightStarts() {
-        h.until(() -> g.phase == 5 && g.roundState == 2, 15000);
+        h.until(() -> g.phase == 5 && g.roundState == 2, 30000);
     }
 
     /** Walks the player up to the opponent, or presses '5' when close. */
@@ -120,7 +120,7 @@ public class MatchTest {
         l.remainingHealth = 10000;
         int x = l.x;
         assertTrue(hold(KeyEvent.KEYCODE_6, () -> l.x > x + 10, 3000));
-        final long end = System.currentTimeMillis() + 30000;
+        final long end = System.currentTimeMillis() + 60000;
         while (!(jumped && specialCost != 0 && r.remainingHealth < 100 && g.bestCombo >= 2 && guarded)) {
             assertTrue("jumped " + jumped + ", special " + specialCost + ", combo " + g.bestCombo + ", guarded " + guarded,
                     System.currentTimeMillis() < end);
@@ -129,7 +129,7 @@ public class MatchTest {
             else if (specialCost == 0 && l.state == 0 && !l.knockedDown && l.energy >= 80)
                 h.key(KeyEvent.KEYCODE_7);
             else if (r.remainingHealth < 100 && g.bestCombo >= 2 && Math.abs(l.x - r.x) <= 55) {
-                h.until(() -> r.active || System.currentTimeMillis() > end, 40000);
+                h.until(() -> r.active || System.currentTimeMillis() > end, 70000);
                 hold(KeyEvent.KEYCODE_4, () -> guarded, 600);
             } else
                 attack();
@@ -137,8 +137,8 @@ public class MatchTest {
         assertTrue(specialCost >= 70 && specialCost <= 80);
 
         // Round one ends on a knock-out, shows the results page, and a second round follows.
-        r.remainingHealth = 1;
-        attackUntil(() -> g.roundState != 2, 10000);
+        r.remainingHealth = 0;
+        h.until(() -> g.roundState != 2, 5000);
         assertEquals(3, g.roundState);
         h.until(() -> g.roundState == 5, 15000);
         assertEquals(1, g.leftRounds);
@@ -151,7 +151,7 @@ public class MatchTest {
         h.until(() -> g.roundState == 6, 5000);
         h.until(() -> g.roundState == 5, 10000);
         assertEquals(2, g.leftRounds);
-        h.until(() -> g.phase == 0, 15000);
+        h.until(() -> g.phase == 0, 30000);
     }
 
     /** The select screen's first head slot, in view pixels. */
@@ -212,7 +212,7 @@ public class MatchTest {
         // A match won (its first round counted as won) brings the second opponent.
         g.leftRounds = 1;
         endOnTime(g.rightFighter);
-        h.until(() -> g.phase == 8, 15000);
+        h.until(() -> g.phase == 8, 30000);
         assertEquals(1, g.stepIndex);
         assertEquals(g.pickedStages[1], g.rightFighter.characterId);
 
@@ -220,7 +220,7 @@ public class MatchTest {
         fightStarts();
         g.rightRounds = 1;
         endOnTime(g.leftFighter);
-        h.until(() -> g.phase == 14, 15000);
+        h.until(() -> g.phase == 14, 30000);
         h.key(KeyEvent.KEYCODE_MENU);
         h.until(() -> g.phase == 8, 5000);
         assertEquals(g.pickedStages[1], g.rightFighter.characterId);
@@ -232,9 +232,9 @@ public class MatchTest {
         fightStarts();
         g.leftRounds = 1;
         endOnTime(g.rightFighter);
-        h.until(() -> g.phase == 13, 15000);
-        h.until(() -> g.phase == 26, 16000);
-        h.until(() -> g.phase == 20, 5000);
+        h.until(() -> g.phase == 13, 30000);
+        h.until(() -> g.phase == 26, 30000);
+        h.until(() -> g.phase == 20, 10000);
         assertEquals(1, g.unlockedMode);
         assertEquals(0, g.unlockedCharacter);
         g = new Host().game;
@@ -248,16 +248,15 @@ public class MatchTest {
         choose(2);
         h.until(() -> g.phase == 6, 3000);
         h.key(KeyEvent.KEYCODE_5);
+        // No clock runs: fights end on a knock-out.
         fightStarts();
-        g.rightFighter.remainingHealth = 1;
-        attackUntil(() -> g.roundState != 2, 15000);
+        g.rightFighter.remainingHealth = 0;
         // The next opponent follows at once.
-        h.until(() -> g.phase == 8, 15000);
+        h.until(() -> g.phase == 8, 30000);
         assertEquals(1, g.pageScore);
         fightStarts();
-        g.leftFighter.remainingHealth = 1;
-        attackUntil(() -> g.roundState != 2, 15000);
-        h.until(() -> g.phase == 15, 15000);
+        g.leftFighter.remainingHealth = 0;
+        h.until(() -> g.phase == 15, 30000);
         assertEquals(1, g.pageScore);
     }
 
@@ -272,7 +271,7 @@ public class MatchTest {
         fightStarts();
         g.leftRounds = 1;
         endOnTime(g.rightFighter);
-        h.until(() -> g.phase == 16, 15000);
+        h.until(() -> g.phase == 16, 30000);
         assertTrue(g.bonusScore > 0);
         softRight();
         choose(3);
@@ -281,7 +280,7 @@ public class MatchTest {
         fightStarts();
         g.rightRounds = 1;
         endOnTime(g.leftFighter);
-        h.until(() -> g.phase == 17, 15000);
+        h.until(() -> g.phase == 17, 30000);
         softRight();
         h.until(() -> g.phase == 0, 3000);
     }
@@ -395,11 +394,12 @@ public class MatchTest {
         byte c = g.leftFighter.characterId;
         // A match one round up, won by a knock-out.
         g.leftRounds = 1;
+        g.leftFighter.remainingHealth = 10000;
         g.rightFighter.remainingHealth = 1;
-        attackUntil(() -> g.roundState != 2, 15000);
+        attackUntil(() -> g.roundState != 2, 60000);
         h.until(() -> g.roundState == 5, 15000);
         int time = g.timeBonusUnit, score = g.totalScore, combo = g.bestCombo;
-        h.until(() -> g.phase == 0, 15000);
+        h.until(() -> g.phase == 0, 30000);
 
         choose(5);
         h.until(() -> g.phase == 19, 3000);

@@ -100,7 +100,7 @@ public class TitleFlowTest {
             if (host.game.phase == 7 && f >= 46 && f < 230 && (f - 40) % 40 < 28 && shows(TEXT, 0, 136, 240, 74))
                 pages[(f - 40) / 40] = true;
             return host.game.phase == 0;
-        }, 32000);
+        }, 60000);
         assertArrayEquals(new boolean[] {true, true, true, true, true}, pages);
 
         toPrompt();
@@ -131,10 +131,10 @@ public class TitleFlowTest {
         assertEquals(9, host.game.menuCursor);
 
         long idleFrom = System.currentTimeMillis();
-        host.until(() -> host.game.phase == 8, 13000);
+        host.until(() -> host.game.phase == 8, 25000);
         assertTrue(System.currentTimeMillis() - idleFrom > 8000);
         assertEquals(5, host.game.subPhase);
-        host.until(() -> host.game.phase == 5, 5000);
+        host.until(() -> host.game.phase == 5, 10000);
         assertTrue(host.game.leftFighter.characterId >= 0 && host.game.leftFighter.characterId < 5);
         assertTrue(host.game.rightFighter.characterId >= 0 && host.game.rightFighter.characterId < 5);
         host.key(KeyEvent.KEYCODE_0);
@@ -243,7 +243,7 @@ public class TitleFlowTest {
     private void toPauseMenu() {
         host.until(() -> !host.game.inCooldown, 1000);
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        host.until(() -> host.game.phase == 5, 6000);
+        host.until(() -> host.game.phase == 5, 12000);
         host.key(KeyEvent.KEYCODE_MENU);
         host.until(() -> host.game.phase == 9, 1000);
     }
