@@ -766,7 +766,7 @@ public class BattleScene implements GameConstants {
         try {
             byte buffer[] = new byte[540];
             InputStream stream = MidletApp.openResource(new Object().getClass(), fileName);
-            stream.read(buffer);
+            new DataInputStream(stream).readFully(buffer);
             ByteArrayInputStream byteStream = new ByteArrayInputStream(buffer);
             DataInputStream dataStream = new DataInputStream(byteStream);
             for(int charIndex = 0; charIndex < 3; charIndex++)
@@ -940,11 +940,13 @@ public class BattleScene implements GameConstants {
     public void saveProgress(byte slot) {
         loadSaveSlot();
         int base = saveBase + slotWidth * slot;
-        if(!rightWon || subPhase != 2)
+        // The extra save after the fifth bonus win (bonusEligible) counts no play, win or time a
+        // second time: finishRound's save has counted them.
+        if(!bonusEligible && (!rightWon || subPhase != 2))
             GameUtil.writeInt(GameUtil.readInt(base) + 1, base);
-        if(leftWon)
+        if(!bonusEligible && leftWon)
             GameUtil.writeInt(GameUtil.readInt(base + 1) + 1, base + 1);
-        if(timerRunning)
+        if(!bonusEligible && timerRunning)
             GameUtil.writeInt(GameUtil.readInt(base + 2) + timeBonusUnit, base + 2);
         if(subPhase == 1 || subPhase == 0) {
             if(stageIndex == 0) {

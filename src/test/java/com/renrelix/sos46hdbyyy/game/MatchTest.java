@@ -273,6 +273,15 @@ public class MatchTest {
         endOnTime(g.rightFighter);
         h.until(() -> g.phase == 16, 30000);
         assertTrue(g.bonusScore > 0);
+        // The records count the run's one round once: a play, a win and its time, and the bonus
+        // score as the best.
+        byte c = g.leftFighter.characterId;
+        int[] want = {1, 1, g.timeBonusUnit, g.bonusScore};
+        softRight();
+        choose(5);
+        h.until(() -> g.phase == 19, 3000);
+        int[] row = g.comboTable[c];
+        assertArrayEquals(want, new int[] {row[0], row[1], row[2], row[5]});
         softRight();
         choose(3);
         h.until(() -> g.phase == 6, 3000);
