@@ -426,12 +426,13 @@ public class Fighter extends Sprite implements GameConstants
     }
     
     /**
-     * Entry 1 of a frame is left, top, right, bottom relative to the effect. When not flipped it
-     * is mirrored: left 10 and right 40 at screenX 100 give 60..90, and 110..140 when flipped.
+     * Entry 1 of a frame is left, top, right, bottom relative to the effect. When the effect is
+     * not flipped (flipped2, as drawn) it is mirrored: left 10 and right 40 at screenX 100 give
+     * 60..90, and 110..140 when flipped.
      */
     public void updateHitboxes() {
         if (this.currentFrame > -1) {
-            if (this.flipped) {
+            if (this.flipped2) {
                 this.hitLeft2 = this.screenX + this.frameData[this.currentFrame][1][0];
                 this.hitRight2 = this.screenX + this.frameData[this.currentFrame][1][2];
             }
