@@ -54,6 +54,18 @@ public class ControlsTest {
         host.until(() -> game.phase == 0, 3000);
     }
 
+    /** Picks the title's training with ok, then both fighters; its CPU stands still, so the
+     *  player's moves are not cut short by a hit. */
+    private void toTraining(Runnable ok) {
+        host.until(() -> !game.inCooldown, 1000);
+        game.menuCursor = 4;
+        ok.run();
+        host.until(() -> game.phase == 6, 3000);
+        ok.run();
+        ok.run();
+        host.until(() -> game.phase == 5 && game.roundState == 2, 30000);
+    }
+
     /** Picks the title's quick versus with the centre key and waits for the fight. */
     private void toFight() {
         host.until(() -> !game.inCooldown, 1000);
@@ -101,7 +113,7 @@ public class ControlsTest {
             up(c[0]);
             host.until(() -> !KeyState.wasPressed(c[1]), 1000);
         }
-        toFight();
+        toTraining(() -> host.key(KeyEvent.KEYCODE_DPAD_CENTER));
         Fighter f = game.leftFighter;
         int x = f.x;
         down(KeyEvent.KEYCODE_DPAD_LEFT);
@@ -124,9 +136,7 @@ public class ControlsTest {
         host.until(() -> game.phase == 7, 2000);
         host.tap(690, 326);                                  // keypad '0': skips the story
         host.until(() -> game.phase == 0, 3000);
-        host.until(() -> !game.inCooldown, 1000);
-        host.tap(690, 380);                                  // centre key: quick versus
-        host.until(() -> game.phase == 5 && game.roundState == 2, 30000);
+        toTraining(() -> host.tap(690, 380));                // centre key
 
         Fighter f = game.leftFighter;
         int x = f.x;
