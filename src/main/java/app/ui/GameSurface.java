@@ -38,7 +38,8 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        callbacks.handleKeyDown(keyCode, event);
+        // A held key's repeats are no new presses, as on the touch controls.
+        if (event.getRepeatCount() == 0) callbacks.handleKeyDown(keyCode, event);
         return false;
     }
 

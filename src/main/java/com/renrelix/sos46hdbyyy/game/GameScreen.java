@@ -44,6 +44,7 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
     public int spawnInterval;
     public int spawnLane;
     public int savedFrame;
+    byte savedPhase;
     Position[] uiImages;
     Position[] wordImages;
     Position[] menuImages;
@@ -881,15 +882,18 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
     @Override
     public void onHideContent() {
         // frameCounter is saved on hide and put back on show, so the scene's counter resumes where
-        // it was.
+        // it was. The loop runs on while hidden, so it is put back only in the phase it came from.
         showPauseHintHide = true;
         savedFrame = game.frameCounter;
+        savedPhase = game.phase;
     }
 
     @Override
     public void onShowContent() {
         showPauseHintHide = false;
-        game.frameCounter = savedFrame;
+        if (game.phase == savedPhase) {
+            game.frameCounter = savedFrame;
+        }
     }
 
     public boolean isPaused() {

@@ -3,6 +3,7 @@ package com.renrelix.sos46hdbyyy.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +40,7 @@ public class ControlsTest {
     private final List<MediaPlayer> players = new ArrayList<>();
 
     private void start() {
-        host = new Host();
+        if (host == null) host = new Host();
         game = host.game;
         ShadowMediaPlayer.setCreateListener((p, s) -> players.add(p));
         host.until(() -> game.phase == 21, 15000);
@@ -117,7 +118,11 @@ public class ControlsTest {
         Fighter f = game.leftFighter;
         int x = f.x;
         down(KeyEvent.KEYCODE_DPAD_LEFT);
+        host.until(() -> f.state == 2, 1000);
+        // The held key's repeats are no new presses: the fighter walks on and does not dash.
+        host.controller.get().dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, 1));
         host.until(() -> f.x < x - 10, 2000);
+        assertEquals(2, f.state);
         up(KeyEvent.KEYCODE_DPAD_LEFT);
         int x2 = f.x;
         down(KeyEvent.KEYCODE_6);
@@ -190,20 +195,34 @@ public class ControlsTest {
         assertTrue(host.activity.isFinishing());
     }
 
-    @Test
-    public void backgroundPausesFightAndMusicAndRecreateShowsSameScreen() {
-        toTitle();
-        toFight();
-        View decor = host.activity.getWindow().getDecorView();
-        // Stopped, a device hides the activity's window and its surface goes away.
+    /** Stopped, a device hides the activity's window and its surface goes away. */
+    private void hide() {
         host.controller.pause().stop();
-        decor.setVisibility(View.INVISIBLE);
+        host.activity.getWindow().getDecorView().setVisibility(View.INVISIBLE);
         surface(false);
-        host.until(() -> host.screen.isPaused() && game.phase == 10 && !playing(), 2000);
-        // Back in front: the window shows again, then the surface comes back.
+    }
+
+    /** Back in front: the window shows again, then the surface comes back. */
+    private void show() {
         host.controller.restart().resume().visible();
         host.run(100);
         surface(true);
+    }
+
+    @Test
+    public void backgroundPausesFightAndMusicAndRecreateShowsSameScreen() {
+        // Hidden late in the splash and shown again while the art loads, the app still loads it all.
+        host = new Host();
+        host.until(() -> host.game.phase == 2 && host.game.frameCounter > 15, 10000);
+        hide();
+        host.until(() -> host.game.phase == 3, 3000);
+        show();
+        toTitle();
+        assertNotNull(host.screen.uiImages);
+        toFight();
+        hide();
+        host.until(() -> host.screen.isPaused() && game.phase == 10 && !playing(), 2000);
+        show();
         host.until(() -> !host.screen.isPaused() && playing(), 2000);
         host.tap(610, 450);                                  // soft-right leaves the pause
         host.until(() -> game.phase == 5, 2000);
