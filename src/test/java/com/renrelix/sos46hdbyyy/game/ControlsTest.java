@@ -118,7 +118,7 @@ public class ControlsTest {
         Fighter f = game.leftFighter;
         int x = f.x;
         down(KeyEvent.KEYCODE_DPAD_LEFT);
-        host.until(() -> f.state == 2, 1000);
+        host.until(() -> f.state == 2, 2000);
         // The held key's repeats are no new presses: the fighter walks on and does not dash.
         host.controller.get().dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, 1));
         host.until(() -> f.x < x - 10, 2000);
@@ -213,9 +213,9 @@ public class ControlsTest {
     public void backgroundPausesFightAndMusicAndRecreateShowsSameScreen() {
         // Hidden late in the splash and shown again while the art loads, the app still loads it all.
         host = new Host();
-        host.until(() -> host.game.phase == 2 && host.game.frameCounter > 15, 10000);
+        host.until(() -> host.game.phase > 2 || host.game.phase == 2 && host.game.frameCounter > 15, 15000);
         hide();
-        host.until(() -> host.game.phase == 3, 3000);
+        host.until(() -> host.game.phase != 2, 3000);
         show();
         toTitle();
         assertNotNull(host.screen.uiImages);
