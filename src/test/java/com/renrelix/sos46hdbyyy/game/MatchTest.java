@@ -98,6 +98,13 @@ public class MatchTest {
         }
     }
 
+    /** Knocks the fighter out outside a freeze: health written during one ends the round before
+     *  the knock-out runs, and the loser never falls. */
+    private void knockOut(Fighter loser) {
+        h.until(() -> !g.inPause && g.resultDelay == 0, 5000);
+        loser.remainingHealth = 0;
+    }
+
     /** Lets the clock run out with the loser's health lowered, so the round ends on time. */
     private void endOnTime(Fighter loser) {
         loser.remainingHealth = 1;
@@ -137,7 +144,7 @@ public class MatchTest {
         assertTrue(specialCost >= 70 && specialCost <= 80);
 
         // Round one ends on a knock-out, shows the results page, and a second round follows.
-        r.remainingHealth = 0;
+        knockOut(r);
         h.until(() -> g.roundState != 2, 5000);
         assertEquals(3, g.roundState);
         h.until(() -> g.roundState == 5, 15000);
@@ -250,12 +257,12 @@ public class MatchTest {
         h.key(KeyEvent.KEYCODE_5);
         // No clock runs: fights end on a knock-out.
         fightStarts();
-        g.rightFighter.remainingHealth = 0;
+        knockOut(g.rightFighter);
         // The next opponent follows at once.
         h.until(() -> g.phase == 8, 30000);
         assertEquals(1, g.pageScore);
         fightStarts();
-        g.leftFighter.remainingHealth = 0;
+        knockOut(g.leftFighter);
         h.until(() -> g.phase == 15, 30000);
         assertEquals(1, g.pageScore);
     }
