@@ -4,7 +4,7 @@ import app.core.AppGlobals;
 import app.core.MidletApp;
 import app.ui.ScreenManager;
 import com.app.widget.progress.ProgressPanel;
-import com.renrelix.sos46hdbyyy.game.GameScreen2;
+import com.renrelix.sos46hdbyyy.game.GameMidlet;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -132,7 +132,7 @@ public class first extends Activity implements View.OnClickListener, View.OnTouc
     {
         if ( canvas == null )
         {
-            canvas = new GameScreen2();
+            canvas = new GameMidlet();
             AppGlobals.canvas = canvas;
         }
     }

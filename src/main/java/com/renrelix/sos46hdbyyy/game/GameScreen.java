@@ -82,13 +82,13 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
     final int timeLimit;
     boolean showPauseHintHide;
     int scrollTextStep;
-    GameScreen2 mainCanvas;
+    GameMidlet midlet;
     BattleScene game;
     MidiPlayer audioSettings;
     public Fighter player1;
     public Fighter player2;
 
-    public GameScreen(GameScreen2 mid) {
+    public GameScreen(GameMidlet midlet) {
         this.font = TextStyle.create(32, 0, 8);
         this.tick = 0;
         this.painter = new Renderer();
@@ -105,7 +105,7 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
         this.showPauseHintHide = false;
         this.scrollTextStep = 0;
 
-        this.mainCanvas = mid;
+        this.midlet = midlet;
         // canvas is created above because BattleScene receives it here. The sound player and both
         // fighters are read from the scene right after it is built.
         this.game = new BattleScene(this, this.canvas);
@@ -865,7 +865,7 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
 
     /**
      * Both stop methods only set the flag. The loop ends after its current pass and then calls
-     * mainCanvas.onFocusChanged(true).
+     * midlet.destroyApp(true).
      */
     public void stopLoop() {
         stopped = true;
@@ -2062,7 +2062,7 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
             ex.printStackTrace();
         }
 
-        mainCanvas.onFocusChanged(true);
+        midlet.destroyApp(true);
     }
 
     public void drawUnlock() {

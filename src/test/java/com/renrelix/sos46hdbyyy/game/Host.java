@@ -45,7 +45,7 @@ public class Host {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         controller = Robolectric.buildActivity(first.class).setup();
         activity = controller.get();
-        screen = ((GameScreen2) first.canvas).engine;
+        screen = ((GameMidlet) first.canvas).engine;
         game = screen.game;
         surface = find(activity.getWindow().getDecorView());
         for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
@@ -57,7 +57,7 @@ public class Host {
     /** The app's statics outlive a test: the previous game's loop is stopped before a new start. */
     static void stopPrevious() {
         if (first.canvas != null) {
-            ((GameScreen2) first.canvas).engine.stopLoop();
+            ((GameMidlet) first.canvas).engine.stopLoop();
             try {
                 Thread.sleep(300);
             } catch (InterruptedException e) {

@@ -3,18 +3,17 @@ package com.renrelix.sos46hdbyyy.game;
 import app.core.MidletApp;
 import app.ui.ScreenManager;
 
-public class GameScreen2 extends MidletApp
+public class GameMidlet extends MidletApp
 {
     GameScreen engine;
     
-    public GameScreen2() {
+    public GameMidlet() {
         this.engine = new GameScreen(this);
         this.engine.enableFullScreen(true);
         ScreenManager.getInstance(this).pushScreen(this.engine);
     }
     
-    public void onFocusChanged(final boolean b) {
-        // Any focus change, gained or lost, stops the loop and exits the app.
+    public void destroyApp(final boolean unconditional) {
         this.engine.stopLoop();
         this.exitApp();
     }
