@@ -516,12 +516,12 @@ public class BattleScene implements GameConstants {
                         registerHit(fighter);
                         applyHitEffects(fighter, target);
                         fighter.currentFrame = -1;
-                        fighter.animSet = 5;
-                        fighter.flipped2 = target.flipped2;
-                        fighter.knockedDown = true;
-                        fighter.animIndex = 0;
-                        fighter.screenX = target.x;
-                        fighter.screenY = target.y - 20;
+                        fighter.projectileAnim = 5;
+                        fighter.projectileFlipped = target.projectileFlipped;
+                        fighter.projectileActive = true;
+                        fighter.projectileFrame = 0;
+                        fighter.projectileX = target.x;
+                        fighter.projectileY = target.y - 20;
                         target.setState((byte)14, false, false);
                         break;
 
@@ -529,12 +529,12 @@ public class BattleScene implements GameConstants {
                         registerHit(fighter);
                         applyHitEffects(fighter, target);
                         fighter.currentFrame = -1;
-                        fighter.animSet = 10;
-                        fighter.flipped2 = target.flipped2;
-                        fighter.knockedDown = true;
-                        fighter.animIndex = 0;
-                        fighter.screenX = target.x;
-                        fighter.screenY = target.y + 8;
+                        fighter.projectileAnim = 10;
+                        fighter.projectileFlipped = target.projectileFlipped;
+                        fighter.projectileActive = true;
+                        fighter.projectileFrame = 0;
+                        fighter.projectileX = target.x;
+                        fighter.projectileY = target.y + 8;
                         target.setState((byte)14, false, false);
                         break;
 
@@ -570,22 +570,22 @@ public class BattleScene implements GameConstants {
                     }
                 }
             }
-        } else if(GameUtil.rectsOverlap(fighter.hitLeft2, fighter.hitTop2, fighter.hitRight2, fighter.hitBottom2, target.attackLeft, target.attackTop, target.attackRight, target.attackBottom) && fighter.inFlight
+        } else if(GameUtil.rectsOverlap(fighter.projLeft, fighter.projTop, fighter.projRight, fighter.projBottom, target.attackLeft, target.attackTop, target.attackRight, target.attackBottom) && fighter.projectileLive
                 && target.attackActive) {
             // The four bounds form the intersection of the projectile box and the target box. Its
             // midpoint places the hit effect.
-            int left = fighter.hitLeft2 > target.attackLeft ? fighter.hitLeft2 : target.attackLeft;
-            int right = fighter.hitRight2 < target.attackRight ? fighter.hitRight2 : target.attackRight;
-            int top = fighter.hitTop2 > target.attackTop ? fighter.hitTop2 : target.attackTop;
-            int bottom = fighter.hitBottom2 < target.attackBottom ? fighter.hitBottom2 : target.attackBottom;
+            int left = fighter.projLeft > target.attackLeft ? fighter.projLeft : target.attackLeft;
+            int right = fighter.projRight < target.attackRight ? fighter.projRight : target.attackRight;
+            int top = fighter.projTop > target.attackTop ? fighter.projTop : target.attackTop;
+            int bottom = fighter.projBottom < target.attackBottom ? fighter.projBottom : target.attackBottom;
             if(target.state == 6) {
                 applyHitBlock(fighter, target, false, left, right, top, bottom);
             } else {
                 target.fallen = true;
                 target.airborne = true;
-                switch(fighter.hitboxParamZ) {
+                switch(fighter.projectileMode) {
                 case 0:
-                    fighter.inFlight = false;
+                    fighter.projectileLive = false;
                     applyBlockHit(fighter, target, GameUtil.midpoint(left, right), GameUtil.midpoint(top, bottom));
                     if(target.launchActive) {
                         target.setState((byte)-17, false, true);
@@ -603,19 +603,19 @@ public class BattleScene implements GameConstants {
                 case 1:
                     target.x = target.flipped ? target.x - 2 : target.x + 2;
                     applyBlockHit(fighter, target, GameUtil.midpoint(left, right), GameUtil.midpoint(top, bottom));
-                    if(fighter.animIndex == GameConstants.EFFECT_ANIMATIONS[fighter.animSet].length - 1) {
+                    if(fighter.projectileFrame == GameConstants.EFFECT_ANIMATIONS[fighter.projectileAnim].length - 1) {
                         target.setState((byte)-17, false, true);
                         target.launch(10, 3, -4);
                         target.height += 6;
                         target.remainingHealth -= fighter.damage;
-                        fighter.inFlight = false;
+                        fighter.projectileLive = false;
                         break;
                     }
                     target.setState((byte)14, false, true);
                     break;
 
                 case 2:
-                    fighter.inFlight = false;
+                    fighter.projectileLive = false;
                     target.setState((byte)-17, false, true);
                     target.height += 6;
                     target.launch(10, 3, -4);
@@ -625,13 +625,13 @@ public class BattleScene implements GameConstants {
                 // Mode 3 keeps the projectile live, pins the target at y 195, restarts attack 7 at
                 // the target, and continues as mode 1.
                 case 3:
-                    fighter.inFlight = true;
+                    fighter.projectileLive = true;
                     target.setState((byte)14, false, true);
                     target.height = 0;
                     target.y = 195;
                     applyBlockHit(fighter, target, GameUtil.midpoint(left, right), GameUtil.midpoint(top, bottom));
-                    fighter.startAttack(7, target.x, fighter.screenY, fighter.flipped);
-                    fighter.hitboxParamZ = 1;
+                    fighter.startProjectile(7, target.x, fighter.projectileY, fighter.flipped);
+                    fighter.projectileMode = 1;
                     break;
 
                 default:
@@ -654,7 +654,7 @@ public class BattleScene implements GameConstants {
      * edge check is skipped.
      */
     public void pushApart(Fighter fighter, Fighter target, int distance) {
-        if(target.knockedDown) {
+        if(target.projectileActive) {
             if(fighter.x > target.x)
                 fighter.x += distance;
             else
@@ -675,8 +675,8 @@ public class BattleScene implements GameConstants {
     public void applyBlockHit(Fighter fighter, Fighter target, int effectX, int effectY) {
         target.remainingHealth -= fighter.damage;
         registerHit(fighter);
-        spawnEffect(fighter.hitboxParamX, effectX, effectY, fighter.flipped);
-        if(fighter.hitboxParamX < 8)
+        spawnEffect(fighter.projectileEffect, effectX, effectY, fighter.flipped);
+        if(fighter.projectileEffect < 8)
             spawnEffect(0, effectX, effectY, fighter.flipped);
         addEnergy(fighter, target);
     }
@@ -735,7 +735,7 @@ public class BattleScene implements GameConstants {
         case 3:
         case 4:
         case 5:
-            amount = fighter.hitboxParamY / 3 + 1;
+            amount = fighter.projectileDamage / 3 + 1;
             break;
 
         case 6:
@@ -747,8 +747,8 @@ public class BattleScene implements GameConstants {
             break;
         }
         // The blocker's energy gain follows the attacker's poseFrame. On poseFrames 3–5 it is
-        // chargeLevel / 3 + 1, so chargeLevel 9 gives 4. It is doubled on stage 2 for a fighter
-        // that is not player-controlled.
+        // projectileDamage / 3 + 1, so projectileDamage 9 gives 4. It is doubled on stage 2 for a
+        // fighter that is not player-controlled.
         if(stageIndex == 2 && !target.facingLeft)
             target.energy = amount * 2 + target.energy;
         else
@@ -1000,9 +1000,9 @@ public class BattleScene implements GameConstants {
                 break;
 
             case 4:
-                if(fighter.animIndex < 10) {
+                if(fighter.projectileFrame < 10) {
                     target.setState((byte)14, false, false);
-                    if(fighter.animIndex == 7)
+                    if(fighter.projectileFrame == 7)
                         rightKnockedOut = true;
                 } else {
                     if(target.x > fighter.x)
@@ -1018,7 +1018,7 @@ public class BattleScene implements GameConstants {
                 break;
 
             case 5:
-                if(fighter.animIndex < 5) {
+                if(fighter.projectileFrame < 5) {
                     target.setState((byte)14, false, false);
                     leftKnockedOut = true;
                 } else {
@@ -1263,7 +1263,7 @@ public class BattleScene implements GameConstants {
     /**
      * The attacker receives the smaller figure and the defender the larger one. On poseFrame 1
      * outside stage 2, the attacker gains 10 and the defender gains 15. On charge frames the
-     * defender gains chargeLevel * 3 / 2 (10 gives 15) and the attacker gains nothing. Stage 2
+     * defender gains projectileDamage * 3 / 2 (10 gives 15) and the attacker gains nothing. Stage 2
      * doubles the gain for a side that is not player-controlled. updateFighter caps energy at 400.
      */
     public void addEnergy(Fighter fighter, Fighter target) {
@@ -1288,7 +1288,7 @@ public class BattleScene implements GameConstants {
         case 3:
         case 4:
         case 5:
-            fighterGain = fighter.hitboxParamY * 3 / 2;
+            fighterGain = fighter.projectileDamage * 3 / 2;
             targetGain = 0;
             break;
 
@@ -1626,7 +1626,7 @@ public class BattleScene implements GameConstants {
      * Effect ids below 8 also spawn effect 0.
      */
     public void applyHitEffects(Fighter fighter, Fighter target) {
-        byte strength = fighter.guardType;
+        byte strength = fighter.hitEffect;
         spawnOverlapEffect(fighter, target, strength);
         if(strength < 8)
             spawnOverlapEffect(fighter, target, 0);

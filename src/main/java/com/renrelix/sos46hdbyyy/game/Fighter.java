@@ -14,19 +14,19 @@ public class Fighter extends Sprite implements GameConstants
     public int poseVelocityX;
     public int poseVelocityY;
     public int poseDrift;
-    int hitTop2;
-    int hitBottom2;
-    int hitRight2;
-    int hitLeft2;
+    int projTop;
+    int projBottom;
+    int projRight;
+    int projLeft;
     int hurtTimer;
-    boolean inFlight;
-    boolean flipped2;
+    boolean projectileLive;
+    boolean projectileFlipped;
     boolean fallen;
-    int animIndex;
-    int animSet;
+    int projectileFrame;
+    int projectileAnim;
     int currentFrame;
-    int screenY;
-    int screenX;
+    int projectileY;
+    int projectileX;
     int launchVelocity;
     int launchDecay;
     int launchDrift;
@@ -44,7 +44,7 @@ public class Fighter extends Sprite implements GameConstants
     int comboCount;
     byte damage;
     byte hitType;
-    byte guardType;
+    byte hitEffect;
     byte lastAction;
     int idleTimer;
     int idleCounter;
@@ -61,7 +61,7 @@ public class Fighter extends Sprite implements GameConstants
     boolean active;
     boolean hitConfirmed;
     boolean canMove;
-    boolean knockedDown;
+    boolean projectileActive;
     boolean launched;
     boolean poseActive;
     boolean launchActive;
@@ -73,9 +73,9 @@ public class Fighter extends Sprite implements GameConstants
     int health;
     byte[][] stateTable;
     byte[][][] frames;
-    int hitboxParamX;
-    int hitboxParamY;
-    int hitboxParamZ;
+    int projectileEffect;
+    int projectileDamage;
+    int projectileMode;
     BattleScene owner;
     boolean customSkin;
     int hitBlinkTicks;
@@ -91,7 +91,7 @@ public class Fighter extends Sprite implements GameConstants
         this.lives = 1;
         this.hitConfirmed = false;
         this.canMove = true;
-        this.knockedDown = false;
+        this.projectileActive = false;
         this.launched = false;
         this.hurtWidths = new int[] { 95, 86, 76, 92, 108 };
         this.hurtHeights = new int[] { 65, 66, 50, 50, 53 };
@@ -104,17 +104,17 @@ public class Fighter extends Sprite implements GameConstants
      */
     public void startMove(final byte state, final int poseFrame) {
         // Moves 3..5 are specials: they cost 80 energy and need no effect already in flight
-        if (poseFrame > 2 && poseFrame < 6 && !this.knockedDown && this.energy >= 80 || poseFrame <= 2 || poseFrame >= 6) {
+        if (poseFrame > 2 && poseFrame < 6 && !this.projectileActive && this.energy >= 80 || poseFrame <= 2 || poseFrame >= 6) {
             this.setState(state, true, true);
-            // Must be set before startAttack below, which reads the MOVES row through
+            // Must be set before startProjectile below, which reads the MOVES row through
             // this.poseFrame.
             this.poseFrame = poseFrame;
             this.active = true;
-            // MOVES row layout: damage, hit type, guard type, attack offset x, attack offset y,
+            // MOVES row layout: damage, hit type, hit effect, attack offset x, attack offset y,
             // effect spawn index (-1 for none).
             this.damage = GameConstants.MOVES[this.characterId][poseFrame][0];
             this.hitType = GameConstants.MOVES[this.characterId][poseFrame][1];
-            this.guardType = GameConstants.MOVES[this.characterId][poseFrame][2];
+            this.hitEffect = GameConstants.MOVES[this.characterId][poseFrame][2];
             this.attackOffsetX = GameConstants.MOVES[this.characterId][poseFrame][3];
             this.attackOffsetY = GameConstants.MOVES[this.characterId][poseFrame][4];
             // Movement stays locked until setState returns to state 0.
@@ -125,7 +125,7 @@ public class Fighter extends Sprite implements GameConstants
             if (n > -1) {
                 // EFFECT_SPAWNS row: animation set, x offset (mirrored by flipped), y offset above
                 // the fighter.
-                this.startAttack(GameConstants.EFFECT_SPAWNS[n][0], this.flipped ? (this.x + GameConstants.EFFECT_SPAWNS[n][1]) : (this.x - GameConstants.EFFECT_SPAWNS[n][1]), this.y - GameConstants.EFFECT_SPAWNS[n][2], this.flipped);
+                this.startProjectile(GameConstants.EFFECT_SPAWNS[n][0], this.flipped ? (this.x + GameConstants.EFFECT_SPAWNS[n][1]) : (this.x - GameConstants.EFFECT_SPAWNS[n][1]), this.y - GameConstants.EFFECT_SPAWNS[n][2], this.flipped);
             }
             if (poseFrame > 2 && poseFrame < 6) {
                 this.owner.flashTimer = -1;
@@ -181,22 +181,21 @@ public class Fighter extends Sprite implements GameConstants
     }
     
     /**
-     * Starts the effect that knockedDown and inFlight track; startMove refuses further specials
-     * until updateLaunch clears them.
+     * Starts the effect that projectileActive and projectileLive track; startMove refuses further
+     * specials until updateProjectile clears them.
      */
-    public void startAttack(final int animSet, final int screenX, final int screenY, final boolean flipped2) {
-        this.animSet = animSet;
-        this.flipped2 = flipped2;
-        this.knockedDown = true;
-        this.inFlight = true;
-        this.animIndex = 0;
-        this.screenX = screenX;
-        this.screenY = screenY;
-        // Hitbox parameters come from the current move: Y is damage, Z is hit type, X is guard
-        // type.
-        this.hitboxParamY = GameConstants.MOVES[this.characterId][this.poseFrame][0];
-        this.hitboxParamZ = GameConstants.MOVES[this.characterId][this.poseFrame][1];
-        this.hitboxParamX = GameConstants.MOVES[this.characterId][this.poseFrame][2];
+    public void startProjectile(final int projectileAnim, final int projectileX, final int projectileY, final boolean projectileFlipped) {
+        this.projectileAnim = projectileAnim;
+        this.projectileFlipped = projectileFlipped;
+        this.projectileActive = true;
+        this.projectileLive = true;
+        this.projectileFrame = 0;
+        this.projectileX = projectileX;
+        this.projectileY = projectileY;
+        // The projectile's damage, mode and effect come from the current move.
+        this.projectileDamage = GameConstants.MOVES[this.characterId][this.poseFrame][0];
+        this.projectileMode = GameConstants.MOVES[this.characterId][this.poseFrame][1];
+        this.projectileEffect = GameConstants.MOVES[this.characterId][this.poseFrame][2];
     }
     
     public void knockBack(final Fighter fighter) {
@@ -233,7 +232,7 @@ public class Fighter extends Sprite implements GameConstants
         this.poseFrame = 10;
         this.stamina = 100;
         this.remainingHealth = this.maxHealth;
-        this.animIndex = 100000;
+        this.projectileFrame = 100000;
         this.dead = false;
         this.characterId = characterId;
         this.facingLeft = facingLeft;
@@ -257,10 +256,10 @@ public class Fighter extends Sprite implements GameConstants
     }
     
     public void draw(final Viewport viewport) {
-        if (this.knockedDown && this.currentFrame > -1) {
-            // Parts start at entry 2; entry 1 of a frame is the hitbox read by updateHitboxes.
+        if (this.projectileActive && this.currentFrame > -1) {
+            // Parts start at entry 2; entry 1 of a frame is the hitbox read by updateProjectileBox.
             for (int i = 2; i < this.frameData[this.currentFrame].length; ++i) {
-                this.drawPart(viewport, this.frameData[this.currentFrame][i][0], this.frameData[this.currentFrame][i][1], this.screenX, this.frameData[this.currentFrame][i][2], this.screenY + this.frameData[this.currentFrame][i][3], this.flipped2);
+                this.drawPart(viewport, this.frameData[this.currentFrame][i][0], this.frameData[this.currentFrame][i][1], this.projectileX, this.frameData[this.currentFrame][i][2], this.projectileY + this.frameData[this.currentFrame][i][3], this.projectileFlipped);
             }
         }
     }
@@ -285,10 +284,10 @@ public class Fighter extends Sprite implements GameConstants
     public void update(final Fighter fighter) {
         // Guard state 2 becomes 6 while the opponent is attacking or has an effect out, and
         // returns to 0 once both end.
-        if (this.state == 2 && (fighter.active || fighter.knockedDown)) {
+        if (this.state == 2 && (fighter.active || fighter.projectileActive)) {
             this.setState((byte)6, false, true);
         }
-        if (this.state == 6 && !fighter.active && !fighter.knockedDown) {
+        if (this.state == 6 && !fighter.active && !fighter.projectileActive) {
             this.setState((byte)0, false, true);
         }
         if (this.state == 0 && this.height > 0) {
@@ -332,8 +331,8 @@ public class Fighter extends Sprite implements GameConstants
         // Runs after movement and the frame change, so boxes match this tick's pose.
         this.updateHitbox();
         this.updateAttackbox();
-        this.updateLaunch();
-        this.updateHitboxes();
+        this.updateProjectile();
+        this.updateProjectileBox();
     }
     
     public void loadFrames() {
@@ -380,75 +379,75 @@ public class Fighter extends Sprite implements GameConstants
         this.stateTable = new byte[][] { { 0, 0, 1 }, { 1, 0, 1 }, { 2, 0, 1 }, { 0, 0, 0 }, { -5, 0, 1 }, { 0, 0, 1 }, { 6, 0, 1 }, { 0, 0, 1 }, { 0, 0, 1 }, { 0, 0, 1 }, { 0, 0, 1 }, { 0, 0, 1 }, { 0, 0, 1 }, { 0, 0, 1 }, { 0, 0, 1 }, { 16, 0, 0 }, { 0, 0, 1 }, { -18, 0, 1 }, { 15, 0, 0 }, { -20, 0, 1 }, { 0, 0, 1 }, { 21, 0, 0 }, { 0, 0, 1 }, { -24, 0, 0 }, { 25, 0, 0 }, { 26, 0, 0 }, { 26, 0, 0 }, { 27, 0, 0 }, { 28, 0, 0 }, { -17, 0, 1 }, { -17, 0, 1 }, { 0, 0, 1 }, { 33, 0, 0 }, { 33, 0, 0 } };
     }
     
-    public void updateLaunch() {
-        if (this.knockedDown) {
+    public void updateProjectile() {
+        if (this.projectileActive) {
             // Ballistic arc. startFall gives rises of 18, 15, 12, 9, 6, 3, and then the effect
             // falls while its animation loops.
             if (this.launched) {
-                this.screenY -= this.launchVelocity;
-                if (this.screenY < 195) {
+                this.projectileY -= this.launchVelocity;
+                if (this.projectileY < 195) {
                     this.launchVelocity -= this.launchDecay;
-                    this.screenX += this.launchDrift;
-                    if (this.animIndex < GameConstants.EFFECT_ANIMATIONS[this.animSet].length - 1) {
-                        ++this.animIndex;
+                    this.projectileX += this.launchDrift;
+                    if (this.projectileFrame < GameConstants.EFFECT_ANIMATIONS[this.projectileAnim].length - 1) {
+                        ++this.projectileFrame;
                     }
                     else {
-                        this.animIndex = 0;
+                        this.projectileFrame = 0;
                     }
-                    this.currentFrame = GameConstants.EFFECT_ANIMATIONS[this.animSet][this.animIndex][0];
+                    this.currentFrame = GameConstants.EFFECT_ANIMATIONS[this.projectileAnim][this.projectileFrame][0];
                 }
                 else {
-                    // On landing the effect stays on its last frame at y 201, and knockedDown is
-                    // not cleared on this path.
-                    this.screenY = 201;
-                    this.currentFrame = GameConstants.EFFECT_ANIMATIONS[this.animSet][GameConstants.EFFECT_ANIMATIONS[this.animSet].length - 1][0];
+                    // On landing the effect stays on its last frame at y 201, and projectileActive
+                    // is not cleared on this path.
+                    this.projectileY = 201;
+                    this.currentFrame = GameConstants.EFFECT_ANIMATIONS[this.projectileAnim][GameConstants.EFFECT_ANIMATIONS[this.projectileAnim].length - 1][0];
                 }
             }
-            else if (this.animIndex < GameConstants.EFFECT_ANIMATIONS[this.animSet].length) {
-                if (this.flipped2) {
-                    this.screenX += GameConstants.EFFECT_ANIMATIONS[this.animSet][this.animIndex][1];
+            else if (this.projectileFrame < GameConstants.EFFECT_ANIMATIONS[this.projectileAnim].length) {
+                if (this.projectileFlipped) {
+                    this.projectileX += GameConstants.EFFECT_ANIMATIONS[this.projectileAnim][this.projectileFrame][1];
                 }
                 else {
-                    this.screenX -= GameConstants.EFFECT_ANIMATIONS[this.animSet][this.animIndex][1];
+                    this.projectileX -= GameConstants.EFFECT_ANIMATIONS[this.projectileAnim][this.projectileFrame][1];
                 }
-                this.currentFrame = GameConstants.EFFECT_ANIMATIONS[this.animSet][this.animIndex][0];
-                this.screenY += GameConstants.EFFECT_ANIMATIONS[this.animSet][this.animIndex][2];
-                ++this.animIndex;
+                this.currentFrame = GameConstants.EFFECT_ANIMATIONS[this.projectileAnim][this.projectileFrame][0];
+                this.projectileY += GameConstants.EFFECT_ANIMATIONS[this.projectileAnim][this.projectileFrame][2];
+                ++this.projectileFrame;
             }
             else {
                 this.owner.leftKnockedOut = false;
                 this.owner.rightKnockedOut = false;
                 // Ending the effect here re-enables specials in startMove.
-                this.knockedDown = false;
-                this.inFlight = false;
+                this.projectileActive = false;
+                this.projectileLive = false;
             }
         }
     }
     
     /**
      * Entry 1 of a frame is left, top, right, bottom relative to the effect. When the effect is
-     * not flipped (flipped2, as drawn) it is mirrored: left 10 and right 40 at screenX 100 give
-     * 60..90, and 110..140 when flipped.
+     * not flipped (projectileFlipped, as drawn) it is mirrored: left 10 and right 40 at projectileX
+     * 100 give 60..90, and 110..140 when flipped.
      */
-    public void updateHitboxes() {
+    public void updateProjectileBox() {
         if (this.currentFrame > -1) {
-            if (this.flipped2) {
-                this.hitLeft2 = this.screenX + this.frameData[this.currentFrame][1][0];
-                this.hitRight2 = this.screenX + this.frameData[this.currentFrame][1][2];
+            if (this.projectileFlipped) {
+                this.projLeft = this.projectileX + this.frameData[this.currentFrame][1][0];
+                this.projRight = this.projectileX + this.frameData[this.currentFrame][1][2];
             }
             else {
-                this.hitLeft2 = this.screenX - this.frameData[this.currentFrame][1][2];
-                this.hitRight2 = this.screenX - this.frameData[this.currentFrame][1][0];
+                this.projLeft = this.projectileX - this.frameData[this.currentFrame][1][2];
+                this.projRight = this.projectileX - this.frameData[this.currentFrame][1][0];
             }
-            this.hitTop2 = this.frameData[this.currentFrame][1][1] + this.screenY;
-            this.hitBottom2 = this.frameData[this.currentFrame][1][3] + this.screenY;
+            this.projTop = this.frameData[this.currentFrame][1][1] + this.projectileY;
+            this.projBottom = this.frameData[this.currentFrame][1][3] + this.projectileY;
         }
         else {
             // No effect frame means a zero-size box.
-            this.hitTop2 = 0;
-            this.hitBottom2 = 0;
-            this.hitRight2 = 0;
-            this.hitLeft2 = 0;
+            this.projTop = 0;
+            this.projBottom = 0;
+            this.projRight = 0;
+            this.projLeft = 0;
         }
     }
     
@@ -522,17 +521,17 @@ public class Fighter extends Sprite implements GameConstants
     
     public void startFall() {
         this.launched = true;
-        this.knockedDown = true;
+        this.projectileActive = true;
         this.launchVelocity = 18;
         this.launchDecay = 3;
         // Drifts away from the facing side by 2 pixels per tick.
         this.launchDrift = (this.flipped ? -2 : 2);
-        this.animIndex = 0;
-        this.screenX = this.x;
-        this.screenY = this.y - this.launchVelocity;
-        this.animSet = this.characterId;
+        this.projectileFrame = 0;
+        this.projectileX = this.x;
+        this.projectileY = this.y - this.launchVelocity;
+        this.projectileAnim = this.characterId;
         // Sets the first effect frame in the same tick, so draw never sees currentFrame -1 while
         // launched.
-        this.updateLaunch();
+        this.updateProjectile();
     }
 }

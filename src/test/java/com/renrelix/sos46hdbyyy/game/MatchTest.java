@@ -133,7 +133,7 @@ public class MatchTest {
                     System.currentTimeMillis() < end);
             if (!jumped && l.state == 0)
                 h.key(KeyEvent.KEYCODE_2);
-            else if (specialCost == 0 && l.state == 0 && !l.knockedDown && l.energy >= 80)
+            else if (specialCost == 0 && l.state == 0 && !l.projectileActive && l.energy >= 80)
                 h.key(KeyEvent.KEYCODE_7);
             else if (r.remainingHealth < 100 && g.bestCombo >= 2 && Math.abs(l.x - r.x) <= 55) {
                 h.until(() -> r.active || System.currentTimeMillis() > end, 70000);
