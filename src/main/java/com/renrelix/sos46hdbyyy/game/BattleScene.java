@@ -458,17 +458,17 @@ public class BattleScene implements GameConstants {
         if(fighter.hitActive && target.attackActive && target.stateTimer >= 6
                 && GameUtil.rectsOverlap(fighter.hitLeft, fighter.hitTop, fighter.hitRight, fighter.hitBottom, target.attackLeft, target.attackTop, target.attackRight, target.attackBottom)) {
             if(!fighter.hitConfirmed) {
-                if(fighter.inIdle) {
-                    if(fighter.idleCounter < 2) {
-                        fighter.idleCounter++;
-                        fighter.resetIdle = true;
+                if(fighter.comboActive) {
+                    if(fighter.comboStep < 2) {
+                        fighter.comboStep++;
+                        fighter.comboHit = true;
                     } else {
-                        fighter.idleCounter = 0;
-                        fighter.inIdle = false;
+                        fighter.comboStep = 0;
+                        fighter.comboActive = false;
                     }
                 }
                 // A target in state 6 takes every attack type except 9 as a block.
-                if(target.state == 6 && fighter.hitType != 9) {
+                if(target.state == 6 && fighter.attackType != 9) {
                     applyHitBlock(fighter, target, true, 0, 0, 0, 0);
                 } else {
                     fighter.hitConfirmed = true;
@@ -477,8 +477,8 @@ public class BattleScene implements GameConstants {
                     else
                         target.flipped = false;
                     target.fallen = true;
-                    target.lastAction = fighter.hitType;
-                    switch(target.lastAction) {
+                    target.hitType = fighter.attackType;
+                    switch(target.hitType) {
                     case 0:
                         applyHitResult(fighter, target);
                         // An armored target, or one still in hit stun, is launched instead of
@@ -545,16 +545,16 @@ public class BattleScene implements GameConstants {
                         fighter.active = false;
                         fighter.setState((byte)31, true, false);
                         target.setState((byte)-17, false, true);
-                        fighter.hitType = 3;
-                        target.lastAction = fighter.hitType;
+                        fighter.attackType = 3;
+                        target.hitType = fighter.attackType;
                         target.launch(20, 4, -8);
                         fighter.hitConfirmed = false;
                         break;
 
                     case 9:
                         if(!target.launchActive) {
-                            fighter.invincible = true;
-                            target.invincible = false;
+                            fighter.grabbing = true;
+                            target.grabbing = false;
                             fighter.active = false;
                             fighter.setState((byte)31, false, false);
                             target.setState((byte)29, false, false);
@@ -582,7 +582,7 @@ public class BattleScene implements GameConstants {
                 applyHitBlock(fighter, target, false, left, right, top, bottom);
             } else {
                 target.fallen = true;
-                target.airborne = true;
+                target.staggered = true;
                 switch(fighter.projectileMode) {
                 case 0:
                     fighter.projectileLive = false;
@@ -639,10 +639,10 @@ public class BattleScene implements GameConstants {
                 }
             }
         } else
-        if(target.lastAction == 3) {
+        if(target.hitType == 3) {
             target.fallen = true;
             target.setState((byte)-17, false, true);
-            target.lastAction = -1;
+            target.hitType = -1;
             target.launch(10, 3, -4);
             target.height += 6;
         }
@@ -688,7 +688,7 @@ public class BattleScene implements GameConstants {
      * Blocks by the other side push it back toward the middle.
      */
     public void applyHitBlock(Fighter fighter, Fighter target, boolean center, int left, int right, int top, int bottom) {
-        if(target.facingLeft) {
+        if(target.leftSide) {
             hitPause--;
             if(hitPause == 0) {
                 target.setState((byte)22, false, true);
@@ -716,7 +716,7 @@ public class BattleScene implements GameConstants {
             spawnOverlapEffect(fighter, target, 8);
         else
             spawnEffect(8, GameUtil.midpoint(left, right), GameUtil.midpoint(top, bottom), fighter.flipped);
-        if(fighter.hitType != 3)
+        if(fighter.attackType != 3)
             fighter.hitConfirmed = true;
         int amount;
         switch(fighter.poseFrame) {
@@ -749,7 +749,7 @@ public class BattleScene implements GameConstants {
         // The blocker's energy gain follows the attacker's poseFrame. On poseFrames 3–5 it is
         // projectileDamage / 3 + 1, so projectileDamage 9 gives 4. It is doubled on stage 2 for a
         // fighter that is not player-controlled.
-        if(stageIndex == 2 && !target.facingLeft)
+        if(stageIndex == 2 && !target.leftSide)
             target.energy = amount * 2 + target.energy;
         else
             target.energy = amount + target.energy;
@@ -992,11 +992,11 @@ public class BattleScene implements GameConstants {
         // Runs only for a target marked fallen by a hit. stateFlag is cleared first.
         if(target.fallen) {
             target.active = false;
-            switch(target.lastAction) {
+            switch(target.hitType) {
             case 3:
                 applyHitResult(fighter, target);
-                pushApart(target, fighter, fighter.attackOffsetX);
-                target.height += fighter.attackOffsetY;
+                pushApart(target, fighter, fighter.pushDistance);
+                target.height += fighter.liftHeight;
                 break;
 
             case 4:
@@ -1011,7 +1011,7 @@ public class BattleScene implements GameConstants {
                         target.flipped = true;
                     target.applyDamage(fighter);
                     spawnEffect(0, target.x, target.y - 30, fighter.flipped);
-                    target.lastAction = -1;
+                    target.hitType = -1;
                     target.setState((byte)-17, false, false);
                     target.launch(10, 3, -4);
                 }
@@ -1028,7 +1028,7 @@ public class BattleScene implements GameConstants {
                         target.flipped = true;
                     target.applyDamage(fighter);
                     spawnEffect(0, target.x, target.y - 30, fighter.flipped);
-                    target.lastAction = -1;
+                    target.hitType = -1;
                     target.setState((byte)-17, false, false);
                     target.launch(10, 3, -4);
                 }
@@ -1037,7 +1037,7 @@ public class BattleScene implements GameConstants {
             case 9:
                 if(fighter.currentFrame == 8) {
                     target.applyDamage(fighter);
-                    target.airborne = true;
+                    target.staggered = true;
                 }
                 break;
 
@@ -1056,9 +1056,9 @@ public class BattleScene implements GameConstants {
      */
     public void chooseAiMove(Fighter fighter, Fighter target, int stateId) {
         if(target.state != 1 && target.state != 8 && target.state != 9 && target.state != 10 && (target.state != -4 && target.state != -5 && target.state != -19
-                && target.state != -20 || (!target.flipped || target.poseDrift < 0) && (target.flipped || target.poseDrift > 0))) {
+                && target.state != -20 || (!target.flipped || target.velocityX < 0) && (target.flipped || target.velocityX > 0))) {
             if(target.state != 2 && target.state != 6 && (target.state != -4 && target.state != -5 && target.state != -19 && target.state != -20
-                    || (!target.flipped || target.poseDrift >= 0) && (target.flipped || target.poseDrift <= 0))) {
+                    || (!target.flipped || target.velocityX >= 0) && (target.flipped || target.velocityX <= 0))) {
                 if(target.state == 11)
                     chooseAiAction(fighter, stateId, 3);
                 else
@@ -1102,7 +1102,7 @@ public class BattleScene implements GameConstants {
      */
     public void registerHit(Fighter fighter) {
         fighter.comboCount++;
-        if(fighter.facingLeft && fighter.comboCount > bestCombo)
+        if(fighter.leftSide && fighter.comboCount > bestCombo)
             bestCombo = fighter.comboCount;
         fighter.lives = fighter.comboCount;
         fighter.hitBlinkTicks = 0;
@@ -1303,11 +1303,11 @@ public class BattleScene implements GameConstants {
             break;
         }
         if(stageIndex == 2) {
-            if(!fighter.facingLeft)
+            if(!fighter.leftSide)
                 fighter.energy = targetGain * 2 + fighter.energy;
             else
                 fighter.energy = targetGain + fighter.energy;
-            if(!target.facingLeft)
+            if(!target.leftSide)
                 target.energy = fighterGain * 2 + target.energy;
             else
                 target.energy = fighterGain + target.energy;
@@ -1374,9 +1374,9 @@ public class BattleScene implements GameConstants {
         }
         fighter.updateHitbox();
         fighter.updateAttackbox();
-        if(fighter.dead) {
+        if(fighter.landed) {
             spawnHitEffect(fighter.x, fighter.y + 4);
-            fighter.dead = false;
+            fighter.landed = false;
         }
         if(fighter.remainingHealth <= 0)
             fighter.remainingHealth = 0;
@@ -1513,7 +1513,7 @@ public class BattleScene implements GameConstants {
      * and wraps it after the third.
      */
     public void startComboStep(Fighter fighter) {
-        switch(fighter.idleCounter) {
+        switch(fighter.comboStep) {
         case 0:
             fighter.startMove((byte)8, 0);
             break;
@@ -1529,9 +1529,9 @@ public class BattleScene implements GameConstants {
         default:
             break;
         }
-        fighter.idleTimer = 0;
-        fighter.inIdle = true;
-        fighter.resetIdle = false;
+        fighter.comboDelay = 0;
+        fighter.comboActive = true;
+        fighter.comboHit = false;
     }
 
     public void aiDecide(Fighter fighter, Fighter target) {
@@ -2005,8 +2005,8 @@ public class BattleScene implements GameConstants {
                     leftIsPlayer = false;
                 } else {
                     if(subPhase != 2 && subPhase != 4) {
-                        leftFighter.knockBack(rightFighter);
-                        rightFighter.knockBack(leftFighter);
+                        leftFighter.startEntrance(rightFighter);
+                        rightFighter.startEntrance(leftFighter);
                         roundState = 0;
                     } else {
                         leftFighter.setState((byte)0, false, true);
@@ -2188,12 +2188,12 @@ public class BattleScene implements GameConstants {
                     break;
 
                 case 2:
-                    if(leftFighter.state == -20 && leftFighter.poseDrift < 0)
+                    if(leftFighter.state == -20 && leftFighter.velocityX < 0)
                         markTutorialStep();
                     break;
 
                 case 3:
-                    if(leftFighter.state == -20 && leftFighter.poseDrift > 0)
+                    if(leftFighter.state == -20 && leftFighter.velocityX > 0)
                         markTutorialStep();
                     break;
 
@@ -2565,8 +2565,8 @@ public class BattleScene implements GameConstants {
         leftIsPlayer = true;
         resetMatch();
         startFight();
-        leftFighter.knockBack(rightFighter);
-        rightFighter.knockBack(leftFighter);
+        leftFighter.startEntrance(rightFighter);
+        rightFighter.startEntrance(leftFighter);
         roundState = 0;
     }
 

@@ -6,14 +6,14 @@ import com.renrelix.sos46hdbyyy.engine.Viewport;
 
 public class Fighter extends Sprite implements GameConstants
 {
-    public int hurtboxX;
-    public int hurtboxY;
-    int attackOffsetX;
-    int attackOffsetY;
+    public int weaponOffsetX;
+    public int weaponOffsetY;
+    int pushDistance;
+    int liftHeight;
     boolean hitChecked;
-    public int poseVelocityX;
-    public int poseVelocityY;
-    public int poseDrift;
+    public int velocityY;
+    public int gravity;
+    public int velocityX;
     int projTop;
     int projBottom;
     int projRight;
@@ -38,26 +38,26 @@ public class Fighter extends Sprite implements GameConstants
     int remainingHealth;
     int poseFrame;
     boolean wasHit;
-    boolean dead;
+    boolean landed;
     int maxHealth;
     int lives;
     int comboCount;
     byte damage;
-    byte hitType;
+    byte attackType;
     byte hitEffect;
-    byte lastAction;
-    int idleTimer;
-    int idleCounter;
+    byte hitType;
+    int comboDelay;
+    int comboStep;
     int maxStamina;
-    boolean invincible;
-    boolean blocking;
+    boolean grabbing;
+    boolean hitsBlink;
     boolean attacking;
-    boolean crouching;
-    boolean airborne;
+    boolean faceBlink;
+    boolean staggered;
     boolean charging;
-    boolean inIdle;
-    boolean resetIdle;
-    boolean facingLeft;
+    boolean comboActive;
+    boolean comboHit;
+    boolean leftSide;
     boolean active;
     boolean hitConfirmed;
     boolean canMove;
@@ -65,8 +65,8 @@ public class Fighter extends Sprite implements GameConstants
     boolean launched;
     boolean poseActive;
     boolean launchActive;
-    int[] hurtWidths;
-    int[] hurtHeights;
+    int[] regionCounts;
+    int[] frameCounts;
     byte characterId;
     int height;
     int state;
@@ -86,15 +86,15 @@ public class Fighter extends Sprite implements GameConstants
     
     public Fighter(BattleScene owner) {
         this.stamina = 100;
-        this.dead = false;
+        this.landed = false;
         this.maxStamina = 1000;
         this.lives = 1;
         this.hitConfirmed = false;
         this.canMove = true;
         this.projectileActive = false;
         this.launched = false;
-        this.hurtWidths = new int[] { 95, 86, 76, 92, 108 };
-        this.hurtHeights = new int[] { 65, 66, 50, 50, 53 };
+        this.regionCounts = new int[] { 95, 86, 76, 92, 108 };
+        this.frameCounts = new int[] { 65, 66, 50, 50, 53 };
         this.owner = owner;
     }
     
@@ -110,15 +110,15 @@ public class Fighter extends Sprite implements GameConstants
             // this.poseFrame.
             this.poseFrame = poseFrame;
             this.active = true;
-            // MOVES row layout: damage, hit type, hit effect, attack offset x, attack offset y,
+            // MOVES row layout: damage, attack type, hit effect, push distance, lift height,
             // effect spawn index (-1 for none).
             this.damage = GameConstants.MOVES[this.characterId][poseFrame][0];
-            this.hitType = GameConstants.MOVES[this.characterId][poseFrame][1];
+            this.attackType = GameConstants.MOVES[this.characterId][poseFrame][1];
             this.hitEffect = GameConstants.MOVES[this.characterId][poseFrame][2];
-            this.attackOffsetX = GameConstants.MOVES[this.characterId][poseFrame][3];
-            this.attackOffsetY = GameConstants.MOVES[this.characterId][poseFrame][4];
+            this.pushDistance = GameConstants.MOVES[this.characterId][poseFrame][3];
+            this.liftHeight = GameConstants.MOVES[this.characterId][poseFrame][4];
             // Movement stays locked until setState returns to state 0.
-            if (this.hitType == 4 || this.hitType == 5) {
+            if (this.attackType == 4 || this.attackType == 5) {
                 this.canMove = false;
             }
             final int n = GameConstants.MOVES[this.characterId][poseFrame][5];
@@ -133,8 +133,8 @@ public class Fighter extends Sprite implements GameConstants
                 this.stateTimer = 0;
                 this.attacking = true;
                 // SPECIAL_OFFSETS is indexed from 0, so moves 3..5 map to rows 0..2.
-                this.hurtboxX = GameConstants.SPECIAL_OFFSETS[this.characterId][poseFrame - 3][0];
-                this.hurtboxY = GameConstants.SPECIAL_OFFSETS[this.characterId][poseFrame - 3][1];
+                this.weaponOffsetX = GameConstants.SPECIAL_OFFSETS[this.characterId][poseFrame - 3][0];
+                this.weaponOffsetY = GameConstants.SPECIAL_OFFSETS[this.characterId][poseFrame - 3][1];
                 // Cannot go negative here, because the guard required at least 80 (for example 95
                 // leaves 15).
                 this.energy -= 80;
@@ -153,13 +153,13 @@ public class Fighter extends Sprite implements GameConstants
         this.state = state;
         this.frameTimer = 0;
         if (state == 0) {
-            this.lastAction = -1;
+            this.hitType = -1;
             this.hitConfirmed = false;
             this.canMove = true;
             this.launched = false;
             this.fallen = false;
-            if (!this.resetIdle) {
-                this.idleCounter = 0;
+            if (!this.comboHit) {
+                this.comboStep = 0;
             }
         }
         // Airborne states are negative and share the animation row at their absolute value, so
@@ -168,16 +168,16 @@ public class Fighter extends Sprite implements GameConstants
     }
     
     /**
-     * Drives airborne states in advanceFrame: height += poseVelocityX, then poseVelocityX -=
-     * poseVelocityY each tick. For example, launch(10, 3, -4) from height 0 gives heights 10, 17,
-     * 21, 22, 20, and the pose ends once the velocity reaches -5.
+     * Drives airborne states in advanceFrame: height += velocityY, then velocityY -= gravity each
+     * tick. For example, launch(10, 3, -4) from height 0 gives heights 10, 17, 21, 22, 20, and the
+     * pose ends once the velocity reaches -5.
      */
-    public void launch(final int poseVelocityX, final int poseVelocityY, final int poseDrift) {
+    public void launch(final int velocityY, final int gravity, final int velocityX) {
         this.poseActive = true;
         this.launchActive = true;
-        this.poseVelocityX = poseVelocityX;
-        this.poseVelocityY = poseVelocityY;
-        this.poseDrift = poseDrift;
+        this.velocityY = velocityY;
+        this.gravity = gravity;
+        this.velocityX = velocityX;
     }
     
     /**
@@ -198,12 +198,12 @@ public class Fighter extends Sprite implements GameConstants
         this.projectileEffect = GameConstants.MOVES[this.characterId][this.poseFrame][2];
     }
     
-    public void knockBack(final Fighter fighter) {
+    public void startEntrance(final Fighter fighter) {
         // Per-character tables indexed by characterId, so ids must stay within 0..4. The x is
-        // mirrored around 176; for example, id 0 facing left gives 131.
+        // mirrored around 176; for example, id 0 on the left side gives 131.
         final short[] array = { 45, 135, 69, -90, 45 };
         final short[] array2 = { 200, 0, 0, 0, 200 };
-        if (this.facingLeft) {
+        if (this.leftSide) {
             this.setPosition(176 - array[this.characterId], array2[this.characterId]);
         }
         else {
@@ -226,16 +226,16 @@ public class Fighter extends Sprite implements GameConstants
         return this.state == b;
     }
     
-    public void reset(final byte characterId, final boolean flipped, final boolean facingLeft) {
+    public void reset(final byte characterId, final boolean flipped, final boolean leftSide) {
         this.currentFrame = -1;
         this.lives = 0;
         this.poseFrame = 10;
         this.stamina = 100;
         this.remainingHealth = this.maxHealth;
         this.projectileFrame = 100000;
-        this.dead = false;
+        this.landed = false;
         this.characterId = characterId;
-        this.facingLeft = facingLeft;
+        this.leftSide = leftSide;
         this.flipped = flipped;
         // characterId must be assigned first, because frame data, the animation table and the
         // images are all looked up by it.
@@ -243,7 +243,7 @@ public class Fighter extends Sprite implements GameConstants
         this.loadFrameTable();
         this.initStateTable();
         this.height = 0;
-        if (facingLeft) {
+        if (leftSide) {
             this.setPosition(136, 195);
         }
         else {
@@ -277,7 +277,7 @@ public class Fighter extends Sprite implements GameConstants
         // For example, characterId 2 loads "/datas/2.mou".
         append.append(this.characterId);
         append.append(mou);
-        this.setRegions(GameUtil.loadImageSet(this.hurtWidths[this.characterId], 5, append.toString()));
+        this.setRegions(GameUtil.loadImageSet(this.regionCounts[this.characterId], 5, append.toString()));
         GameUtil.finishLoading();
     }
     
@@ -297,19 +297,19 @@ public class Fighter extends Sprite implements GameConstants
         }
         if (this.state != 0 && this.state != 1 && this.state != 2) {
             if (this.state != 8 && this.state != 9) {
-                // Active states other than 8 and 9 push the idle timer far past its limit of 5, so
-                // the idle counter is cleared on the next idle tick.
-                this.idleTimer = 10000;
-                this.idleCounter = 0;
-                this.inIdle = false;
+                // Active states other than 8 and 9 push the combo delay far past its limit of 5, so
+                // the combo step is cleared on the next idle tick.
+                this.comboDelay = 10000;
+                this.comboStep = 0;
+                this.comboActive = false;
             }
         }
-        else if (this.idleTimer < 5) {
-            ++this.idleTimer;
+        else if (this.comboDelay < 5) {
+            ++this.comboDelay;
         }
         else {
-            this.idleCounter = 0;
-            this.inIdle = false;
+            this.comboStep = 0;
+            this.comboActive = false;
         }
         this.advanceFrame();
         if (this.stateTimer < 6) {
@@ -348,7 +348,7 @@ public class Fighter extends Sprite implements GameConstants
         (append2 = new StringBuffer()).append(s2);
         append2.append(this.characterId);
         append2.append(frm);
-        this.setFrameData(GameUtil.loadFrameSet(this.hurtHeights[this.characterId], 4, append.toString(), append2.toString()));
+        this.setFrameData(GameUtil.loadFrameSet(this.frameCounts[this.characterId], 4, append.toString(), append2.toString()));
         GameUtil.finishLoading();
     }
     
@@ -364,8 +364,8 @@ public class Fighter extends Sprite implements GameConstants
             // Disarms the finishing attacker's hit and marks it confirmed.
             fighter.hitActive = false;
             fighter.hitConfirmed = true;
-            this.lastAction = -1;
-            fighter.hitType = -1;
+            this.hitType = -1;
+            fighter.attackType = -1;
         }
     }
     
@@ -453,7 +453,7 @@ public class Fighter extends Sprite implements GameConstants
     
     public void advanceFrame() {
         try {
-            // Negative states are airborne animations moved by the pose velocity
+            // Negative states are airborne animations moved by the launch velocity
             if (this.state < -1 && this.state > -100) {
                 // A single-frame airborne animation is held for the whole flight.
                 if (this.frames[-this.state].length == 1) {
@@ -466,23 +466,23 @@ public class Fighter extends Sprite implements GameConstants
                 else {
                     this.setState(this.stateTable[-this.state][0], this.stateTable[-this.state][1] == 1, this.stateTable[-this.state][2] == 1);
                 }
-                this.height += this.poseVelocityX;
-                this.poseVelocityX -= this.poseVelocityY;
+                this.height += this.velocityY;
+                this.velocityY -= this.gravity;
                 if (this.flipped) {
-                    this.x += this.poseDrift;
+                    this.x += this.velocityX;
                 }
                 else {
-                    this.x -= this.poseDrift;
+                    this.x -= this.velocityX;
                 }
                 // The pose phase ends when the fall speed exceeds the gravity step, and the
                 // fighter moves to the state's follow-up.
-                if (this.poseVelocityX <= -this.poseVelocityY && this.poseActive) {
+                if (this.velocityY <= -this.gravity && this.poseActive) {
                     this.poseActive = false;
                     this.setState(this.stateTable[-this.state][0], this.stateTable[-this.state][1] == 1, this.stateTable[-this.state][2] == 1);
                 }
                 // Landing clamps height to 0 and ends the launch.
                 if (this.height <= 0) {
-                    this.dead = true;
+                    this.landed = true;
                     this.height = 0;
                     this.launchActive = false;
                     this.setState(this.stateTable[-this.state][0], this.stateTable[-this.state][1] == 1, this.stateTable[-this.state][2] == 1);
@@ -500,7 +500,7 @@ public class Fighter extends Sprite implements GameConstants
                         }
                         this.height += this.frames[this.state][this.frameTimer][2];
                         if (this.frames[this.state][this.frameTimer][2] < 0 && this.height <= 0) {
-                            this.dead = true;
+                            this.landed = true;
                         }
                     }
                     this.frame = this.frames[this.state][this.frameTimer][0];

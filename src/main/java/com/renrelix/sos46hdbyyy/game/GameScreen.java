@@ -203,9 +203,9 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
         drawPlayerArc(this.player1);
         drawPlayerArc(this.player2);
 
-        // Draw order decides overlap, and the fighter drawn second ends up on top. An invincible
+        // Draw order decides overlap, and the fighter drawn second ends up on top. A grabbing
         // player 1 is drawn first, so it sits under player 2.
-        if (this.player1.invincible) {
+        if (this.player1.grabbing) {
             this.player1.drawParts(this.canvas);
             this.player2.drawParts(this.canvas);
         } else {
@@ -481,24 +481,24 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
 
         if (this.game.flashTimer == 0) {
             if (this.player1.attacking) {
-                // The weapon starts at the fighter's hurtbox point, mirrored by facing. attacking
+                // The weapon starts at the fighter's weapon offset, mirrored by facing. attacking
                 // is cleared so this runs once per attack.
                 if (this.player1.flipped) {
-                    this.player1Weapon.x = this.player1.x + this.player1.hurtboxX;
+                    this.player1Weapon.x = this.player1.x + this.player1.weaponOffsetX;
                 } else {
-                    this.player1Weapon.x = this.player1.x - this.player1.hurtboxX;
+                    this.player1Weapon.x = this.player1.x - this.player1.weaponOffsetX;
                 }
-                this.player1Weapon.y = this.player1.y - this.player1.hurtboxY;
+                this.player1Weapon.y = this.player1.y - this.player1.weaponOffsetY;
                 this.player1Weapon.frame = 0;
                 this.player1.attacking = false;
             }
             if (this.player2.attacking) {
                 if (this.player2.flipped) {
-                    this.player2Weapon.x = this.player2.x + this.player2.hurtboxX;
+                    this.player2Weapon.x = this.player2.x + this.player2.weaponOffsetX;
                 } else {
-                    this.player2Weapon.x = this.player2.x - this.player2.hurtboxX;
+                    this.player2Weapon.x = this.player2.x - this.player2.weaponOffsetX;
                 }
-                this.player2Weapon.y = this.player2.y - this.player2.hurtboxY;
+                this.player2Weapon.y = this.player2.y - this.player2.weaponOffsetY;
                 this.player2Weapon.frame = 0;
                 this.player2.attacking = false;
             }
@@ -1067,7 +1067,7 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
 
     /**
      * Stamina below 6 shows the dazed face, offset by the stamina value when below 3. Otherwise
-     * airborne toggles the crouch face every frame and is cleared here, so it must be set again
+     * staggered toggles the blink face every frame and is cleared here, so it must be set again
      * each tick to keep the blink going.
      */
     public void drawPlayerFace(final Fighter player, final int n) {
@@ -1084,18 +1084,18 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
                 this.game.hitPause = 12;
             }
         } else {
-            if (player.airborne) {
-                player.crouching = !player.crouching;
+            if (player.staggered) {
+                player.faceBlink = !player.faceBlink;
             } else {
-                player.crouching = false;
+                player.faceBlink = false;
             }
-            if (player.crouching) {
+            if (player.faceBlink) {
                 this.painter.drawAnchored(this.hudImages[10], n, 41, 0, 20);
                 this.painter.drawAnchored(this.hudImages[11], n + 10, 41, 0, 20);
             } else {
                 this.painter.drawAnchored(this.hudImages[9], n, 41, 0, 20);
             }
-            player.airborne = false;
+            player.staggered = false;
         }
     }
 
@@ -1254,14 +1254,14 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
     }
 
     /**
-     * Here blocking only picks the hits label. It toggles each frame while hitBlinkTicks is 0 and
+     * hitsBlink picks the hits label. It toggles each frame while hitBlinkTicks is 0 and
      * stays on otherwise. Player 1's digits start at x 2; player 2's end at x 186.
      */
     public void drawPlayerHits(final Fighter fighter, final int n) {
         if (fighter.hitBlinkTicks == 0) {
-            fighter.blocking = !fighter.blocking;
+            fighter.hitsBlink = !fighter.hitsBlink;
         } else {
-            fighter.blocking = true;
+            fighter.hitsBlink = true;
         }
         if (n == 0) {
             int n2 = 0;
@@ -1278,7 +1278,7 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
                 this.drawHitDigit(fighter.lives % 10, 38, 130);
                 n2 = 56;
             }
-            if (!fighter.blocking) {
+            if (!fighter.hitsBlink) {
                 this.painter.drawAnchored(this.hitImages[10], n2, 134, 0, 20);
             } else {
                 this.painter.drawAnchored(this.hitImages[11], n2 + 2, 136, 0, 20);
@@ -1294,7 +1294,7 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
                 this.drawHitDigit(fighter.lives % 100 / 10, 168, 130);
                 this.drawHitDigit(fighter.lives % 10, 186, 130);
             }
-            if (!fighter.blocking) {
+            if (!fighter.hitsBlink) {
                 this.painter.drawAnchored(this.hitImages[10], 207, 134, 0, 20);
             } else {
                 this.painter.drawAnchored(this.hitImages[11], 209, 136, 0, 20);
@@ -1353,7 +1353,7 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
     /**
      * Draws the three menu slots of menuLayout[n]. Labels wrap around optionLabels, and the length
      * is added before % so a negative sum stays in range: cursor 0 with slot offset 0 gives index
-     * length - 2. While inCooldown is set without facingRight, the base is -1 instead of -2.
+     * length - 2. While inCooldown is set without scrollForward, the base is -1 instead of -2.
      */
     public void mapKeyCode(final int n) {
         for (int i = 0; i < 3; ++i) {
@@ -2127,7 +2127,7 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
         }
 
         // While inCooldown, the layout index follows inputDelay, counted down from 3 when
-        // facingRight; otherwise layout 0 is used.
+        // scrollForward; otherwise layout 0 is used.
         if (this.game.inCooldown) {
             if (this.game.scrollForward) {
                 this.mapKeyCode(3 - this.game.inputDelay);
