@@ -8,11 +8,11 @@ import app.media.control.VolumeController;
 public class MidiPlayer
 {
 	/**
-	 * loopCount acts both as volume and as an on switch: level is loopCount * 25, so 4 gives 100,
-	 * and resume stops playback when it is 0 or less.
+	 * volume is also an on switch: level is volume * 25, so 4 gives 100, and resume stops
+	 * playback when it is 0 or less.
 	 */
 	public boolean looping = false;
-	public int loopCount;
+	public int volume;
 	public String fileName;
 	AudioPlayer player = null;
 	public VolumeController volumeControl = null;
@@ -22,7 +22,7 @@ public class MidiPlayer
 		if ( player != null )
 		{
 			volumeControl = ( VolumeController ) player.getControl( "VolumeControl" );
-			volumeControl.setLevel( loopCount * 25 );
+			volumeControl.setLevel( volume * 25 );
 		}
 	}
 
@@ -50,7 +50,7 @@ public class MidiPlayer
 
 	public void resume()
 	{
-		if ( loopCount <= 0 )
+		if ( volume <= 0 )
 		{
 			stop();
 			return;
@@ -60,7 +60,7 @@ public class MidiPlayer
 		{
 			if ( player != null && player.getState() == 300 )
 			{
-				// Loops indefinitely whatever loopCount holds.
+				// Loops indefinitely.
 				player.setLoopCount( -1 );
 				player.start();
 			}
@@ -95,7 +95,7 @@ public class MidiPlayer
 
 	public void restartIfLooping()
 	{
-		if ( player != null && player.getState() != 400 && loopCount > 0 )
+		if ( player != null && player.getState() != 400 && volume > 0 )
 			play( fileName );
 	}
 }

@@ -886,12 +886,12 @@ public class BattleScene implements GameConstants {
 
         case 21:
             if(KeyState.wasHeld(0x10000)) {
-                soundPlayer.loopCount = 2;
+                soundPlayer.volume = 2;
                 soundPlayer.applyVolume();
                 setPhase((byte)7);
             } else
             if(KeyState.wasHeld(0x20000)) {
-                soundPlayer.loopCount = 0;
+                soundPlayer.volume = 0;
                 soundPlayer.applyVolume();
                 setPhase((byte)7);
             }
@@ -1655,16 +1655,16 @@ public class BattleScene implements GameConstants {
      * applyPhase. Volume stays within 0..4.
      */
     public void handleSoundMenu() {
-        if(soundPlayer.loopCount <= 0)
+        if(soundPlayer.volume <= 0)
             currentTrack = -1;
         if(KeyState.wasHeld(16400)) {
-            if(soundPlayer.loopCount > 0)
-                soundPlayer.loopCount--;
+            if(soundPlayer.volume > 0)
+                soundPlayer.volume--;
             applyPhase();
         } else
         if(KeyState.wasHeld(32832)) {
-            if(soundPlayer.loopCount < 4)
-                soundPlayer.loopCount++;
+            if(soundPlayer.volume < 4)
+                soundPlayer.volume++;
             applyPhase();
         }
         soundPlayer.applyVolume();

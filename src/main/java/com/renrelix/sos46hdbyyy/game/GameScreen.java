@@ -84,7 +84,7 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
     int scrollTextStep;
     GameMidlet midlet;
     BattleScene game;
-    MidiPlayer audioSettings;
+    MidiPlayer soundPlayer;
     public Fighter player1;
     public Fighter player2;
 
@@ -109,7 +109,7 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
         // canvas is created above because BattleScene receives it here. The sound player and both
         // fighters are read from the scene right after it is built.
         this.game = new BattleScene(this, this.canvas);
-        this.audioSettings = this.game.soundPlayer;
+        this.soundPlayer = this.game.soundPlayer;
         this.player1 = this.game.leftFighter;
         this.player2 = this.game.rightFighter;
         // Started last because run() calls into game at once, so game and both fighter fields must
@@ -813,9 +813,9 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
         this.graphics.setColor(16776089);
         this.graphics.drawString("游戏设置", 120, 84, 17);
         this.graphics.drawString("音量", 40, 150, 20);
-        // Four volume bars; the first loopCount of them are lit.
+        // Four volume bars; as many as the volume are lit.
         for (int i = 1; i < 5; i++) {
-            if (i <= this.audioSettings.loopCount) {
+            if (i <= this.soundPlayer.volume) {
                 this.graphics.setColor(3329215);
             } else {
                 this.graphics.setColor(20066);

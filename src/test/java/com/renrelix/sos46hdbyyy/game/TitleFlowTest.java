@@ -76,7 +76,7 @@ public class TitleFlowTest {
         host.key(KeyEvent.KEYCODE_MENU);
         host.until(() -> host.game.phase == 7, 2000);
         host.until(() -> audio() != null && audio().getState() == 400, 2000);
-        assertEquals(2, host.game.soundPlayer.loopCount);
+        assertEquals(2, host.game.soundPlayer.volume);
         assertEquals("/datas/05.mid", host.game.soundPlayer.fileName);
         assertTrue(media().isPlaying());
         assertEquals(0.5f, shadowOf(media()).getLeftVolume(), 0.001f);
@@ -85,7 +85,7 @@ public class TitleFlowTest {
         host.tap(SOFT_RIGHT_X, SOFT_Y);
         host.until(() -> host.game.phase == 7, 2000);
         host.run(500);
-        assertEquals(0, host.game.soundPlayer.loopCount);
+        assertEquals(0, host.game.soundPlayer.volume);
         assertNull(audio());
     }
 
@@ -172,13 +172,13 @@ public class TitleFlowTest {
         host.until(() -> host.game.phase == 4, 1000);
         host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
         host.until(() -> audio() != null && audio().getState() == 400, 2000);
-        assertEquals(1, host.game.soundPlayer.loopCount);
+        assertEquals(1, host.game.soundPlayer.volume);
         assertEquals(0.25f, shadowOf(media()).getLeftVolume(), 0.001f);
         for (int i = 0; i < 4; i++) host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
         // The fifth step right stays at the top.
-        assertEquals(4, host.game.soundPlayer.loopCount);
+        assertEquals(4, host.game.soundPlayer.volume);
         host.key(KeyEvent.KEYCODE_DPAD_LEFT);
-        assertEquals(3, host.game.soundPlayer.loopCount);
+        assertEquals(3, host.game.soundPlayer.volume);
         assertEquals(0.75f, shadowOf(media()).getLeftVolume(), 0.001f);
         assertEquals(3, litBars());
         host.key(KeyEvent.KEYCODE_MENU);
@@ -190,7 +190,7 @@ public class TitleFlowTest {
         host.key(KeyEvent.KEYCODE_5);
         host.until(() -> host.game.phase == 4, 1000);
         host.key(KeyEvent.KEYCODE_DPAD_LEFT);
-        assertEquals(2, host.game.soundPlayer.loopCount);
+        assertEquals(2, host.game.soundPlayer.volume);
         assertEquals(2, litBars());
         host.key(KeyEvent.KEYCODE_MENU);
         host.until(() -> host.game.phase == 9, 1000);
