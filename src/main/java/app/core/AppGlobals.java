@@ -23,7 +23,7 @@ public class AppGlobals {
     public static PackageManager packageManager;
 
     /** The running app. */
-    public static MidletApp canvas;
+    public static MidletApp app;
     public static boolean exitRequested;
     public static boolean renderingPaused;
 
@@ -35,7 +35,7 @@ public class AppGlobals {
     public static int softKeyBarTop, softKeyBarX, softKeyBarY;
 
     // Decoded by first.onCreate and drawn by GameCanvas.
-    public static Bitmap[] tiles = new Bitmap[3];
+    public static Bitmap[] flashBitmaps = new Bitmap[3];
     public static Bitmap[] keypadIcons = new Bitmap[12];
     public static Bitmap dpadCenter, dpadUp, dpadDown, dpadLeft, dpadRight;
     public static Bitmap softLeft, softLeftAlt, softRight, softRightAlt;

@@ -47,16 +47,15 @@ public abstract class GameCanvas extends Screen implements CanvasCallbacks {
     private static final int KEY_8 = KEY_NUM8;
     private static final int KEY_9 = KEY_NUM9;
     private static final int KEY_HASH = KEY_POUND;
-    private static final int KEY_STIR = KEY_STAR;
 
     /**
      * Static, so all canvases share these control positions. Each dirty frame recomputes them, and
      * handleTouch reads them.
      */
-    static int iw, ih, bkgw, bkgh, leftIcon_x, leftIcon_y, rightIcon_x, rightIcon_y, joystik_x, joystik_y, bkg_x, bkg_y, offsetX = 0, offsetY = 0;
-    static int bkg2w = 120, bkg2h = 120, bkg2_x = 0, bkg2_offset = 0, bkg2_y = 0;
+    static int softKeyWidth, softKeyHeight, okWidth, okHeight, leftIcon_x, leftIcon_y, rightIcon_x, rightIcon_y, keypadX, keypadY, okX, okY, offsetX = 0, offsetY = 0;
+    static int dpadWidth = 120, dpadHeight = 120, dpadX = 0, dpadOffset = 0, dpadY = 0;
     // Keypad layout: x, y, key code, key code per button
-    static int[] key2Xaxe = {
+    static int[] keypadLayout = {
             -48, 0, KEY_NUM1, KEY_NUM1,
             -15, 0, KEY_NUM2, KEY_NUM2,
             18, 0, KEY_NUM3, KEY_NUM3,
@@ -87,11 +86,11 @@ public abstract class GameCanvas extends Screen implements CanvasCallbacks {
             0, 0, KEY_NUM0, KEY_NUM0, 1, 1,};
 
     /**
-     * sspeed holds the active touch control: 128, 256, 512 or 1024 for the direction panel, 2048
-     * and 4096 for the soft keys, 0x2000 for the centre icon, a key code for a keypad cell, or 0
-     * for none.
+     * activeControl holds the active touch control: 128, 256, 512 or 1024 for the direction panel,
+     * 2048 and 4096 for the soft keys, 0x2000 for the centre icon, a key code for a keypad cell, or
+     * 0 for none.
      */
-    static int repeatHoldTime = 0, sspeed = 0, pkeyCode = 0;
+    static int repeatHoldTime = 0, activeControl = 0, activeKey = 0;
     static boolean repaintPending = false;
     int flashFrame = 0;
     int tx = 0, ty = 0;
@@ -99,15 +98,15 @@ public abstract class GameCanvas extends Screen implements CanvasCallbacks {
     /**
      * When set, every painted frame schedules the next one 10 ms later.
      */
-    boolean continousRepaint = false;
+    boolean continuousRepaint = false;
     /**
-     * Counts repaint requests since the last paint, guarded by tsk.
+     * Counts repaint requests since the last paint, guarded by repaintLock.
      */
     int repaints = 0;
-    Object tsk = new Object();
+    Object repaintLock = new Object();
     int heldKey = 0;
     long lastEvent = 0L;
-    int repeatHoldTime2 = 0;
+    int repeatCount = 0;
 
     /**
      * A thread without a looper gets one prepared, but the handler always uses the main looper, so
@@ -143,7 +142,7 @@ public abstract class GameCanvas extends Screen implements CanvasCallbacks {
         int keyCode = 0;
         switch (androidKeyCode) {
             case KeyEvent.KEYCODE_BACK:
-                keyCode = -7;
+                keyCode = KEY_SOFT_RIGHT;
                 break;
             case KeyEvent.KEYCODE_MENU:
                 keyCode = KEY_SOFT_LEFT;
@@ -196,7 +195,7 @@ public abstract class GameCanvas extends Screen implements CanvasCallbacks {
                 break;
             case KeyEvent.KEYCODE_STAR:
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                keyCode = KEY_STIR;
+                keyCode = KEY_STAR;
                 break;
             case KeyEvent.KEYCODE_POUND:
             case KeyEvent.KEYCODE_VOLUME_UP:
@@ -314,17 +313,17 @@ public abstract class GameCanvas extends Screen implements CanvasCallbacks {
      * overlay are drawn on every call.
      */
     protected void paintFrame(Canvas c, Bitmap bitmap) {
-        AppGlobals.canvas.screenManager.onScreenChanged();
+        AppGlobals.app.screenManager.onScreenChanged();
         if ((content.getVisibility() == View.VISIBLE) && visible && dirty) {
-            float fk = AppGlobals.getScaleX(), fkY = AppGlobals.getScaleY();
-            boolean fkk = AppGlobals.isScaled();
-            int _w = AppGlobals.getBaseWidth();
-            int _h = AppGlobals.getBaseHeight();
-            if (fkk) {
+            float scaleX = AppGlobals.getScaleX(), scaleY = AppGlobals.getScaleY();
+            boolean scaled = AppGlobals.isScaled();
+            int width = AppGlobals.getBaseWidth();
+            int height = AppGlobals.getBaseHeight();
+            if (scaled) {
 
 
-                _h = (int) (fkY * _h);
-                _w = (int) (fk * _w);
+                height = (int) (scaleY * height);
+                width = (int) (scaleX * width);
 
             }
             c.save();
@@ -333,15 +332,15 @@ public abstract class GameCanvas extends Screen implements CanvasCallbacks {
             // Reset each frame because handleTouch reads these shared offsets.
             offsetX = 0;
             offsetY = 0;
-            if (fkk) {
+            if (scaled) {
                 // Centres the game, so a 1280 x 960 view with a 720 x 960 game gives offsetX 280
                 // and offsetY 0.
-                offsetX = (content.getWidth() - _w) * 8 / 16;
-                offsetY = (content.getHeight() - _h) / 2;
+                offsetX = (content.getWidth() - width) * 8 / 16;
+                offsetY = (content.getHeight() - height) / 2;
                 c.translate(offsetX, offsetY);
             }
             // Cleared before onPaint, so a repaint requested while painting gets another frame.
-            c.clipRect(0, 0, _w, _h, Region.Op.REPLACE);
+            c.clipRect(0, 0, width, height, Region.Op.REPLACE);
             dirty = false;
 
             if (bitmap != null) {
@@ -358,59 +357,59 @@ public abstract class GameCanvas extends Screen implements CanvasCallbacks {
             // Black bars fill above and below the game. Side panel bitmaps are stretched over each
             // side margin, with black as the fallback.
             if (AppGlobals.isScaled()) {
-                int rightCorner = content.getWidth() - _w - offsetX;
-                int bottomCorner = content.getHeight() - _h - offsetY;
+                int rightCorner = content.getWidth() - width - offsetX;
+                int bottomCorner = content.getHeight() - height - offsetY;
                 c.clipRect(0, 0, content.getWidth(), content.getHeight(), Region.Op.REPLACE);
 
                 // Fill the margins around the scaled game area
                 Paint p1 = new Paint();
                 p1.setColor(0xff000000);
                 p1.setStyle(Paint.Style.FILL);
-                c.drawRect(offsetX, 0, offsetX + _w, offsetY, p1);
-                c.drawRect(offsetX, offsetY + _h, offsetX + _w, offsetY + _h + bottomCorner, p1);
+                c.drawRect(offsetX, 0, offsetX + width, offsetY, p1);
+                c.drawRect(offsetX, offsetY + height, offsetX + width, offsetY + height + bottomCorner, p1);
                 if (AppGlobals.buttonLeft != null) {
 
                     RectF ds = new RectF(0 + 0, 0, offsetX + 0, content.getHeight() + 0);
                     c.drawBitmap(AppGlobals.buttonLeft, null, ds, null);
                 } else c.drawRect(0, 0, offsetX + 0, content.getHeight() + 0, p1);
                 if (AppGlobals.buttonRight != null) {
-                    RectF ds = new RectF(offsetX + _w, 0, offsetX + _w + rightCorner, content.getHeight() + 0);
+                    RectF ds = new RectF(offsetX + width, 0, offsetX + width + rightCorner, content.getHeight() + 0);
                     c.drawBitmap(AppGlobals.buttonRight, null, ds, null);
-                } else c.drawRect(offsetX + _w, 0, offsetX + _w + rightCorner, content.getHeight() + 0, p1);
+                } else c.drawRect(offsetX + width, 0, offsetX + width + rightCorner, content.getHeight() + 0, p1);
             }
 
-            // leftIcon, centerIcon, panelBitmap, bottomIcon and dirsImage[0] must be loaded before
+            // softLeft, okIcon, dpadCenter, softRight and keypadIcons[0] must be loaded before
             // the first painted frame.
-            iw = AppGlobals.softLeft.getWidth();
-            ih = AppGlobals.softLeft.getHeight();
-            bkgw = AppGlobals.okIcon.getWidth();
-            bkgh = AppGlobals.okIcon.getHeight();
-            bkg2w = AppGlobals.dpadCenter.getWidth();
-            bkg2h = AppGlobals.dpadCenter.getHeight();
+            softKeyWidth = AppGlobals.softLeft.getWidth();
+            softKeyHeight = AppGlobals.softLeft.getHeight();
+            okWidth = AppGlobals.okIcon.getWidth();
+            okHeight = AppGlobals.okIcon.getHeight();
+            dpadWidth = AppGlobals.dpadCenter.getWidth();
+            dpadHeight = AppGlobals.dpadCenter.getHeight();
             // The panel sits 15 px above the left icon. With game bottom 960, panel height 120 and
-            // icon height 60, bkg2_y = 960 - 195 = 765.
-            bkg2_offset = bkg2h + 15 + ih;
-            bkg2_y = offsetY + _h - bkg2_offset;
-            if (bkg2w < offsetX)
-                bkg2_x = (offsetX - bkg2w) / 2;
-            else bkg2_x = 0;
-            leftIcon_x = offsetX - iw;
+            // icon height 60, dpadY = 960 - 195 = 765.
+            dpadOffset = dpadHeight + 15 + softKeyHeight;
+            dpadY = offsetY + height - dpadOffset;
+            if (dpadWidth < offsetX)
+                dpadX = (offsetX - dpadWidth) / 2;
+            else dpadX = 0;
+            leftIcon_x = offsetX - softKeyWidth;
             if (leftIcon_x < 0)
                 leftIcon_x = 0;
-            leftIcon_y = offsetY + _h - ih;
-            rightIcon_x = offsetX + _w;
-            if (rightIcon_x + iw > content.getWidth())
-                rightIcon_x = content.getWidth() - iw;
-            rightIcon_y = offsetY + _h - AppGlobals.softRight.getHeight();
+            leftIcon_y = offsetY + height - softKeyHeight;
+            rightIcon_x = offsetX + width;
+            if (rightIcon_x + softKeyWidth > content.getWidth())
+                rightIcon_x = content.getWidth() - softKeyWidth;
+            rightIcon_y = offsetY + height - AppGlobals.softRight.getHeight();
             // The centre icon and the keypad are centred horizontally in the right margin.
-            bkg_x = (content.getWidth() + offsetX + _w) / 2;
-            if (bkg_x + bkgw / 2 > content.getWidth())
-                bkg_x = content.getWidth() - bkgw / 2;
-            bkg_y = offsetY + _h - 10 - ih - bkgh / 2;
-            joystik_x = (content.getWidth() + offsetX + _w) / 2;
+            okX = (content.getWidth() + offsetX + width) / 2;
+            if (okX + okWidth / 2 > content.getWidth())
+                okX = content.getWidth() - okWidth / 2;
+            okY = offsetY + height - 10 - softKeyHeight - okHeight / 2;
+            keypadX = (content.getWidth() + offsetX + width) / 2;
             // Leaves room for four keypad rows above the centre icon.
-            joystik_y = offsetY + _h - 10 - ih - bkgh - AppGlobals.keypadIcons[0].getHeight() * 4 - 15;
-            int extray1 = 5, extray2 = 5, ix1 = 0;
+            keypadY = offsetY + height - 10 - softKeyHeight - okHeight - AppGlobals.keypadIcons[0].getHeight() * 4 - 15;
+            int leftStackY = 5, rightStackY = 5, ix1 = 0;
 
             // Enabled side icons are stacked from the top of each side with 5 px gaps. Disabled
             // entries keep their old positions.
@@ -418,12 +417,12 @@ public abstract class GameCanvas extends Screen implements CanvasCallbacks {
                 if (iconScreenMap[ix1 + 5] != 0) {
                     if (iconScreenMap[ix1 + 4] == -1) {//left
                         iconScreenMap[ix1 + 0] = 0;
-                        iconScreenMap[ix1 + 1] = offsetY + extray1;
-                        extray1 += ih + 5;
+                        iconScreenMap[ix1 + 1] = offsetY + leftStackY;
+                        leftStackY += softKeyHeight + 5;
                     } else if (iconScreenMap[ix1 + 4] == 1) {
-                        iconScreenMap[ix1 + 0] = content.getWidth() - iw;
-                        iconScreenMap[ix1 + 1] = offsetY + extray2;
-                        extray2 += ih + 5;
+                        iconScreenMap[ix1 + 0] = content.getWidth() - softKeyWidth;
+                        iconScreenMap[ix1 + 1] = offsetY + rightStackY;
+                        rightStackY += softKeyHeight + 5;
                     }
                 }
             }
@@ -437,15 +436,15 @@ public abstract class GameCanvas extends Screen implements CanvasCallbacks {
         // A touch release starts a 3-frame flash centred on tx, ty. flashBitmaps needs at least 3
         // entries.
         if (flashFrame > 0) {
-            if (AppGlobals.tiles[flashFrame - 1] != null)
-                c.drawBitmap(AppGlobals.tiles[flashFrame - 1], tx - AppGlobals.tiles[flashFrame - 1].getWidth() / 2, ty - AppGlobals.tiles[flashFrame - 1].getHeight() / 2, null);
+            if (AppGlobals.flashBitmaps[flashFrame - 1] != null)
+                c.drawBitmap(AppGlobals.flashBitmaps[flashFrame - 1], tx - AppGlobals.flashBitmaps[flashFrame - 1].getWidth() / 2, ty - AppGlobals.flashBitmaps[flashFrame - 1].getHeight() / 2, null);
             flashFrame--;
         }
         // Resetting the counter lets waitForRepaint return.
-        synchronized (tsk) {
+        synchronized (repaintLock) {
             repaints = 0;
         }
-        if (continousRepaint) {
+        if (continuousRepaint) {
             dirty = true;
             repaintHandler.scheduleRepaint(10);
         }
@@ -460,7 +459,7 @@ public abstract class GameCanvas extends Screen implements CanvasCallbacks {
      * The short delay lets a burst of requests merge into one paint.
      */
     public void requestRepaint() {
-        synchronized (tsk) {
+        synchronized (repaintLock) {
             int rp = repaints++;
         }
         dirty = true;
@@ -474,7 +473,7 @@ public abstract class GameCanvas extends Screen implements CanvasCallbacks {
         int t = 0;
         while (t < 5) {
             int r = 0;
-            synchronized (tsk) {
+            synchronized (repaintLock) {
                 r = repaints;
             }
             if (r == 0) return;
@@ -495,15 +494,15 @@ public abstract class GameCanvas extends Screen implements CanvasCallbacks {
         int dx = 0;
         if (keyCode == heldKey) {
             // Repeat the held key; direction pad keys repeat faster
-            dx = sspeed == 128 || sspeed == 256 || sspeed == 512 || sspeed == 1024 ? 250 : 350;
-            repeatHoldTime2++;
-            if (System.currentTimeMillis() - lastEvent >= (dx - (repeatHoldTime2 > 4 ? 4 : repeatHoldTime2))) {
+            dx = activeControl == 128 || activeControl == 256 || activeControl == 512 || activeControl == 1024 ? 250 : 350;
+            repeatCount++;
+            if (System.currentTimeMillis() - lastEvent >= (dx - (repeatCount > 4 ? 4 : repeatCount))) {
                 lastEvent = System.currentTimeMillis();
                 fireKeyRepeat(keyCode);
             }
         } else {
             if (heldKey != 0) releaseKey(heldKey);
-            repeatHoldTime2 = 0;
+            repeatCount = 0;
             heldKey = keyCode;
             lastEvent = System.currentTimeMillis();
             fireKeyDown(keyCode);
@@ -517,7 +516,7 @@ public abstract class GameCanvas extends Screen implements CanvasCallbacks {
     public void releaseKey(int keyCode) {
         fireKeyUp(heldKey);
         heldKey = 0;
-        repeatHoldTime2 = 0;
+        repeatCount = 0;
     }
 
     /**
@@ -552,28 +551,28 @@ public abstract class GameCanvas extends Screen implements CanvasCallbacks {
 
     /**
      * The direction panel bitmap shows which direction is held. Each keypad cell draws
-     * dirsImage[i], so 12 images are needed.
+     * keypadIcons[i], so 12 images are needed.
      */
     public void drawControls(Canvas c) {
 
 
-        if (sspeed == 512) {
-            c.drawBitmap(AppGlobals.dpadLeft, bkg2_x, bkg2_y, null);
-        } else if (sspeed == 1024) {
-            c.drawBitmap(AppGlobals.dpadRight, bkg2_x, bkg2_y, null);
-        } else if (sspeed == 128) {
-            c.drawBitmap(AppGlobals.dpadUp, bkg2_x, bkg2_y, null);
-        } else if (sspeed == 256) {
-            c.drawBitmap(AppGlobals.dpadDown, bkg2_x, bkg2_y, null);
+        if (activeControl == 512) {
+            c.drawBitmap(AppGlobals.dpadLeft, dpadX, dpadY, null);
+        } else if (activeControl == 1024) {
+            c.drawBitmap(AppGlobals.dpadRight, dpadX, dpadY, null);
+        } else if (activeControl == 128) {
+            c.drawBitmap(AppGlobals.dpadUp, dpadX, dpadY, null);
+        } else if (activeControl == 256) {
+            c.drawBitmap(AppGlobals.dpadDown, dpadX, dpadY, null);
         } else
-            c.drawBitmap(AppGlobals.dpadCenter, bkg2_x, bkg2_y, null);
+            c.drawBitmap(AppGlobals.dpadCenter, dpadX, dpadY, null);
         c.drawBitmap(AppGlobals.softLeft, leftIcon_x, leftIcon_y, null);
         c.drawBitmap(AppGlobals.softRight, rightIcon_x, rightIcon_y, null);
-        c.drawBitmap(AppGlobals.okIcon, bkg_x - AppGlobals.okIcon.getWidth() / 2, bkg_y - AppGlobals.okIcon.getHeight() / 2, null);
+        c.drawBitmap(AppGlobals.okIcon, okX - AppGlobals.okIcon.getWidth() / 2, okY - AppGlobals.okIcon.getHeight() / 2, null);
         int i = 0;
 
-        for (i = 0; i < key2Xaxe.length / 4; i++)
-            c.drawBitmap(AppGlobals.keypadIcons[i], joystik_x + key2Xaxe[i * 4 + 0], joystik_y + key2Xaxe[i * 4 + 1], null);
+        for (i = 0; i < keypadLayout.length / 4; i++)
+            c.drawBitmap(AppGlobals.keypadIcons[i], keypadX + keypadLayout[i * 4 + 0], keypadY + keypadLayout[i * 4 + 1], null);
     }
 
     boolean visible = true, paused = false, dirty = true;
@@ -613,19 +612,19 @@ public abstract class GameCanvas extends Screen implements CanvasCallbacks {
         repeatHoldTime = 0;
         touchstate = 0;
         if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) {
-            if (x > bkg2_x && x <= bkg2_x + bkg2w && y > bkg2_y && y <= bkg2_y + bkg2h) {
+            if (x > dpadX && x <= dpadX + dpadWidth && y > dpadY && y <= dpadY + dpadHeight) {
                 touchIn = 1;
-            } else if (x > leftIcon_x && x <= leftIcon_x + iw && y > leftIcon_y && y <= leftIcon_y + ih) {
+            } else if (x > leftIcon_x && x <= leftIcon_x + softKeyWidth && y > leftIcon_y && y <= leftIcon_y + softKeyHeight) {
                 touchIn = 2;
-            } else if (x > rightIcon_x && x <= rightIcon_x + iw && y > rightIcon_y && y <= rightIcon_y + ih) {
+            } else if (x > rightIcon_x && x <= rightIcon_x + softKeyWidth && y > rightIcon_y && y <= rightIcon_y + softKeyHeight) {
                 touchIn = 2;
-            } else if (x > bkg_x - bkgw / 2 && x <= bkg_x + bkgw / 2 && y > bkg_y - bkgh / 2 && y <= bkg_y + bkgh / 2) {
+            } else if (x > okX - okWidth / 2 && x <= okX + okWidth / 2 && y > okY - okHeight / 2 && y <= okY + okHeight / 2) {
                 touchIn = 2;
             } else {
                 int i = 0;
-                for (i = 0; i < key2Xaxe.length / 4; i++) {
+                for (i = 0; i < keypadLayout.length / 4; i++) {
 
-                    if (x > joystik_x + key2Xaxe[i * 4 + 0] && x <= joystik_x + key2Xaxe[i * 4 + 0] + AppGlobals.keypadIcons[0].getWidth() && y > joystik_y + key2Xaxe[i * 4 + 1] && y <= joystik_y + key2Xaxe[i * 4 + 1] + AppGlobals.keypadIcons[0].getHeight()) {
+                    if (x > keypadX + keypadLayout[i * 4 + 0] && x <= keypadX + keypadLayout[i * 4 + 0] + AppGlobals.keypadIcons[0].getWidth() && y > keypadY + keypadLayout[i * 4 + 1] && y <= keypadY + keypadLayout[i * 4 + 1] + AppGlobals.keypadIcons[0].getHeight()) {
 
                         touchIn = 2;
                         break;
@@ -637,70 +636,70 @@ public abstract class GameCanvas extends Screen implements CanvasCallbacks {
             }
         }
         if (action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_DOWN) {
-            if (x > bkg2_x && x <= bkg2_x + bkg2w && y > bkg2_y && y <= bkg2_y + bkg2h) {
+            if (x > dpadX && x <= dpadX + dpadWidth && y > dpadY && y <= dpadY + dpadHeight) {
                 touchIn = 1;
-                int cx = bkg2_x + bkg2w / 2;
-                int cy = bkg2_y + bkg2h / 2;
+                int cx = dpadX + dpadWidth / 2;
+                int cy = dpadY + dpadHeight / 2;
                 int as = calcAngle(cx, cy, x, y);
                 // Screen y grows downward, so 90 means down. Right gives '6', down gives '8', left
                 // gives '4', and up gives '2'.
                 if (as > 315 || as <= 45) {
-                    sspeed = 1024;
-                    pkeyCode = 54;
+                    activeControl = 1024;
+                    activeKey = KEY_NUM6;
                 } else if (as > 45 && as <= 135) {
-                    sspeed = 256;
-                    pkeyCode = 56;
+                    activeControl = 256;
+                    activeKey = KEY_NUM8;
                 } else if (as > 135 && as <= 225) {
-                    sspeed = 512;
-                    pkeyCode = 52;
+                    activeControl = 512;
+                    activeKey = KEY_NUM4;
                 } else {
-                    sspeed = 128;
-                    pkeyCode = 50;
+                    activeControl = 128;
+                    activeKey = KEY_NUM2;
                 }
 
                 repeatHoldTime = 10;
                 found = true;
             }
             if (touchIn == 2) {
-                if (x > leftIcon_x && x <= leftIcon_x + iw && y > leftIcon_y && y <= leftIcon_y + ih) {
-                    sspeed = 2048;
-                    pkeyCode = KEY_SOFT_LEFT;
+                if (x > leftIcon_x && x <= leftIcon_x + softKeyWidth && y > leftIcon_y && y <= leftIcon_y + softKeyHeight) {
+                    activeControl = 2048;
+                    activeKey = KEY_SOFT_LEFT;
                     found = true;
                 }
 
-                if (x > rightIcon_x && x <= rightIcon_x + iw && y > rightIcon_y && y <= rightIcon_y + ih) {
-                    sspeed = 4096;
-                    pkeyCode = KEY_SOFT_RIGHT;
+                if (x > rightIcon_x && x <= rightIcon_x + softKeyWidth && y > rightIcon_y && y <= rightIcon_y + softKeyHeight) {
+                    activeControl = 4096;
+                    activeKey = KEY_SOFT_RIGHT;
                     found = true;
                 }
 
                 int i = 0;
-                for (i = 0; i < key2Xaxe.length / 4; i++) {
+                for (i = 0; i < keypadLayout.length / 4; i++) {
 
-                    if (x > joystik_x + key2Xaxe[i * 4 + 0] && x <= joystik_x + key2Xaxe[i * 4 + 0] + AppGlobals.keypadIcons[0].getWidth() && y > joystik_y + key2Xaxe[i * 4 + 1] && y <= joystik_y + key2Xaxe[i * 4 + 1] + AppGlobals.keypadIcons[0].getHeight()) {
-                        sspeed = key2Xaxe[i * 4 + 3];
-                        pkeyCode = sspeed;
+                    if (x > keypadX + keypadLayout[i * 4 + 0] && x <= keypadX + keypadLayout[i * 4 + 0] + AppGlobals.keypadIcons[0].getWidth() && y > keypadY + keypadLayout[i * 4 + 1] && y <= keypadY + keypadLayout[i * 4 + 1] + AppGlobals.keypadIcons[0].getHeight()) {
+                        activeControl = keypadLayout[i * 4 + 3];
+                        activeKey = activeControl;
                         found = true;
                     }
 
                 }
-                if (x > bkg_x - bkgw / 2 && x <= bkg_x + bkgw / 2 && y > bkg_y - bkgh / 2 && y <= bkg_y + bkgh / 2) {
-                    sspeed = 0x2000;
-                    pkeyCode = KEY_NUM5;
+                if (x > okX - okWidth / 2 && x <= okX + okWidth / 2 && y > okY - okHeight / 2 && y <= okY + okHeight / 2) {
+                    activeControl = 0x2000;
+                    activeKey = KEY_NUM5;
                     found = true;
                 }
             }
             if (found) {
                 repaintPending = true;
-                pressKey(pkeyCode);
+                pressKey(activeKey);
                 return;
             }
         }
         // Lifting releases the held key only if a control was active.
         if (action == MotionEvent.ACTION_UP) {
             touchIn = 0;
-            if (sspeed != 0) releaseKey(pkeyCode);
-            sspeed = 0;
+            if (activeControl != 0) releaseKey(activeKey);
+            activeControl = 0;
         }
 
         x -= offsetX;

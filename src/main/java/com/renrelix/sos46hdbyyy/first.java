@@ -126,14 +126,14 @@ public class first extends Activity implements View.OnClickListener, View.OnTouc
     
     
     /**
-     * Idempotent; the same instance is also published as AppGlobals.canvas.
+     * Idempotent; the same instance is also published as AppGlobals.app.
      */
     public void initCanvas()
     {
         if ( canvas == null )
         {
             canvas = new GameMidlet();
-            AppGlobals.canvas = canvas;
+            AppGlobals.app = canvas;
         }
     }
     
@@ -175,9 +175,9 @@ public class first extends Activity implements View.OnClickListener, View.OnTouc
   		AppGlobals.packageManager = getPackageManager();
   		AppGlobals.assets = getAssets();
         
-        AppGlobals.tiles[0] = BitmapFactory.decodeResource( getResources(), R.drawable.t1 );
-        AppGlobals.tiles[1] = BitmapFactory.decodeResource( getResources(), R.drawable.t2 );
-        AppGlobals.tiles[2] = BitmapFactory.decodeResource( getResources(), R.drawable.t3 );
+        AppGlobals.flashBitmaps[0] = BitmapFactory.decodeResource( getResources(), R.drawable.t1 );
+        AppGlobals.flashBitmaps[1] = BitmapFactory.decodeResource( getResources(), R.drawable.t2 );
+        AppGlobals.flashBitmaps[2] = BitmapFactory.decodeResource( getResources(), R.drawable.t3 );
         
         AppGlobals.dpadCenter = BitmapFactory.decodeResource( getResources(), R.drawable.d_c );
         AppGlobals.dpadUp = BitmapFactory.decodeResource( getResources(), R.drawable.d_u );
