@@ -32,7 +32,7 @@ public class AppGlobals {
 
     /** Never set, so ScreenManager places no soft key bar. */
     public static View softKeyBar;
-    public static int softKeyBarTop, softKeyBarX, softKeyBarY;
+    public static int softKeyBarX, softKeyBarY;
 
     // Decoded by first.onCreate and drawn by GameCanvas.
     public static Bitmap[] flashBitmaps = new Bitmap[3];

@@ -640,16 +640,16 @@ public abstract class GameCanvas extends Screen implements CanvasCallbacks {
                 touchIn = 1;
                 int cx = dpadX + dpadWidth / 2;
                 int cy = dpadY + dpadHeight / 2;
-                int as = calcAngle(cx, cy, x, y);
+                int angle = calcAngle(cx, cy, x, y);
                 // Screen y grows downward, so 90 means down. Right gives '6', down gives '8', left
                 // gives '4', and up gives '2'.
-                if (as > 315 || as <= 45) {
+                if (angle > 315 || angle <= 45) {
                     activeControl = 1024;
                     activeKey = KEY_NUM6;
-                } else if (as > 45 && as <= 135) {
+                } else if (angle > 45 && angle <= 135) {
                     activeControl = 256;
                     activeKey = KEY_NUM8;
-                } else if (as > 135 && as <= 225) {
+                } else if (angle > 135 && angle <= 225) {
                     activeControl = 512;
                     activeKey = KEY_NUM4;
                 } else {
@@ -714,48 +714,48 @@ public abstract class GameCanvas extends Screen implements CanvasCallbacks {
 
     // Angle in degrees from (cx, cy) to (x, y), looked up in steps of 5 degrees
     static public final int calcAngle(int cx, int cy, int x, int y) {
-        int dy = 0, adx = 0;
-        // A vertical line is handled first, so dxs below is never zero.
+        int sign = 0, base = 0;
+        // A vertical line is handled first, so dx below is never zero.
         if (cx == x) {
             if (y < cy) return 270;
             else return 90;
         }
         if (x > cx) {
-            adx = 0;
+            base = 0;
             if (y < cy) {
-                dy = -1;
-                adx = 360;
+                sign = -1;
+                base = 360;
             } else {
-                dy = 1;
-                adx = 0;
+                sign = 1;
+                base = 0;
             }
         } else {
             if (y < cy) {
-                dy = 1;
-                adx = 180;
+                sign = 1;
+                base = 180;
             } else {
-                dy = -1;
-                adx = 180;
+                sign = -1;
+                base = 180;
             }
         }
 
-        int dxs = Math.abs(x - cx), dys = Math.abs(y - cy);
+        int dx = Math.abs(x - cx), dy = Math.abs(y - cy);
         // The tangent scaled by 1000. For example, dx = dy gives 1000.
-        int rat = (dys * 1000) / dxs;//tang
-        int as = 90;
-        // Finds the largest entry not above rat and rounds down to 5-degree steps. A ratio of 1000
+        int ratio = (dy * 1000) / dx;
+        int angle = 90;
+        // Finds the largest entry not above ratio and rounds down to 5-degree steps. A ratio of 1000
         // gives index 9, which is 45 degrees. That becomes 45 below and right of the centre, 315
         // above right, 225 above left and 135 below left.
         int i = angleIndexes.length - 1;
         while (i >= 0) {
-            if (rat >= angleIndexes[i]) {
-                as = i * 5;
+            if (ratio >= angleIndexes[i]) {
+                angle = i * 5;
                 break;
             }
             i--;
         }
 
-        return adx + as * dy;
+        return base + angle * sign;
 
 
     }

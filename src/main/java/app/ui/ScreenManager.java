@@ -45,22 +45,22 @@ public class ScreenManager implements Runnable {
      * display.
      */
     protected int getLayoutWidth() {
-        float fk = AppGlobals.getScaleX(), fkY = AppGlobals.getScaleY();
-        boolean fkk = AppGlobals.isScaled();
-        int _w = AppGlobals.getBaseWidth();
-        int _h = AppGlobals.getBaseHeight();
-        if (fkk) {
+        float scaleX = AppGlobals.getScaleX(), scaleY = AppGlobals.getScaleY();
+        boolean scaled = AppGlobals.isScaled();
+        int width = AppGlobals.getBaseWidth();
+        int height = AppGlobals.getBaseHeight();
+        if (scaled) {
 
 
-            _w *= fk;
-            _h = (int) (fkY * _h);
+            width *= scaleX;
+            height = (int) (scaleY * height);
 
         }
 
         DisplayMetrics dm = new DisplayMetrics();
         AppGlobals.activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int xas = dm.widthPixels;
-        return fkk ? (xas - _w) * 8 / 16 : 0;
+        int displayWidth = dm.widthPixels;
+        return scaled ? (displayWidth - width) * 8 / 16 : 0;
     }
 
     /**
@@ -82,22 +82,16 @@ public class ScreenManager implements Runnable {
                 AppGlobals.layout.addView(screen.root);
 
                 if (AppGlobals.softKeyBar != null) {
-                    DisplayMetrics dm = new DisplayMetrics();
-                    AppGlobals.activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-
-                    int xas = dm.widthPixels;
-                    int tasdf = AppGlobals.softKeyBarTop;
-
                     // The 110 px bar is centred in the left margin, so a margin of 280 gives x =
                     // 85. A narrower margin puts the bar at 0 and shrinks it to the margin width.
-                    int kjk = 110;
+                    int barWidth = 110;
                     int layoutWidth = getLayoutWidth();
-                    if (layoutWidth > kjk) AppGlobals.softKeyBarX = (layoutWidth - kjk) / 2;
+                    if (layoutWidth > barWidth) AppGlobals.softKeyBarX = (layoutWidth - barWidth) / 2;
                     else {
                         AppGlobals.softKeyBarX = 0;
-                        kjk = layoutWidth;
+                        barWidth = layoutWidth;
                     }
-                    AbsoluteLayout.LayoutParams p = new AbsoluteLayout.LayoutParams(kjk, 70, AppGlobals.softKeyBarX, AppGlobals.softKeyBarY);
+                    AbsoluteLayout.LayoutParams p = new AbsoluteLayout.LayoutParams(barWidth, 70, AppGlobals.softKeyBarX, AppGlobals.softKeyBarY);
                     AppGlobals.layout.addView(AppGlobals.softKeyBar, p);
                     layoutAttached = true;
                 }
@@ -145,20 +139,14 @@ public class ScreenManager implements Runnable {
     public void run() {
 
         if (relayoutPending) {
-            DisplayMetrics dm = new DisplayMetrics();
-            AppGlobals.activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-
-            int xas = dm.widthPixels;
-            int tasdf = AppGlobals.softKeyBarTop;
-
-            int kjk = 110;
+            int barWidth = 110;
             int layoutWidth = getLayoutWidth();
-            if (layoutWidth > kjk) AppGlobals.softKeyBarX = (layoutWidth - kjk) / 2;
+            if (layoutWidth > barWidth) AppGlobals.softKeyBarX = (layoutWidth - barWidth) / 2;
             else {
                 AppGlobals.softKeyBarX = 0;
-                kjk = layoutWidth;
+                barWidth = layoutWidth;
             }
-            AbsoluteLayout.LayoutParams p = new AbsoluteLayout.LayoutParams(kjk, 70, AppGlobals.softKeyBarX, AppGlobals.softKeyBarY);
+            AbsoluteLayout.LayoutParams p = new AbsoluteLayout.LayoutParams(barWidth, 70, AppGlobals.softKeyBarX, AppGlobals.softKeyBarY);
             AppGlobals.layout.addView(AppGlobals.softKeyBar, p);
             layoutAttached = true;
 
