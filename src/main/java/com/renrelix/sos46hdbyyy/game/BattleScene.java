@@ -19,19 +19,18 @@ public class BattleScene implements GameConstants {
         leftFighter = new Fighter(this);
         rightFighter = new Fighter(this);
         phase = 1;
-        pickedStages = new byte[5];
+        opponentOrder = new byte[5];
         resultDelay = 0;
         menuCursor = 0;
         inputDelay = 10;
-        comboCounts = new int[4];
+        optionValues = new int[4];
         attackStep = 0;
         attackScript = new byte[] {
             51, 52, 53, 3, 5, 6, 7, 8, 9, 10, 
             50, 48, 47
         };
         // Effect slots: x, y, active flag, frame, facing, effect id.
-        int menuDims[] = { 10, 6 };
-        menuItems = new int[menuDims[0]][menuDims[1]];
+        effectSlots = new int[10][6];
         slotWidth = 10;
         saveBase = 7;
         comboTable = new int[5][slotWidth];
@@ -49,7 +48,7 @@ public class BattleScene implements GameConstants {
         readSave();
     }
 
-    public void update() {
+    public void onMatchLost() {
         rightFighter.customSkin = false;
         switch(subPhase) {
         case 0:
@@ -199,20 +198,20 @@ public class BattleScene implements GameConstants {
      * fighters' midpoint while a clash lasts and is dropped as soon as it ends.
      */
     public void updateEffects() {
-        for(int index = 0; index < menuItems.length; index++)
-            if(menuItems[index][2] == 1) {
-                if(menuItems[index][3] < GameConstants.effectIndex[menuItems[index][5]].length - 1) {
-                    menuItems[index][3]++;
+        for(int index = 0; index < effectSlots.length; index++)
+            if(effectSlots[index][2] == 1) {
+                if(effectSlots[index][3] < GameConstants.effectIndex[effectSlots[index][5]].length - 1) {
+                    effectSlots[index][3]++;
                 } else {
-                    if(menuItems[index][5] == 9 && clashActive)
-                        menuItems[index][2] = 1;
+                    if(effectSlots[index][5] == 9 && clashActive)
+                        effectSlots[index][2] = 1;
                     else
-                        menuItems[index][2] = 0;
-                    menuItems[index][0] = (leftFighter.x + rightFighter.x) / 2;
-                    menuItems[index][3] = 0;
+                        effectSlots[index][2] = 0;
+                    effectSlots[index][0] = (leftFighter.x + rightFighter.x) / 2;
+                    effectSlots[index][3] = 0;
                 }
-                if(menuItems[index][5] == 9 && !clashActive)
-                    menuItems[index][2] = 0;
+                if(effectSlots[index][5] == 9 && !clashActive)
+                    effectSlots[index][2] = 0;
             }
 
     }
@@ -357,15 +356,15 @@ public class BattleScene implements GameConstants {
      * lets the first updateEffects show frame 0. Index 4 is 0 when flipped.
      */
     public void spawnEffect(int effectId, int x, int y, boolean flipped) {
-        for(int index = 0; index < menuItems.length; index++) {
-            if(menuItems[index][2] != 0)
+        for(int index = 0; index < effectSlots.length; index++) {
+            if(effectSlots[index][2] != 0)
                 continue;
-            menuItems[index][0] = x;
-            menuItems[index][1] = y;
-            menuItems[index][2] = 1;
-            menuItems[index][3] = -1;
-            menuItems[index][4] = flipped ? 0 : 1;
-            menuItems[index][5] = effectId;
+            effectSlots[index][0] = x;
+            effectSlots[index][1] = y;
+            effectSlots[index][2] = 1;
+            effectSlots[index][3] = -1;
+            effectSlots[index][4] = flipped ? 0 : 1;
+            effectSlots[index][5] = effectId;
             break;
         }
 
@@ -391,7 +390,7 @@ public class BattleScene implements GameConstants {
         }
     }
 
-    public void knockAway(Fighter fighter, int distance) {
+    public void jump(Fighter fighter, int distance) {
         fighter.launch(20, 4, distance);
         fighter.setState((byte)-4, false, true);
     }
@@ -421,13 +420,13 @@ public class BattleScene implements GameConstants {
             fighter.launch(5, 5, -18);
         } else
         if(roll < probabilityBelow(characterId, stateId, 4))
-            knockAway(fighter, 7);
+            jump(fighter, 7);
         else
         if(roll < probabilityBelow(characterId, stateId, 5))
-            knockAway(fighter, 0);
+            jump(fighter, 0);
         else
         if(roll < probabilityBelow(characterId, stateId, 6))
-            knockAway(fighter, -7);
+            jump(fighter, -7);
         else
         if(roll < probabilityBelow(characterId, stateId, 7))
             startComboStep(fighter);
@@ -761,8 +760,7 @@ public class BattleScene implements GameConstants {
      */
     public void loadMoveTable(String fileName) {
         // Layout: stageIndex, distance band, opponent state group, move.
-        int tableDims[] = { 3, 3, 5, 12 };
-        moveTable = new byte[tableDims[0]][tableDims[1]][tableDims[2]][tableDims[3]];
+        moveTable = new byte[3][3][5][12];
         try {
             byte buffer[] = new byte[540];
             InputStream stream = MidletApp.openResource(new Object().getClass(), fileName);
@@ -819,7 +817,7 @@ public class BattleScene implements GameConstants {
                     advanceMatchStep();
                 } else
                 if(KeyState.wasHeld(0x20000))
-                    returnToTitle();
+                    endTutorial();
             }
             if(KeyState.wasHeld(1) && subPhase == 4) {
                 selectedSlot = 0;
@@ -907,8 +905,8 @@ public class BattleScene implements GameConstants {
                 subPhase = 1;
                 stepIndex = 0;
                 versusPick = false;
-                pickRandomStages();
-                rightFighter.characterId = pickedStages[0];
+                shuffleOpponents();
+                rightFighter.characterId = opponentOrder[0];
                 startRoundSetup();
                 timerRunning = true;
                 stageIndex = (byte)stageChoice;
@@ -1077,13 +1075,13 @@ public class BattleScene implements GameConstants {
     /**
      * Mask 5 enables ids 0 and 2.
      */
-    public boolean isSkillUnlocked(int skillId) {
-        return (unlockedMask >> skillId & 1) != 0;
+    public boolean isCharacterUnlocked(int characterId) {
+        return (unlockedMask >> characterId & 1) != 0;
     }
 
     public void resetToTitle() {
         for(int index = 0; index < 4; index++)
-            comboCounts[index] = 0;
+            optionValues[index] = 0;
         menuCursor = 0;
         host.scrollTextStep = 0;
         setPhase((byte)22);
@@ -1161,10 +1159,10 @@ public class BattleScene implements GameConstants {
                 // Rerolls until the id is unlocked. At least one of bits 0–4 in unlockedMask must
                 // be set, or this never ends.
                 leftFighter.characterId = (byte)GameUtil.randomBelow(5);
-                while(!isSkillUnlocked(leftFighter.characterId))
+                while(!isCharacterUnlocked(leftFighter.characterId))
                     leftFighter.characterId = (byte)GameUtil.randomBelow(5);
                 rightFighter.characterId = (byte)GameUtil.randomBelow(5);
-                while(!isSkillUnlocked(rightFighter.characterId))
+                while(!isCharacterUnlocked(rightFighter.characterId))
                     rightFighter.characterId = (byte)GameUtil.randomBelow(5);
                 setPhase((byte)8);
                 frameCounter = -1;
@@ -1201,8 +1199,8 @@ public class BattleScene implements GameConstants {
                 stepIndex = 0;
                 subPhase = 3;
                 versusPick = false;
-                pickRandomStages();
-                rightFighter.characterId = pickedStages[0];
+                shuffleOpponents();
+                rightFighter.characterId = opponentOrder[0];
                 startRoundSetup();
                 timerRunning = true;
                 stageIndex = 2;
@@ -1318,20 +1316,20 @@ public class BattleScene implements GameConstants {
     }
 
     /**
-     * Fills pickedStages with five distinct ids from 0..4, that is a shuffled order, by redrawing
+     * Fills opponentOrder with five distinct ids from 0..4, that is a shuffled order, by redrawing
      * any id already taken.
      */
-    public void pickRandomStages() {
+    public void shuffleOpponents() {
         int slot = 0;
         while(slot < 5) {
             byte candidate = (byte)GameUtil.randomBelow(5);
             int index;
             for(index = 0; index < slot; index++)
-                if(candidate == pickedStages[index])
+                if(candidate == opponentOrder[index])
                     break;
 
             if(index == slot) {
-                pickedStages[slot] = candidate;
+                opponentOrder[slot] = candidate;
                 slot++;
             }
         }
@@ -1562,22 +1560,22 @@ public class BattleScene implements GameConstants {
         selectedSlot = (selectedSlot + 6) % 6;
         if(selectedSlot < 4)
             if(KeyState.wasHeld(16400))
-                comboCounts[selectedSlot]--;
+                optionValues[selectedSlot]--;
             else
             if(KeyState.wasHeld(32832))
-                comboCounts[selectedSlot]++;
-        // The derived flags read comboCounts before wrapping. Stepping slot 3 down from 0 gives
+                optionValues[selectedSlot]++;
+        // The derived flags read optionValues before wrapping. Stepping slot 3 down from 0 gives
         // aiLevel -1 for this call, and 3 from the next call on.
-        leftIsPlayer = comboCounts[0] == 0;
-        rightIsPlayer = comboCounts[1] != 0;
-        rightEnergyLimited = comboCounts[2] == 0;
-        aiLevel = comboCounts[3];
+        leftIsPlayer = optionValues[0] == 0;
+        rightIsPlayer = optionValues[1] != 0;
+        rightEnergyLimited = optionValues[2] == 0;
+        aiLevel = optionValues[3];
         // Slots 0–2 wrap to 0..1 and slot 3 wraps to 0..3.
         for(int index = 0; index < 4; index++)
             if(index == 3)
-                comboCounts[index] = (comboCounts[index] + 4) % 4;
+                optionValues[index] = (optionValues[index] + 4) % 4;
             else
-                comboCounts[index] = (comboCounts[index] + 2) % 2;
+                optionValues[index] = (optionValues[index] + 2) % 2;
 
         if(KeyState.wasHeld(0x20000) || KeyState.wasHeld(1))
             setPhase((byte)5);
@@ -1728,7 +1726,7 @@ public class BattleScene implements GameConstants {
                 leftCursor = (leftCursor + 5) % 5;
                 // The cursor skips locked ids in the direction of travel and wraps within 0..4.
                 // This also needs one unlocked id.
-                while(!isSkillUnlocked(leftCursor)) {
+                while(!isCharacterUnlocked(leftCursor)) {
                     leftCursor--;
                     leftCursor = (leftCursor + 5) % 5;
                 }
@@ -1738,7 +1736,7 @@ public class BattleScene implements GameConstants {
             if(KeyState.wasHeld(8448) || KeyState.wasHeld(32832)) {
                 leftCursor++;
                 leftCursor = (leftCursor + 5) % 5;
-                while(!isSkillUnlocked(leftCursor)) {
+                while(!isCharacterUnlocked(leftCursor)) {
                     leftCursor++;
                     leftCursor = (leftCursor + 5) % 5;
                 }
@@ -1768,7 +1766,7 @@ public class BattleScene implements GameConstants {
             if(KeyState.wasHeld(4100) || KeyState.wasHeld(16400)) {
                 rightCursor--;
                 rightCursor = (rightCursor + 5) % 5;
-                while(!isSkillUnlocked(rightCursor)) {
+                while(!isCharacterUnlocked(rightCursor)) {
                     rightCursor--;
                     rightCursor = (rightCursor + 5) % 5;
                 }
@@ -1778,7 +1776,7 @@ public class BattleScene implements GameConstants {
             if(KeyState.wasHeld(8448) || KeyState.wasHeld(32832)) {
                 rightCursor++;
                 rightCursor = (rightCursor + 5) % 5;
-                while(!isSkillUnlocked(rightCursor)) {
+                while(!isCharacterUnlocked(rightCursor)) {
                     rightCursor++;
                     rightCursor = (rightCursor + 5) % 5;
                 }
@@ -1866,17 +1864,17 @@ public class BattleScene implements GameConstants {
                 }
             }
             if(KeyState.wasHeld(4100))
-                knockAway(leftFighter, 0);
+                jump(leftFighter, 0);
             if(KeyState.wasHeld(8) || KeyState.wasPressed(32832) && KeyState.wasHeld(4100))
                 if(leftFighter.flipped)
-                    knockAway(leftFighter, 7);
+                    jump(leftFighter, 7);
                 else
-                    knockAway(leftFighter, -7);
+                    jump(leftFighter, -7);
             if(KeyState.wasHeld(2) || KeyState.wasPressed(16400) && KeyState.wasHeld(4100))
                 if(!leftFighter.flipped)
-                    knockAway(leftFighter, 7);
+                    jump(leftFighter, 7);
                 else
-                    knockAway(leftFighter, -7);
+                    jump(leftFighter, -7);
             if(KeyState.wasHeld(262176) || KeyState.wasPressed(262176))
                 startComboStep(leftFighter);
             if(KeyState.wasHeld(128))
@@ -2301,7 +2299,7 @@ public class BattleScene implements GameConstants {
             }
             if(roundState == 2) {
                 if(subPhase == 4) {
-                    // Mode 4 AI levels: 1 full AI, 2 walks forward, 3 repeats knockAway 0.
+                    // Mode 4 AI levels: 1 full AI, 2 walks forward, 3 repeats jump 0.
                     switch(aiLevel) {
                     case 1:
                         aiAct(rightFighter, leftFighter);
@@ -2318,7 +2316,7 @@ public class BattleScene implements GameConstants {
                     case 3:
                         if(rightFighter.state != 0 && rightFighter.state != 2 && rightFighter.state != 1)
                             break;
-                        knockAway(rightFighter, 0);
+                        jump(rightFighter, 0);
                         break;
 
                     default:
@@ -2551,7 +2549,7 @@ public class BattleScene implements GameConstants {
                 break;
 
             case 12:
-                returnToTitle();
+                endTutorial();
                 break;
 
             default:
@@ -2560,7 +2558,7 @@ public class BattleScene implements GameConstants {
         }
     }
 
-    public void returnToTitle() {
+    public void endTutorial() {
         clashActive = false;
         leftIsPlayer = true;
         resetMatch();
@@ -2629,18 +2627,18 @@ public class BattleScene implements GameConstants {
      */
     public void finishRound() {
         saveProgress(leftFighter.characterId);
-        // update() is the loss path; it routes by subPhase.
+        // onMatchLost routes by subPhase.
         if(subPhase == 2) {
             if(leftRounds >= 1)
                 onMatchWon();
             else
-                update();
+                onMatchLost();
         } else
         if(leftRounds >= 2)
             onMatchWon();
         else
         if(rightRounds >= 2)
-            update();
+            onMatchLost();
         else
             resetMatch();
     }
@@ -2653,11 +2651,11 @@ public class BattleScene implements GameConstants {
             break;
 
         case 1:
-            // Arcade and bonus modes face the five opponents in pickedStages order. Arcade moves
+            // Arcade and bonus modes face the five opponents in opponentOrder order. Arcade moves
             // on to phase 13 after the last one.
             if(stepIndex < 4) {
                 stepIndex++;
-                rightFighter.characterId = pickedStages[stepIndex];
+                rightFighter.characterId = opponentOrder[stepIndex];
                 setPhase((byte)8);
                 frameCounter = -1;
                 break;
@@ -2674,7 +2672,7 @@ public class BattleScene implements GameConstants {
         case 3:
             if(stepIndex < 4) {
                 stepIndex++;
-                rightFighter.characterId = pickedStages[stepIndex];
+                rightFighter.characterId = opponentOrder[stepIndex];
                 setPhase((byte)8);
                 frameCounter = -1;
                 break;
@@ -2772,14 +2770,14 @@ public class BattleScene implements GameConstants {
     public Fighter leftFighter;
     public Fighter rightFighter;
     byte phase;
-    byte pickedStages[];
+    byte opponentOrder[];
     int resultDelay;
     public int menuCursor;
     public int inputDelay;
-    public int comboCounts[];
+    public int optionValues[];
     byte attackStep;
     byte attackScript[];
-    public int menuItems[][];
+    public int effectSlots[][];
     byte slotWidth;
     byte saveBase;
     int comboTable[][];

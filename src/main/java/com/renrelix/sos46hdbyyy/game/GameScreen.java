@@ -750,9 +750,9 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
     }
 
     public void drawEffects() {
-        // Rows of game.menuItems are read as effects here: [0] x, [1] y, [2] 1 when active, [3]
+        // Rows of game.effectSlots are read as effects here: [0] x, [1] y, [2] 1 when active, [3]
         // frame, [4] nonzero to mirror, [5] effect type.
-        int[][] effects = this.game.menuItems;
+        int[][] effects = this.game.effectSlots;
         for (int i = 0; i < effects.length; i++) {
             if (effects[i][2] == 1) {
                 byte b = GameConstants.effectIndex[effects[i][5]][effects[i][3]];
@@ -1921,9 +1921,9 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
                 // empty middle, so k / 2 maps labels 0 and 2 to choices 0 and 1, and the marker
                 // steps 80 px.
                 if (j == 3) {
-                    this.painter.drawAnchored(this.uiImages[10], 39 + this.game.comboCounts[j] * 40 + 32 - 15, j * 60 + 40 + n, 6, 20);
+                    this.painter.drawAnchored(this.uiImages[10], 39 + this.game.optionValues[j] * 40 + 32 - 15, j * 60 + 40 + n, 6, 20);
                     if (j == this.game.selectedSlot) {
-                        if (k == this.game.comboCounts[j]) {
+                        if (k == this.game.optionValues[j]) {
                             if (this.tick % 4 < 2) {
                                 this.graphics.setColor(16721446);
                             } else {
@@ -1932,15 +1932,15 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
                         } else {
                             this.graphics.setColor(16776415);
                         }
-                    } else if (k == this.game.comboCounts[j]) {
+                    } else if (k == this.game.optionValues[j]) {
                         this.graphics.setColor(12976179);
                     } else {
                         this.graphics.setColor(12363776);
                     }
                 } else {
-                    this.painter.drawAnchored(this.uiImages[10], 39 + this.game.comboCounts[j] * 80 + 32 - 15, j * 60 + 40 + n, 6, 20);
+                    this.painter.drawAnchored(this.uiImages[10], 39 + this.game.optionValues[j] * 80 + 32 - 15, j * 60 + 40 + n, 6, 20);
                     if (j == this.game.selectedSlot) {
-                        if (k / 2 == this.game.comboCounts[j]) {
+                        if (k / 2 == this.game.optionValues[j]) {
                             if (this.tick % 4 < 2) {
                                 this.graphics.setColor(16777215);
                             } else {
@@ -1949,7 +1949,7 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
                         } else {
                             this.graphics.setColor(16776415);
                         }
-                    } else if (k / 2 == this.game.comboCounts[j]) {
+                    } else if (k / 2 == this.game.optionValues[j]) {
                         this.graphics.setColor(12976179);
                     } else {
                         this.graphics.setColor(12363776);
@@ -1972,7 +1972,7 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
         final byte j = this.game.colCursor;
         final int[] array = this.game.comboTable[i];
         this.painter.drawAnchored(this.uiImages[2], 32, 23, 0, 20);
-        if (!this.game.isSkillUnlocked(i)) {
+        if (!this.game.isCharacterUnlocked(i)) {
             this.painter.drawAnchored(this.uiImages[9], 34, 24, 0, 20);
         } else {
             this.painter.drawAnchored(this.headImages[i], 34, 24, 0, 20);
@@ -2271,7 +2271,7 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
                     this.painter.drawAnchored(this.uiImages[4], GameConstants.skillSlots[i][0] - 6, GameConstants.skillSlots[i][1] - 6 - 20, 0, 20);
                 }
             }
-            if (!this.game.isSkillUnlocked(i)) {
+            if (!this.game.isCharacterUnlocked(i)) {
                 this.painter.drawAnchored(this.uiImages[9], GameConstants.skillSlots[i][0] + 2, GameConstants.skillSlots[i][1] + 1 - 20, 0, 20);
             } else if ((this.game.leftConfirmed && i == this.game.leftCursor && i != this.game.rightCursor) || (this.game.rightConfirmed && i == this.game.rightCursor) || (!this.game.leftConfirmed && i == this.game.leftCursor && i == this.game.rightCursor && !this.game.inLeftSelect)) {
                 this.painter.drawAnchored(this.headImages[5 + i], GameConstants.skillSlots[i][0] + 1, GameConstants.skillSlots[i][1] + 1 - 20, 0, 20);

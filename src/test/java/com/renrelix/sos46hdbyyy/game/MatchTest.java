@@ -117,7 +117,7 @@ public class MatchTest {
         choose(0);
         h.until(() -> g.phase == 8, 3000);
         Fighter l = g.leftFighter, r = g.rightFighter;
-        assertTrue(g.isSkillUnlocked(l.characterId) && g.isSkillUnlocked(r.characterId));
+        assertTrue(g.isCharacterUnlocked(l.characterId) && g.isCharacterUnlocked(r.characterId));
         fightStarts();
         assertEquals(80, r.x - l.x);
 
@@ -214,14 +214,14 @@ public class MatchTest {
                 assertTrue(g.clashActive);
         }
         fightStarts();
-        assertEquals(g.pickedStages[0], g.rightFighter.characterId);
+        assertEquals(g.opponentOrder[0], g.rightFighter.characterId);
 
         // A match won (its first round counted as won) brings the second opponent.
         g.leftRounds = 1;
         endOnTime(g.rightFighter);
         h.until(() -> g.phase == 8, 30000);
         assertEquals(1, g.stepIndex);
-        assertEquals(g.pickedStages[1], g.rightFighter.characterId);
+        assertEquals(g.opponentOrder[1], g.rightFighter.characterId);
 
         // A lost match gives the continue countdown; soft-left continues against the same one.
         fightStarts();
@@ -230,7 +230,7 @@ public class MatchTest {
         h.until(() -> g.phase == 14, 30000);
         h.key(KeyEvent.KEYCODE_MENU);
         h.until(() -> g.phase == 8, 5000);
-        assertEquals(g.pickedStages[1], g.rightFighter.characterId);
+        assertEquals(g.opponentOrder[1], g.rightFighter.characterId);
 
         // Winning the fifth match (the run stands at the last opponent, no colour unlocked yet)
         // gives the ending, the logo and the unlock notice, and the unlock is saved.
@@ -245,7 +245,7 @@ public class MatchTest {
         assertEquals(1, g.unlockedMode);
         assertEquals(0, g.unlockedCharacter);
         g = new Host().game;
-        assertTrue(g.isSkillUnlocked(1));
+        assertTrue(g.isCharacterUnlocked(1));
         assertEquals(1, g.selectableMask);
     }
 
