@@ -33,7 +33,7 @@ public class BattleScene implements GameConstants {
         effectSlots = new int[10][6];
         slotWidth = 10;
         saveBase = 7;
-        comboTable = new int[5][slotWidth];
+        records = new int[5][slotWidth];
         this.host = host;
         this.viewport = viewport;
         viewport.setBounds(0, 0, 352, 220);
@@ -270,11 +270,11 @@ public class BattleScene implements GameConstants {
      * Rows follow the per-character record blocks used by saveProgress. Row r, column c reads
      * record saveBase + slotWidth * r + c, so row 2, column 3 reads 7 + 20 + 3 = 30.
      */
-    public void loadComboTable() {
+    public void loadRecords() {
         loadSaveSlot();
         for(int stage = 0; stage < 5; stage++)
             for(int slot = 0; slot < slotWidth; slot++)
-                comboTable[stage][slot] = GameUtil.readInt(saveBase + slotWidth * stage + slot);
+                records[stage][slot] = GameUtil.readInt(saveBase + slotWidth * stage + slot);
 
         closeSave();
     }
@@ -1221,7 +1221,7 @@ public class BattleScene implements GameConstants {
             case 5:
                 rowCursor = 0;
                 colCursor = 0;
-                loadComboTable();
+                loadRecords();
                 setPhase((byte)19);
                 break;
 
@@ -2086,22 +2086,22 @@ public class BattleScene implements GameConstants {
     /**
      * Progression: step 0 unlocks bit 1, step 1 unlocks bit 3 after a run on stage > 0, and step 2
      * unlocks bit 4 after a run on stage 2. Together with the default mask 5 (bits 0 and 2), this
-     * enables ids 0–4. unlockedMode records the bit just set.
+     * enables ids 0–4. unlockedCharacter records the id just unlocked.
      */
     public void checkUnlocks() {
-        unlockedMode = -1;
         unlockedCharacter = -1;
+        unlockedColor = -1;
         // The character that finished the run becomes selectable.
         if((selectableMask >> leftFighter.characterId & 1) == 0) {
             selectableMask |= 1 << leftFighter.characterId;
-            unlockedCharacter = leftFighter.characterId;
+            unlockedColor = leftFighter.characterId;
         }
         switch(attackStep) {
         case 0:
             attackStep++;
             unlockedMask |= 2;
-            unlockedMode = 1;
-            if(unlockedCharacter != -1)
+            unlockedCharacter = 1;
+            if(unlockedColor != -1)
                 setPhase((byte)20);
             break;
 
@@ -2109,11 +2109,11 @@ public class BattleScene implements GameConstants {
             if(stageIndex > 0) {
                 attackStep++;
                 unlockedMask |= 8;
-                unlockedMode = 3;
+                unlockedCharacter = 3;
                 setPhase((byte)20);
                 break;
             }
-            if(unlockedCharacter != -1) {
+            if(unlockedColor != -1) {
                 setPhase((byte)20);
                 break;
             }
@@ -2124,11 +2124,11 @@ public class BattleScene implements GameConstants {
             if(stageIndex == 2) {
                 attackStep++;
                 unlockedMask |= 0x10;
-                unlockedMode = 4;
+                unlockedCharacter = 4;
                 setPhase((byte)20);
                 break;
             }
-            if(unlockedCharacter != -1) {
+            if(unlockedColor != -1) {
                 setPhase((byte)20);
                 break;
             }
@@ -2136,7 +2136,7 @@ public class BattleScene implements GameConstants {
             break;
 
         case 3:
-            if(unlockedCharacter != -1) {
+            if(unlockedColor != -1) {
                 setPhase((byte)20);
                 break;
             }
@@ -2713,8 +2713,8 @@ public class BattleScene implements GameConstants {
     int lastDirection;
     int directionAge;
     public int tutorialStep;
-    int unlockedMode;
     int unlockedCharacter;
+    int unlockedColor;
     int bestCombo;
     int carriedHealth;
     int carriedEnergy;
@@ -2780,7 +2780,7 @@ public class BattleScene implements GameConstants {
     public int effectSlots[][];
     byte slotWidth;
     byte saveBase;
-    int comboTable[][];
+    int records[][];
     GameScreen host;
     Viewport viewport;
 }

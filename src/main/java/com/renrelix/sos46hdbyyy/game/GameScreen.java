@@ -1970,7 +1970,7 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
         this.drawDecor();
         final byte i = this.game.rowCursor;
         final byte j = this.game.colCursor;
-        final int[] array = this.game.comboTable[i];
+        final int[] array = this.game.records[i];
         this.painter.drawAnchored(this.uiImages[2], 32, 23, 0, 20);
         if (!this.game.isCharacterUnlocked(i)) {
             this.painter.drawAnchored(this.uiImages[9], 34, 24, 0, 20);
@@ -2069,11 +2069,11 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
         this.drawScrollingBackground();
         this.drawDecor();
         this.graphics.setColor(16776089);
-        if (this.game.unlockedMode > -1) {
-            this.graphics.drawString("新角色" + GameConstants.characterNames[this.game.unlockedMode] + "开启", 120, 140, 33);
-        }
         if (this.game.unlockedCharacter > -1) {
-            this.graphics.drawString(GameConstants.characterNames[this.game.unlockedCharacter] + "新颜色开启", 120, 180, 33);
+            this.graphics.drawString("新角色" + GameConstants.characterNames[this.game.unlockedCharacter] + "开启", 120, 140, 33);
+        }
+        if (this.game.unlockedColor > -1) {
+            this.graphics.drawString(GameConstants.characterNames[this.game.unlockedColor] + "新颜色开启", 120, 180, 33);
             this.graphics.drawString("选人画面0键切换颜色", 120, 200, 33);
         }
         this.drawBorder();

@@ -242,8 +242,8 @@ public class MatchTest {
         h.until(() -> g.phase == 13, 30000);
         h.until(() -> g.phase == 26, 30000);
         h.until(() -> g.phase == 20, 10000);
-        assertEquals(1, g.unlockedMode);
-        assertEquals(0, g.unlockedCharacter);
+        assertEquals(1, g.unlockedCharacter);
+        assertEquals(0, g.unlockedColor);
         g = new Host().game;
         assertTrue(g.isCharacterUnlocked(1));
         assertEquals(1, g.selectableMask);
@@ -287,7 +287,7 @@ public class MatchTest {
         softRight();
         choose(5);
         h.until(() -> g.phase == 19, 3000);
-        int[] row = g.comboTable[c];
+        int[] row = g.records[c];
         assertArrayEquals(want, new int[] {row[0], row[1], row[2], row[5]});
         softRight();
         choose(3);
@@ -419,7 +419,7 @@ public class MatchTest {
 
         choose(5);
         h.until(() -> g.phase == 19, 3000);
-        int[] row = g.comboTable[c].clone();
+        int[] row = g.records[c].clone();
         assertEquals(1, row[0]);
         assertEquals(1, row[1]);
         assertEquals(time, row[2]);
@@ -436,6 +436,6 @@ public class MatchTest {
         start();
         choose(5);
         h.until(() -> g.phase == 19, 3000);
-        assertArrayEquals(row, g.comboTable[c]);
+        assertArrayEquals(row, g.records[c]);
     }
 }
