@@ -54,7 +54,7 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
     Position[] passImages;
     Position loadingImage;
     Position[] keyImages;
-    Position muzhiImage;
+    Position logoImage;
     int mapId;
     int pathIndex;
     int pathStep;
@@ -80,7 +80,7 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
     int[][] sparks;
     Position[] dialogImages;
     final int timeLimit;
-    boolean showPauseHintHide;
+    boolean hidden;
     int scrollTextStep;
     GameMidlet midlet;
     BattleScene game;
@@ -102,7 +102,7 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
         this.sparks = new int[10][3];
         this.dialogImages = new Position[3];
         this.timeLimit = 60;
-        this.showPauseHintHide = false;
+        this.hidden = false;
         this.scrollTextStep = 0;
 
         this.midlet = midlet;
@@ -883,21 +883,21 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
     public void onHideContent() {
         // frameCounter is saved on hide and put back on show, so the scene's counter resumes where
         // it was. The loop runs on while hidden, so it is put back only in the phase it came from.
-        showPauseHintHide = true;
+        hidden = true;
         savedFrame = game.frameCounter;
         savedPhase = game.phase;
     }
 
     @Override
     public void onShowContent() {
-        showPauseHintHide = false;
+        hidden = false;
         if (game.phase == savedPhase) {
             game.frameCounter = savedFrame;
         }
     }
 
     public boolean isPaused() {
-        return showPauseHintHide;
+        return hidden;
     }
 
     /**
@@ -1118,7 +1118,6 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
      * must hold at least n entries.
      */
     public Position[] loadImageArrayWithSizes(final String s, final int n, final int[] array) {
-        final Position[] array2 = new Position[n];
         final Position[] array3 = new Position[n];
         for (int i = 0; i < n; ++i) {
             array3[i] = this.loadImageData(s + "/" + thumbName(i), array[i]);
@@ -1337,7 +1336,6 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
      * Loads 00.thumb through (n-1).thumb from folder s.
      */
     public Position[] loadNumberedImages(final String s, final int n) {
-        final Position[] array = new Position[n];
         final Position[] array2 = new Position[n];
         for (int i = 0; i < n; ++i) {
             array2[i] = this.loadImage(s + "/" + this.thumbName(i));
@@ -1355,7 +1353,7 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
      * is added before % so a negative sum stays in range: cursor 0 with slot offset 0 gives index
      * length - 2. While inCooldown is set without scrollForward, the base is -1 instead of -2.
      */
-    public void mapKeyCode(final int n) {
+    public void drawMenuRing(final int n) {
         for (int i = 0; i < 3; ++i) {
             this.painter
                     .drawAnchored(
@@ -1449,7 +1447,7 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
         this.graphics.fillRect(0, 0, 240, 320);
         // Any exception from drawing the logo is swallowed, leaving just the white fill.
         try {
-            this.painter.drawAnchored(this.muzhiImage, 120, 160, 0, 3);
+            this.painter.drawAnchored(this.logoImage, 120, 160, 0, 3);
         } catch (Exception ex) {
             ex.toString();
         }
@@ -1631,7 +1629,7 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
                 final short[] array4 = {86, 89, 77, 200, 68};
                 for (int i = 0; i < 5; ++i) {
                     final ImageData loadPackedImage2 = GameUtil.loadPackedImage("/image/head/" + thumbName(i),
-                            "/image/head/" + "0" + i + ".dat", (int) array3[i], (int) array4[i], (byte) 0);
+                            "/image/head/" + "0" + i + ".dat", array3[i], array4[i], (byte) 0);
 
                     final Position originalImage2 = new Position(
                             loadPackedImage2, loadPackedImage2.width(), loadPackedImage2.height());
@@ -1672,7 +1670,7 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
                 this.uiImages = this.loadNumberedImages("surface", 18);
                 break;
             case 46:
-                this.muzhiImage = loadImage("muzhi.thumb");
+                this.logoImage = loadImage("muzhi.thumb");
                 break;
             case 47:
                 this.keyImages = this.loadNumberedImages("keys", 11);
@@ -1726,7 +1724,7 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
     public void releaseStateResources(final int n) {
         switch (n) {
             case 46:
-                this.muzhiImage = null;
+                this.logoImage = null;
                 GameUtil.clearCache();
                 break;
             case 101:
@@ -2130,12 +2128,12 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
         // scrollForward; otherwise layout 0 is used.
         if (this.game.inCooldown) {
             if (this.game.scrollForward) {
-                this.mapKeyCode(3 - this.game.inputDelay);
+                this.drawMenuRing(3 - this.game.inputDelay);
             } else {
-                this.mapKeyCode(this.game.inputDelay);
+                this.drawMenuRing(this.game.inputDelay);
             }
         } else {
-            this.mapKeyCode(0);
+            this.drawMenuRing(0);
         }
 
         drawFooter();
