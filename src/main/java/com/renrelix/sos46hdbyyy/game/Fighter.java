@@ -270,14 +270,8 @@ public class Fighter extends Sprite implements GameConstants
     }
     
     public void loadImages() {
-        final String s = "/datas/";
-        final String mou = ".mou";
-        final StringBuffer append;
-        (append = new StringBuffer()).append(s);
         // For example, characterId 2 loads "/datas/2.mou".
-        append.append(this.characterId);
-        append.append(mou);
-        this.setRegions(GameUtil.loadImageSet(this.regionCounts[this.characterId], 5, append.toString()));
+        this.setRegions(GameUtil.loadImageSet(this.regionCounts[this.characterId], 5, "/datas/" + this.characterId + ".mou"));
         GameUtil.finishLoading();
     }
     
@@ -336,19 +330,7 @@ public class Fighter extends Sprite implements GameConstants
     }
     
     public void loadFrames() {
-        final String s = "/datas/";
-        final String fl = ".fl";
-        final StringBuffer append;
-        (append = new StringBuffer()).append(s);
-        append.append(this.characterId);
-        append.append(fl);
-        final String s2 = "/datas/";
-        final String frm = ".frm";
-        final StringBuffer append2;
-        (append2 = new StringBuffer()).append(s2);
-        append2.append(this.characterId);
-        append2.append(frm);
-        this.setFrameData(GameUtil.loadFrameSet(this.frameCounts[this.characterId], 4, append.toString(), append2.toString()));
+        this.setFrameData(GameUtil.loadFrameSet(this.frameCounts[this.characterId], 4, "/datas/" + this.characterId + ".fl", "/datas/" + this.characterId + ".frm"));
         GameUtil.finishLoading();
     }
     
