@@ -32,7 +32,7 @@ public class KeyState
 	public static final void latch()
 	{
 		// After this, wasHeld reports keys pressed at any time in the last period, even if already
-		// released, and wasPressed reports keys still down at latch time.
+		// released, and isDown reports keys still down at latch time.
 		stableKeys = pressedKeys;
 		previousKeys = currentKeys;
 		changedKeys = releasedKeys;
@@ -40,7 +40,7 @@ public class KeyState
 		releasedKeys = 0;
 	}
 
-	public static final boolean wasPressed( int key )
+	public static final boolean isDown( int key )
 	{
 		return ( previousKeys & key ) != 0;
 	}

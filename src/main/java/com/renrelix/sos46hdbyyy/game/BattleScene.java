@@ -375,9 +375,9 @@ public class BattleScene implements GameConstants {
      */
     public void regenHealth(Fighter fighter) {
         if(!fighter.fallen)
-            fighter.remainingHealth += 2;
-        if(fighter.remainingHealth >= fighter.maxHealth)
-            fighter.remainingHealth = fighter.maxHealth;
+            fighter.currentHealth += 2;
+        if(fighter.currentHealth >= fighter.maxHealth)
+            fighter.currentHealth = fighter.maxHealth;
     }
 
     /**
@@ -606,7 +606,7 @@ public class BattleScene implements GameConstants {
                         target.setState((byte)-17, false, true);
                         target.launch(10, 3, -4);
                         target.height += 6;
-                        target.remainingHealth -= fighter.damage;
+                        target.currentHealth -= fighter.damage;
                         fighter.projectileLive = false;
                         break;
                     }
@@ -672,7 +672,7 @@ public class BattleScene implements GameConstants {
     }
 
     public void applyBlockHit(Fighter fighter, Fighter target, int effectX, int effectY) {
-        target.remainingHealth -= fighter.damage;
+        target.currentHealth -= fighter.damage;
         registerHit(fighter);
         spawnEffect(fighter.projectileEffect, effectX, effectY, fighter.flipped);
         if(fighter.projectileEffect < 8)
@@ -812,8 +812,8 @@ public class BattleScene implements GameConstants {
             }
             if(roundState == 7) {
                 if(KeyState.wasHeld(0x10000)) {
-                    leftFighter.reset(leftFighter.characterId, true, true);
-                    rightFighter.reset(rightFighter.characterId, false, false);
+                    leftFighter.loadCharacter(leftFighter.characterId, true, true);
+                    rightFighter.loadCharacter(rightFighter.characterId, false, false);
                     advanceMatchStep();
                 } else
                 if(KeyState.wasHeld(0x20000))
@@ -1376,8 +1376,8 @@ public class BattleScene implements GameConstants {
             spawnHitEffect(fighter.x, fighter.y + 4);
             fighter.landed = false;
         }
-        if(fighter.remainingHealth <= 0)
-            fighter.remainingHealth = 0;
+        if(fighter.currentHealth <= 0)
+            fighter.currentHealth = 0;
         if(fighter.stamina < 10)
             fighter.stamina++;
         // A fighter back in states 0, 16, 26 or 27 ends the opponent's combo.
@@ -1700,8 +1700,8 @@ public class BattleScene implements GameConstants {
         rightKnockedOut = false;
         hitPause = 12;
         timeLeft = 99;
-        leftFighter.reset(leftFighter.characterId, true, true);
-        rightFighter.reset(rightFighter.characterId, false, false);
+        leftFighter.loadCharacter(leftFighter.characterId, true, true);
+        rightFighter.loadCharacter(rightFighter.characterId, false, false);
         roundState = 1;
         // 176 is half of the 352-wide bounds. With width 240 this gives 56, the same cursor the
         // constructor sets.
@@ -1865,17 +1865,17 @@ public class BattleScene implements GameConstants {
             }
             if(KeyState.wasHeld(4100))
                 jump(leftFighter, 0);
-            if(KeyState.wasHeld(8) || KeyState.wasPressed(32832) && KeyState.wasHeld(4100))
+            if(KeyState.wasHeld(8) || KeyState.isDown(32832) && KeyState.wasHeld(4100))
                 if(leftFighter.flipped)
                     jump(leftFighter, 7);
                 else
                     jump(leftFighter, -7);
-            if(KeyState.wasHeld(2) || KeyState.wasPressed(16400) && KeyState.wasHeld(4100))
+            if(KeyState.wasHeld(2) || KeyState.isDown(16400) && KeyState.wasHeld(4100))
                 if(!leftFighter.flipped)
                     jump(leftFighter, 7);
                 else
                     jump(leftFighter, -7);
-            if(KeyState.wasHeld(262176) || KeyState.wasPressed(262176))
+            if(KeyState.wasHeld(262176) || KeyState.isDown(262176))
                 startComboStep(leftFighter);
             if(KeyState.wasHeld(128))
                 leftFighter.startMove((byte)11, 3);
@@ -1888,19 +1888,19 @@ public class BattleScene implements GameConstants {
         if(directionAge < 5)
             directionAge++;
         // The walk state depends on facing, but the 5 px move follows the held key.
-        if(KeyState.wasPressed(16400)) {
+        if(KeyState.isDown(16400)) {
             handleSkillKey(16400);
             if(leftFighter.state == 1 || leftFighter.state == 2)
                 leftFighter.x -= 5;
         }
-        if(KeyState.wasPressed(32832)) {
+        if(KeyState.isDown(32832)) {
             handleSkillKey(32832);
             if(leftFighter.state == 1 || leftFighter.state == 2)
                 leftFighter.x += 5;
         }
         // Releasing both direction keys returns states 1, 2 and 6 to neutral.
-        if((leftFighter.state == 1 || leftFighter.state == 2 || leftFighter.state == 6) && !KeyState.wasPressed(16400)
-                && !KeyState.wasPressed(32832))
+        if((leftFighter.state == 1 || leftFighter.state == 2 || leftFighter.state == 6) && !KeyState.isDown(16400)
+                && !KeyState.isDown(32832))
             leftFighter.setState((byte)0, false, true);
     }
 
@@ -2014,10 +2014,10 @@ public class BattleScene implements GameConstants {
                         roundState = 2;
                     // Mode 2 carries health from the last fight plus 20, capped at max health.
                     if(subPhase == 2) {
-                        leftFighter.remainingHealth = carriedHealth + 20;
+                        leftFighter.currentHealth = carriedHealth + 20;
                         leftFighter.energy = carriedEnergy;
-                        if(leftFighter.remainingHealth > leftFighter.maxHealth)
-                            leftFighter.remainingHealth = leftFighter.maxHealth;
+                        if(leftFighter.currentHealth > leftFighter.maxHealth)
+                            leftFighter.currentHealth = leftFighter.maxHealth;
                     }
                 }
             }
@@ -2214,7 +2214,7 @@ public class BattleScene implements GameConstants {
                     break;
 
                 case 6:
-                    if(KeyState.wasHeld(262176) || KeyState.wasPressed(262176))
+                    if(KeyState.wasHeld(262176) || KeyState.isDown(262176))
                         handleFighterInput();
                     if(rightFighter.state == 0)
                         setStateIfChanged(rightFighter, (byte)1, false, true);
@@ -2279,11 +2279,11 @@ public class BattleScene implements GameConstants {
                 }
                 // Walking is processed on every tutorial step. Only movement toward the side the
                 // step expects counts as done.
-                if(KeyState.wasPressed(16400) || KeyState.wasPressed(32832)
+                if(KeyState.isDown(16400) || KeyState.isDown(32832)
                         || leftFighter.state == 1 || leftFighter.state == 2) {
                     handleFighterInput();
-                    if(tutorialStep == 0 && KeyState.wasPressed(16400)
-                            || tutorialStep == 1 && KeyState.wasPressed(32832))
+                    if(tutorialStep == 0 && KeyState.isDown(16400)
+                            || tutorialStep == 1 && KeyState.isDown(32832))
                         tutorialMoved = true;
                 }
                 // After a tutorial step is marked done and the right fighter is back in a neutral
@@ -2293,7 +2293,7 @@ public class BattleScene implements GameConstants {
                     tutorialSavedStep = (byte)tutorialStep;
                     tutorialStep = 30;
                     frameCounter = 0;
-                    rightFighter.remainingHealth = rightFighter.maxHealth;
+                    rightFighter.currentHealth = rightFighter.maxHealth;
                     tutorialStepDone = false;
                 }
             }
@@ -2386,16 +2386,16 @@ public class BattleScene implements GameConstants {
 
         case 2:
             tickTimer();
-            if(leftFighter.remainingHealth > 0 && rightFighter.remainingHealth > 0) {
+            if(leftFighter.currentHealth > 0 && rightFighter.currentHealth > 0) {
                 if(timeLeft <= 0) {
                     // Health is compared as a share of max health, scaled by 1200 to stay in
                     // integers. For example 50/100 and 90/180 both give 600, which is a draw with
                     // no round awarded to either side.
-                    if(leftFighter.remainingHealth * 1200 / leftFighter.maxHealth > rightFighter.remainingHealth * 1200 / rightFighter.maxHealth) {
+                    if(leftFighter.currentHealth * 1200 / leftFighter.maxHealth > rightFighter.currentHealth * 1200 / rightFighter.maxHealth) {
                         leftRounds++;
                         leftWon = true;
                     } else
-                    if(leftFighter.remainingHealth * 1200 / leftFighter.maxHealth < rightFighter.remainingHealth * 1200 / rightFighter.maxHealth) {
+                    if(leftFighter.currentHealth * 1200 / leftFighter.maxHealth < rightFighter.currentHealth * 1200 / rightFighter.maxHealth) {
                         rightRounds++;
                         rightWon = true;
                     }
@@ -2408,11 +2408,11 @@ public class BattleScene implements GameConstants {
             }
             // Mode 4 never ends on a knockout. Health regenerates, and the round stays in state 2.
             if(subPhase != 4) {
-                if(leftFighter.remainingHealth > rightFighter.remainingHealth) {
+                if(leftFighter.currentHealth > rightFighter.currentHealth) {
                     leftRounds++;
                     leftWon = true;
                 } else
-                if(leftFighter.remainingHealth < rightFighter.remainingHealth) {
+                if(leftFighter.currentHealth < rightFighter.currentHealth) {
                     rightRounds++;
                     rightWon = true;
                 }
@@ -2427,7 +2427,7 @@ public class BattleScene implements GameConstants {
         // winner's lives, which mirrors its combo. Both at 26 is a draw with rank 6.
         case 3:
             if(leftFighter.state == 26) {
-                if(rightFighter.remainingHealth > 0) {
+                if(rightFighter.currentHealth > 0) {
                     if(rightFighter.tryState((byte)28))
                         setRankFromLives(rightFighter);
                     break;
@@ -2449,7 +2449,7 @@ public class BattleScene implements GameConstants {
         case 4:
             // The carried health and energy are taken every frame here. Mode 2 starts the next
             // fight from them.
-            carriedHealth = leftFighter.remainingHealth;
+            carriedHealth = leftFighter.currentHealth;
             carriedEnergy = leftFighter.energy;
             if(roundTimer < 15) {
                 roundTimer++;
@@ -2459,19 +2459,19 @@ public class BattleScene implements GameConstants {
                 computeRoundScore();
             else
             if(leftWon) {
-                if(leftFighter.remainingHealth == leftFighter.maxHealth)
+                if(leftFighter.currentHealth == leftFighter.maxHealth)
                     rankIndex = 4;
                 else
-                if(leftFighter.remainingHealth < 20)
+                if(leftFighter.currentHealth < 20)
                     rankIndex = 5;
                 else
                     computeRoundScore();
             } else
             if(rightWon) {
-                if(rightFighter.remainingHealth == rightFighter.maxHealth)
+                if(rightFighter.currentHealth == rightFighter.maxHealth)
                     rankIndex = 4;
                 else
-                if(rightFighter.remainingHealth < 20)
+                if(rightFighter.currentHealth < 20)
                     rankIndex = 5;
                 else
                     computeRoundScore();
@@ -2591,20 +2591,20 @@ public class BattleScene implements GameConstants {
                 if(stageIndex == 0) {
                     // Stages 0/1/2 scale the scores by 0.7/1/1.5. Health 60 and time 40 on stage 0
                     // give 2100 and 560.
-                    healthBonus = leftFighter.remainingHealth * 50 * 7 / 10;
+                    healthBonus = leftFighter.currentHealth * 50 * 7 / 10;
                     timeScore = timeLeft * 20 * 7 / 10;
                 } else
                 if(stageIndex == 1) {
-                    healthBonus = leftFighter.remainingHealth * 50;
+                    healthBonus = leftFighter.currentHealth * 50;
                     timeScore = timeLeft * 20;
                 } else
                 if(stageIndex == 2) {
-                    healthBonus = leftFighter.remainingHealth * 50 * 3 / 2;
+                    healthBonus = leftFighter.currentHealth * 50 * 3 / 2;
                     timeScore = timeLeft * 20 * 3 / 2;
                 }
                 // A best combo of 5 adds 5 * 4 = 20.
                 comboScore = bestCombo * (bestCombo - 1);
-                if(leftFighter.remainingHealth == leftFighter.maxHealth)
+                if(leftFighter.currentHealth == leftFighter.maxHealth)
                     perfectBonus = 2000;
                 else
                     perfectBonus = 0;

@@ -35,7 +35,7 @@ public class Fighter extends Sprite implements GameConstants
     int stamina;
     int energy;
     int stateTimer;
-    int remainingHealth;
+    int currentHealth;
     int poseFrame;
     boolean wasHit;
     boolean landed;
@@ -226,12 +226,12 @@ public class Fighter extends Sprite implements GameConstants
         return this.state == b;
     }
     
-    public void reset(final byte characterId, final boolean flipped, final boolean leftSide) {
+    public void loadCharacter(final byte characterId, final boolean flipped, final boolean leftSide) {
         this.currentFrame = -1;
         this.lives = 0;
         this.poseFrame = 10;
         this.stamina = 100;
-        this.remainingHealth = this.maxHealth;
+        this.currentHealth = this.maxHealth;
         this.projectileFrame = 100000;
         this.landed = false;
         this.characterId = characterId;
@@ -266,7 +266,7 @@ public class Fighter extends Sprite implements GameConstants
     
     public void applyDamage(final Fighter fighter) {
         // May drop below zero; checkKnockOut treats any value <= 0 as a knockout.
-        this.remainingHealth -= fighter.damage;
+        this.currentHealth -= fighter.damage;
     }
     
     public void loadImages() {
@@ -337,7 +337,7 @@ public class Fighter extends Sprite implements GameConstants
     public void checkKnockOut(final Fighter fighter) {
         // Runs only once per knockout: states -23 and -24 are skipped, and -23 chains to -24
         // through stateTable.
-        if (this.remainingHealth <= 0 && this.state != -23 && this.state != -24) {
+        if (this.currentHealth <= 0 && this.state != -23 && this.state != -24) {
             this.owner.resultDelay = 5;
             this.setState((byte)(-23), false, false);
             this.launch(15, 3, -6);

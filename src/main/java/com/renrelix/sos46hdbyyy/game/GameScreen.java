@@ -185,7 +185,7 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
         } else if (this.game.roundState == 3) {
             // Once either fighter's shown health reaches zero in round state 3, the whole screen
             // alternates between two colours every two ticks.
-            if (this.player1.remainingHealth <= 0 || this.player2.remainingHealth <= 0) {
+            if (this.player1.currentHealth <= 0 || this.player2.currentHealth <= 0) {
                 if (this.tick % 4 < 2) {
                     this.graphics.setColor(16777215);
                 } else {
@@ -630,24 +630,24 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
         this.graphics.setColor(16776192);
         // Bar widths scale health to 84 px, so 50 of 100 gives 42. maxHealth must be nonzero.
         // Player 2's bar is anchored at x 237 and grows to the left.
-        this.graphics.fillRect(3, 7 + 1, this.player1.remainingHealth * 84 / this.player1.maxHealth, 8);
-        this.graphics.fillRect(237 - this.player2.remainingHealth * 84 / this.player2.maxHealth, 7 + 1,
-                this.player2.remainingHealth * 84 / this.player2.maxHealth, 8);
+        this.graphics.fillRect(3, 7 + 1, this.player1.currentHealth * 84 / this.player1.maxHealth, 8);
+        this.graphics.fillRect(237 - this.player2.currentHealth * 84 / this.player2.maxHealth, 7 + 1,
+                this.player2.currentHealth * 84 / this.player2.maxHealth, 8);
 
         this.graphics.setColor(16776909);
-        this.graphics.drawLine(3, 7, this.player1.remainingHealth * 84 / this.player1.maxHealth + 3, 7);
-        this.graphics.drawLine(237 - this.player2.remainingHealth * 84 / this.player2.maxHealth, 7, 237, 7);
+        this.graphics.drawLine(3, 7, this.player1.currentHealth * 84 / this.player1.maxHealth + 3, 7);
+        this.graphics.drawLine(237 - this.player2.currentHealth * 84 / this.player2.maxHealth, 7, 237, 7);
         this.graphics.drawLine(3, 7, 3, 7 + 8 + 1);
-        this.graphics.drawLine(237 - this.player2.remainingHealth * 84 / this.player2.maxHealth, 7,
-                237 - this.player2.remainingHealth * 84 / this.player2.maxHealth, 7 + 8 + 1);
+        this.graphics.drawLine(237 - this.player2.currentHealth * 84 / this.player2.maxHealth, 7,
+                237 - this.player2.currentHealth * 84 / this.player2.maxHealth, 7 + 8 + 1);
 
         this.graphics.setColor(9669131);
-        this.graphics.drawLine(3, 7 + 8 + 1, this.player1.remainingHealth * 84 / this.player1.maxHealth + 3,
+        this.graphics.drawLine(3, 7 + 8 + 1, this.player1.currentHealth * 84 / this.player1.maxHealth + 3,
                 7 + 8 + 1);
-        this.graphics.drawLine(237 - this.player2.remainingHealth * 84 / this.player2.maxHealth, 7 + 8 + 1,
+        this.graphics.drawLine(237 - this.player2.currentHealth * 84 / this.player2.maxHealth, 7 + 8 + 1,
                 237, 7 + 8 + 1);
-        this.graphics.drawLine(this.player1.remainingHealth * 84 / this.player1.maxHealth + 3, 7,
-                this.player1.remainingHealth * 84 / this.player1.maxHealth + 3, 7 + 8 + 1);
+        this.graphics.drawLine(this.player1.currentHealth * 84 / this.player1.maxHealth + 3, 7,
+                this.player1.currentHealth * 84 / this.player1.maxHealth + 3, 7 + 8 + 1);
         this.graphics.drawLine(237, 7, 237, 7 + 8 + 1);
 
         this.painter.drawAnchored(this.hudImages[8], 86, 45, 0, 20);

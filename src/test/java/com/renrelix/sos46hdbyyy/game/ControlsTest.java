@@ -110,9 +110,9 @@ public class ControlsTest {
                 {KeyEvent.KEYCODE_POUND, 1 << 10}, {KeyEvent.KEYCODE_VOLUME_UP, 1 << 10}};
         for (int[] c : codes) {
             down(c[0]);
-            host.until(() -> KeyState.wasPressed(c[1]), 1000);
+            host.until(() -> KeyState.isDown(c[1]), 1000);
             up(c[0]);
-            host.until(() -> !KeyState.wasPressed(c[1]), 1000);
+            host.until(() -> !KeyState.isDown(c[1]), 1000);
         }
         toTraining(() -> host.key(KeyEvent.KEYCODE_DPAD_CENTER));
         Fighter f = game.leftFighter;
@@ -165,7 +165,7 @@ public class ControlsTest {
 
         host.touch(MotionEvent.ACTION_DOWN, 400, 240);       // the game picture is no control
         host.run(300);
-        assertFalse(KeyState.wasPressed(-1) || KeyState.wasHeld(-1));
+        assertFalse(KeyState.isDown(-1) || KeyState.wasHeld(-1));
         host.touch(MotionEvent.ACTION_UP, 400, 240);
     }
 

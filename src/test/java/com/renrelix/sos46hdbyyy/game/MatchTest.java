@@ -102,12 +102,12 @@ public class MatchTest {
      *  the knock-out runs, and the loser never falls. */
     private void knockOut(Fighter loser) {
         h.until(() -> !g.inPause && g.resultDelay == 0, 5000);
-        loser.remainingHealth = 0;
+        loser.currentHealth = 0;
     }
 
     /** Lets the clock run out with the loser's health lowered, so the round ends on time. */
     private void endOnTime(Fighter loser) {
-        loser.remainingHealth = 1;
+        loser.currentHealth = 1;
         g.timeLeft = 1;
     }
 
@@ -124,18 +124,18 @@ public class MatchTest {
         // The player walks in, jumps, lands '5' combos that take health and a special that costs
         // 80 energy, and steps back into a guard as the CPU strikes. The player's health is raised
         // so the CPU cannot end the round meanwhile.
-        l.remainingHealth = 10000;
+        l.currentHealth = 10000;
         int x = l.x;
         assertTrue(hold(KeyEvent.KEYCODE_6, () -> l.x > x + 10, 3000));
         final long end = System.currentTimeMillis() + 60000;
-        while (!(jumped && specialCost != 0 && r.remainingHealth < 100 && g.bestCombo >= 2 && guarded)) {
+        while (!(jumped && specialCost != 0 && r.currentHealth < 100 && g.bestCombo >= 2 && guarded)) {
             assertTrue("jumped " + jumped + ", special " + specialCost + ", combo " + g.bestCombo + ", guarded " + guarded,
                     System.currentTimeMillis() < end);
             if (!jumped && l.state == 0)
                 h.key(KeyEvent.KEYCODE_2);
             else if (specialCost == 0 && l.state == 0 && !l.projectileActive && l.energy >= 80)
                 h.key(KeyEvent.KEYCODE_7);
-            else if (r.remainingHealth < 100 && g.bestCombo >= 2 && Math.abs(l.x - r.x) <= 55) {
+            else if (r.currentHealth < 100 && g.bestCombo >= 2 && Math.abs(l.x - r.x) <= 55) {
                 h.until(() -> r.active || System.currentTimeMillis() > end, 70000);
                 hold(KeyEvent.KEYCODE_4, () -> guarded, 600);
             } else
@@ -311,11 +311,11 @@ public class MatchTest {
         h.key(KeyEvent.KEYCODE_5);
         fightStarts();
         // No knock-out ends it: health comes back.
-        g.rightFighter.remainingHealth = 0;
+        g.rightFighter.currentHealth = 0;
         h.run(1000);
         assertEquals(5, g.phase);
         assertEquals(2, g.roundState);
-        assertTrue(g.rightFighter.remainingHealth > 0);
+        assertTrue(g.rightFighter.currentHealth > 0);
 
         // '0' opens the options: who plays each side, the energy limit, the CPU level.
         h.key(KeyEvent.KEYCODE_0);
@@ -410,8 +410,8 @@ public class MatchTest {
         byte c = g.leftFighter.characterId;
         // A match one round up, won by a knock-out.
         g.leftRounds = 1;
-        g.leftFighter.remainingHealth = 10000;
-        g.rightFighter.remainingHealth = 1;
+        g.leftFighter.currentHealth = 10000;
+        g.rightFighter.currentHealth = 1;
         attackUntil(() -> g.roundState != 2, 60000);
         h.until(() -> g.roundState == 5, 15000);
         int time = g.timeBonusUnit, score = g.totalScore, combo = g.bestCombo;

@@ -59,13 +59,13 @@ public class RulesTest {
         KeyState.press(-5);
         KeyState.latch();
         assertTrue(KeyState.wasHeld(262176));
-        assertTrue(KeyState.wasPressed(262176));
+        assertTrue(KeyState.isDown(262176));
         KeyState.latch();
         assertFalse(KeyState.wasHeld(262176));
-        assertTrue(KeyState.wasPressed(262176));
+        assertTrue(KeyState.isDown(262176));
         KeyState.release(-5);
         KeyState.latch();
-        assertFalse(KeyState.wasPressed(262176));
+        assertFalse(KeyState.isDown(262176));
     }
 
     @Test
