@@ -449,7 +449,7 @@ public class BattleScene implements GameConstants {
 
     /**
      * The first branch covers melee hits, the second projectile hits, and the third ends a
-     * multi-hit once contact is lost. hitLanded limits a melee attack to one resolution, except in
+     * multi-hit once contact is lost. hitConfirmed limits a melee attack to one resolution, except in
      * cases 3 and 8, which clear it again.
      */
     public void resolveHit(Fighter fighter, Fighter target) {
@@ -480,7 +480,7 @@ public class BattleScene implements GameConstants {
                     switch(target.hitType) {
                     case 0:
                         applyHitResult(fighter, target);
-                        // An armored target, or one still in hit stun, is launched instead of
+                        // A target still launched, or above the ground, is launched instead of
                         // being put into state 14.
                         if(!target.launchActive && target.height <= 0) {
                             target.setState((byte)14, false, true);
@@ -501,7 +501,7 @@ public class BattleScene implements GameConstants {
                         break;
 
                     // Damage for type 3 is applied each frame in applyAttackResponse while the
-                    // target keeps hitType 3. Clearing hitLanded lets this branch run again next
+                    // target keeps hitType 3. Clearing hitConfirmed lets this branch run again next
                     // frame.
                     case 3:
                         target.setState((byte)14, false, true);
@@ -705,7 +705,7 @@ public class BattleScene implements GameConstants {
         target.blocked = true;
         pushApart(target, fighter, 5);
         // When the attacker is on poseFrame 2 and the blocker's guard did not just break
-        // (guardCounter -1), the attacker is put into state 22 and the pair is pushed 13 apart.
+        // (stamina -1), the attacker is put into state 22 and the pair is pushed 13 apart.
         if(fighter.poseFrame == 2 && target.stamina != -1) {
             fighter.setState((byte)22, false, true);
             pushApart(target, fighter, 13);

@@ -392,7 +392,7 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
                 }
                 break;
             case 7:
-                // Tutorial step: which keys to show for game.matchStep. Steps without a case show
+                // Tutorial step: which keys to show for game.tutorialStep. Steps without a case show
                 // only the page labels below.
                 switch (this.game.tutorialStep) {
                     case 0:
@@ -473,7 +473,7 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
     }
 
     /**
-     * Backdrop driven by game.checkHit. Frame 0 places the weapon sprites and scatters the sparks.
+     * Backdrop driven by game.flashTimer. Frame 0 places the weapon sprites and scatters the sparks.
      * Frames 0-2 slide the banner in, and from frame 3 on the colour band closes toward its
      * middle.
      */
@@ -502,8 +502,8 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
                 this.player2Weapon.frame = 0;
                 this.player2.attacking = false;
             }
-            // The banner starts at -270 and gains 90 per frame while checkHit < 3. It sits at
-            // -180, -90, then 0 for checkHit 0, 1 and 2, and stays at 0 after that.
+            // The banner starts at -270 and gains 90 per frame while flashTimer < 3. It sits at
+            // -180, -90, then 0 for flashTimer 0, 1 and 2, and stays at 0 after that.
             this.bannerX = -270;
             this.bannerY = 135;
             for (int i = 0; i < this.sparks.length; i++) {
@@ -517,7 +517,7 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
         for (int i = 0; i < this.sparks.length; i++) {
             this.canvas.drawImage(this.chargeImages[2 + this.sparks[i][0]], this.sparks[i][1],
                     this.sparks[i][2], 0, 20);
-            // Sparks drift 10 px left per frame. They are re-placed only when checkHit returns to
+            // Sparks drift 10 px left per frame. They are re-placed only when flashTimer returns to
             // 0.
             this.sparks[i][1] -= 10;
         }
@@ -525,8 +525,8 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
             this.bannerX = this.bannerX + 90;
             this.canvas.fillRect(0, 0, this.canvas.width, this.canvas.height);
         } else {
-            // A 50 px band centred at bannerY + 25 that shrinks by 16 px per frame. checkHit 4
-            // gives y 143 and height 34; checkHit 6 gives height 2. Past 6 the height goes
+            // A 50 px band centred at bannerY + 25 that shrinks by 16 px per frame. flashTimer 4
+            // gives y 143 and height 34; flashTimer 6 gives height 2. Past 6 the height goes
             // negative.
             this.canvas.fillRect(0, this.bannerY + (this.game.flashTimer - 3) * 8, this.canvas.width,
                     50 - (this.game.flashTimer - 3) * 8 * 2);
