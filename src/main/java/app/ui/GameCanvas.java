@@ -460,7 +460,7 @@ public abstract class GameCanvas extends Screen implements CanvasCallbacks {
      */
     public void requestRepaint() {
         synchronized (repaintLock) {
-            int rp = repaints++;
+            repaints++;
         }
         dirty = true;
         repaintHandler.scheduleRepaint(3);

@@ -226,14 +226,14 @@ public class GameScreen extends GameCanvas implements GameConstants, Runnable {
         if (this.game.clashActive) {
             // Clash spark at the fighters' midpoint in world x, converted to screen x. It
             // alternates each tick between one image and a three-image burst.
-            int i5 = (this.player1.x + this.player2.x) / 2;
+            int midX = (this.player1.x + this.player2.x) / 2;
             if (this.tick % 2 == 0) {
-                this.canvas.drawImage(this.hudImages[12], this.canvas.toScreenX(i5), 115, 0, 33);
+                this.canvas.drawImage(this.hudImages[12], this.canvas.toScreenX(midX), 115, 0, 33);
 
             } else {
-                this.canvas.drawImage(this.hudImages[13], this.canvas.toScreenX(i5), 115, 0, 33);
-                this.canvas.drawImage(this.hudImages[14], this.canvas.toScreenX(i5) - 16, 117, 0, 33);
-                this.canvas.drawImage(this.hudImages[14], this.canvas.toScreenX(i5) + 16, 117, 2, 33);
+                this.canvas.drawImage(this.hudImages[13], this.canvas.toScreenX(midX), 115, 0, 33);
+                this.canvas.drawImage(this.hudImages[14], this.canvas.toScreenX(midX) - 16, 117, 0, 33);
+                this.canvas.drawImage(this.hudImages[14], this.canvas.toScreenX(midX) + 16, 117, 2, 33);
             }
         }
         drawEffects();
