@@ -940,12 +940,14 @@ public class BattleScene implements GameConstants {
         int base = saveBase + slotWidth * slot;
         // The extra save after the fifth bonus win (bonusEligible) counts no play, win or time a
         // second time: finishRound's save has counted them.
-        if(!bonusEligible && (!rightWon || subPhase != 2))
-            GameUtil.writeInt(GameUtil.readInt(base) + 1, base);
-        if(!bonusEligible && leftWon)
-            GameUtil.writeInt(GameUtil.readInt(base + 1) + 1, base + 1);
-        if(!bonusEligible && timerRunning)
-            GameUtil.writeInt(GameUtil.readInt(base + 2) + timeBonusUnit, base + 2);
+        if(!bonusEligible) {
+            if(!rightWon || subPhase != 2)
+                GameUtil.writeInt(GameUtil.readInt(base) + 1, base);
+            if(leftWon)
+                GameUtil.writeInt(GameUtil.readInt(base + 1) + 1, base + 1);
+            if(timerRunning)
+                GameUtil.writeInt(GameUtil.readInt(base + 2) + timeBonusUnit, base + 2);
+        }
         if(subPhase == 1 || subPhase == 0) {
             if(stageIndex == 0) {
                 if(totalScore > GameUtil.readInt(base + 3))
