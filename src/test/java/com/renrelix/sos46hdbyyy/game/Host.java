@@ -14,9 +14,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.core.AppGlobals;
+import app.ui.GameCanvas;
 import com.renrelix.sos46hdbyyy.engine.KeyState;
 import com.renrelix.sos46hdbyyy.first;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -101,6 +103,39 @@ public class Host {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         screen.drawFrame(canvas);
+    }
+
+    /** Runs check while the game's thread waits at the end of a frame for the repaint lock, so
+     *  it sees and changes the game between two frames, never in the middle of one. */
+    public boolean betweenFrames(BooleanSupplier check) {
+        Object lock;
+        try {
+            Field f = GameCanvas.class.getDeclaredField("repaintLock");
+            f.setAccessible(true);
+            lock = f.get(screen);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        long end = System.currentTimeMillis() + 5000;
+        synchronized (lock) {
+            while (!gameWaits()) {
+                if (System.currentTimeMillis() > end) throw new AssertionError("game loop not running");
+                try {
+                    Thread.sleep(1);
+                } catch (InterruptedException e) {
+                }
+            }
+            return check.getAsBoolean();
+        }
+    }
+
+    /** True while a thread is blocked where the game loop requests or awaits a repaint. */
+    private static boolean gameWaits() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+            if (t.getKey().getState() == Thread.State.BLOCKED && t.getValue().length > 0
+                    && t.getValue()[0].getMethodName().endsWith("Repaint"))
+                return true;
+        return false;
     }
 
     /** Presses and releases an Android key on the current activity, as a keypad would, held for

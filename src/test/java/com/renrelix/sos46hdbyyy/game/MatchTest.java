@@ -98,11 +98,18 @@ public class MatchTest {
         }
     }
 
-    /** Knocks the fighter out outside a freeze: health written during one ends the round before
-     *  the knock-out runs, and the loser never falls. */
+    /** Knocks the fighter out between two frames, outside a freeze (health written during one
+     *  ends the round before the knock-out runs, and the loser never falls) and while the winner
+     *  is not held by a hold (type 4 or 5, move 13), which the loser's falling item would never
+     *  release. A hold started in the next frame strikes nothing yet. */
     private void knockOut(Fighter loser) {
-        h.until(() -> !g.inPause && g.resultDelay == 0, 5000);
-        loser.currentHealth = 0;
+        Fighter winner = loser == g.leftFighter ? g.rightFighter : g.leftFighter;
+        h.until(() -> h.betweenFrames(() -> {
+            boolean free = !g.inPause && g.resultDelay == 0 && winner.hitType != 4 && winner.hitType != 5
+                    && loser.state != 13;
+            if (free) loser.currentHealth = 0;
+            return free;
+        }), 10000);
     }
 
     /** Lets the clock run out with the loser's health lowered, so the round ends on time. */
